@@ -190,7 +190,7 @@ public final class ManagerScreen extends Screen {
     final EditPanel edit = new EditPanel(this::blocked, assembly, () -> rebuildWidgets());
     /** In-scene overlay tools for the edit modes. */
     final ManagerTools tools = new ManagerTools(
-            view, () -> setEditMode(null), tip -> tooltip.show(tip));
+            view, () -> setEditMode(null), tip -> this.tooltip.show(tip));
     final Tooltip tooltip = new Tooltip();
     @Nullable TextPrompt prompt;
     FlatField search;

@@ -225,7 +225,7 @@ public final class PanelSession {
 
     /** The panel's block marks; empty once it has failed. */
     public Collection<BlockHighlight> highlights() {
-        var marks = call(DrydockPanel::highlights, List.of());
+        Collection<BlockHighlight> marks = call(DrydockPanel::highlights, List.of());
         // The panel may return null, and that is read as no marks.
         return marks != null ? marks : List.of();
     }

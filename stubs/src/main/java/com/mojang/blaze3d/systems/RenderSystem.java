@@ -1,0 +1,69 @@
+// Stand-in for blaze3d's RenderSystem: GPU state calls accepted and ignored, except the current shader and colour.
+package com.mojang.blaze3d.systems;
+
+import java.util.function.Supplier;
+
+import net.minecraft.client.renderer.ShaderInstance;
+
+import org.jetbrains.annotations.Nullable;
+
+public final class RenderSystem {
+
+    private static @Nullable ShaderInstance shader;
+    private static final float[] SHADER_COLOR = {1, 1, 1, 1};
+
+    private RenderSystem() {
+    }
+
+    public static void setShader(Supplier<ShaderInstance> supplier) {
+        shader = supplier.get();
+    }
+
+    public static @Nullable ShaderInstance getShader() {
+        return shader;
+    }
+
+    public static void setShaderColor(float r, float g, float b, float a) {
+        SHADER_COLOR[0] = r;
+        SHADER_COLOR[1] = g;
+        SHADER_COLOR[2] = b;
+        SHADER_COLOR[3] = a;
+    }
+
+    public static float[] getShaderColor() {
+        return SHADER_COLOR.clone();
+    }
+
+    public static void clear(int mask, boolean checkError) {
+    }
+
+    public static void viewport(int x, int y, int width, int height) {
+    }
+
+    public static void enableScissor(int x, int y, int width, int height) {
+    }
+
+    public static void disableScissor() {
+    }
+
+    public static void enableBlend() {
+    }
+
+    public static void disableBlend() {
+    }
+
+    public static void defaultBlendFunc() {
+    }
+
+    public static void enableCull() {
+    }
+
+    public static void disableCull() {
+    }
+
+    public static void enableDepthTest() {
+    }
+
+    public static void disableDepthTest() {
+    }
+}

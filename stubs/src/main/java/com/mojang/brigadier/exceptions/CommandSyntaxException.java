@@ -1,0 +1,44 @@
+// Stand-in for Brigadier's CommandSyntaxException: a command error with its message and input position.
+package com.mojang.brigadier.exceptions;
+
+import com.mojang.brigadier.Message;
+import org.jetbrains.annotations.Nullable;
+
+public class CommandSyntaxException extends Exception {
+    public static final int CONTEXT_AMOUNT = 10;
+
+    private final CommandExceptionType type;
+    private final Message message;
+    private final @Nullable String input;
+    private final int cursor;
+
+    public CommandSyntaxException(CommandExceptionType type, Message message) {
+        this(type, message, null, -1);
+    }
+
+    public CommandSyntaxException(CommandExceptionType type, Message message, @Nullable String input, int cursor) {
+        super(message.getString(), null, false, false);
+        this.type = type;
+        this.message = message;
+        this.input = input;
+        this.cursor = cursor;
+    }
+
+    @Override
+    public String getMessage() {
+        String context = getContext();
+        return context == null ? message.getString() : message.getString() + " at position " + cursor + ": " + context;
+    }
+
+    public Message getRawMessage() { return message; }
+    public CommandExceptionType getType() { return type; }
+    public @Nullable String getInput() { return input; }
+    public int getCursor() { return cursor; }
+
+    /** Up to ten characters before the error, then a marker. */
+    public @Nullable String getContext() {
+        if (input == null || cursor < 0) return null;
+        int at = Math.min(input.length(), cursor);
+        return (at > CONTEXT_AMOUNT ? "..." : "") + input.substring(Math.max(0, at - CONTEXT_AMOUNT), at) + "<--[HERE]";
+    }
+}

@@ -1,0 +1,78 @@
+// Stand-in for Brigadier's CommandNode: a node of the command tree with children, a requirement and a command.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.context.CommandContextBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
+import org.jetbrains.annotations.Nullable;
+
+public abstract class CommandNode<S> implements Comparable<CommandNode<S>> {
+    private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
+    private final Map<String, LiteralCommandNode<S>> literals = new LinkedHashMap<>();
+    private final Map<String, ArgumentCommandNode<S, ?>> arguments = new LinkedHashMap<>();
+    private final Predicate<S> requirement;
+    private @Nullable Command<S> command;
+
+    protected CommandNode(@Nullable Command<S> command, Predicate<S> requirement) {
+        this.command = command;
+        this.requirement = requirement;
+    }
+
+    public @Nullable Command<S> getCommand() { return command; }
+    public Predicate<S> getRequirement() { return requirement; }
+    public Collection<CommandNode<S>> getChildren() { return children.values(); }
+    public @Nullable CommandNode<S> getChild(String name) { return children.get(name); }
+    public boolean canUse(S source) { return requirement.test(source); }
+
+    public abstract String getName();
+
+    public abstract String getUsageText();
+
+    public abstract void parse(StringReader reader, CommandContextBuilder<S> context) throws CommandSyntaxException;
+
+    public abstract CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder)
+            throws CommandSyntaxException;
+
+    /** Adds a child; a child of the same name is merged into the existing one. */
+    public void addChild(CommandNode<S> node) {
+        if (node instanceof RootCommandNode) throw new UnsupportedOperationException("Cannot add a RootCommandNode as a child");
+        CommandNode<S> existing = children.get(node.getName());
+        if (existing != null) {
+            if (node.getCommand() != null) existing.command = node.getCommand();
+            for (CommandNode<S> grandchild : node.getChildren()) existing.addChild(grandchild);
+            return;
+        }
+        children.put(node.getName(), node);
+        if (node instanceof LiteralCommandNode<S> literal) literals.put(node.getName(), literal);
+        else if (node instanceof ArgumentCommandNode<S, ?> argument) arguments.put(node.getName(), argument);
+    }
+
+    /** A literal matching the next word wins alone; otherwise every argument child is tried. */
+    public Collection<? extends CommandNode<S>> getRelevantNodes(StringReader input) {
+        if (!literals.isEmpty()) {
+            int cursor = input.getCursor();
+            while (input.canRead() && input.peek() != ' ') input.skip();
+            String text = input.getString().substring(cursor, input.getCursor());
+            input.setCursor(cursor);
+            LiteralCommandNode<S> literal = literals.get(text);
+            if (literal != null) return List.of(literal);
+        }
+        return arguments.values();
+    }
+
+    @Override
+    public int compareTo(CommandNode<S> o) {
+        boolean mine = this instanceof LiteralCommandNode, theirs = o instanceof LiteralCommandNode;
+        return mine == theirs ? getName().compareTo(o.getName()) : mine ? -1 : 1;
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for Minecraft's MouseHandler: the cursor position in window pixels (xpos/ypos, written by the host or the mod's accessor).
+package net.minecraft.client;
+
+public class MouseHandler {
+
+    private double xpos;
+    private double ypos;
+    private boolean mouseGrabbed;
+
+    public double xpos() {
+        return xpos;
+    }
+
+    public double ypos() {
+        return ypos;
+    }
+
+    /** Host side: the cursor moved to (x, y) in window pixels. */
+    public void onMove(double x, double y) {
+        xpos = x;
+        ypos = y;
+    }
+
+    public boolean isMouseGrabbed() {
+        return mouseGrabbed;
+    }
+
+    public void setMouseGrabbed(boolean grabbed) {
+        mouseGrabbed = grabbed;
+    }
+}

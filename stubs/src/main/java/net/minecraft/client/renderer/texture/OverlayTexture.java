@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's OverlayTexture: the packed overlay coordinates; GPU setup is a no-op.
+package net.minecraft.client.renderer.texture;
+
+public class OverlayTexture {
+
+    public static final int NO_OVERLAY = pack(0, 10);
+
+    public static int pack(int u, int v) {
+        return u | v << 16;
+    }
+
+    public void setupOverlayColor() {
+    }
+
+    public void teardownOverlayColor() {
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's LongTag: an immutable NBT long value.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class LongTag extends NumericTag {
+    private final long data;
+
+    private LongTag(long data) { this.data = data; }
+
+    public static LongTag valueOf(long data) { return new LongTag(data); }
+
+    @Override public byte getId() { return Tag.TAG_LONG; }
+    @Override public Number getAsNumber() { return data; }
+    @Override public void write(DataOutput output) throws IOException { output.writeLong(data); }
+    @Override public String getAsString() { return data + "L"; }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's ShortTag: an immutable NBT short value.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class ShortTag extends NumericTag {
+    private final short data;
+
+    private ShortTag(short data) { this.data = data; }
+
+    public static ShortTag valueOf(short data) { return new ShortTag(data); }
+
+    @Override public byte getId() { return Tag.TAG_SHORT; }
+    @Override public Number getAsNumber() { return data; }
+    @Override public void write(DataOutput output) throws IOException { output.writeShort(data); }
+    @Override public String getAsString() { return data + "s"; }
+}

@@ -1,0 +1,37 @@
+// Stand-in for Minecraft's Utf8String: a VarInt byte length then UTF-8 bytes, with a char limit.
+package net.minecraft.network;
+
+import io.netty.buffer.ByteBuf;
+import java.nio.charset.StandardCharsets;
+
+public final class Utf8String {
+    private Utf8String() {}
+
+    public static String read(ByteBuf buf, int maxLength) {
+        int maxBytes = maxLength * 3;
+        int size = VarInt.read(buf);
+        if (size > maxBytes) {
+            throw new IllegalStateException("The received encoded string buffer length is longer than maximum allowed (" + size + " > " + maxBytes + ")");
+        }
+        if (size < 0) throw new IllegalStateException("The received encoded string buffer length is less than zero! Weird string!");
+        if (size > buf.readableBytes()) throw new IllegalStateException("Not enough bytes in buffer, expected " + size + ", but got " + buf.readableBytes());
+        String s = buf.toString(buf.readerIndex(), size, StandardCharsets.UTF_8);
+        buf.readerIndex(buf.readerIndex() + size);
+        if (s.length() > maxLength) {
+            throw new IllegalStateException("The received string length is longer than maximum allowed (" + s.length() + " > " + maxLength + ")");
+        }
+        return s;
+    }
+
+    public static void write(ByteBuf buf, CharSequence text, int maxLength) {
+        if (text.length() > maxLength) {
+            throw new IllegalArgumentException("String too big (was " + text.length() + " characters, max " + maxLength + ")");
+        }
+        byte[] bytes = text.toString().getBytes(StandardCharsets.UTF_8);
+        if (bytes.length > maxLength * 3) {
+            throw new IllegalArgumentException("String too big (was " + bytes.length + " bytes encoded, max " + maxLength * 3 + ")");
+        }
+        VarInt.write(buf, bytes.length);
+        buf.writeBytes(bytes);
+    }
+}

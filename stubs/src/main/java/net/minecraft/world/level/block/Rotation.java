@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's Rotation: a quarter-turn about the vertical axis, clockwise seen from above.
+package net.minecraft.world.level.block;
+
+public enum Rotation {
+    NONE,
+    CLOCKWISE_90,
+    CLOCKWISE_180,
+    COUNTERCLOCKWISE_90
+}

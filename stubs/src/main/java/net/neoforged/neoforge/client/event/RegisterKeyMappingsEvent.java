@@ -1,0 +1,22 @@
+// Stand-in for NeoForge's RegisterKeyMappingsEvent: mods hand over their key mappings (mod bus).
+package net.neoforged.neoforge.client.event;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.KeyMapping;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
+    private final List<KeyMapping> mappings = new ArrayList<>();
+
+    public void register(KeyMapping mapping) {
+        mappings.add(mapping);
+    }
+
+    /** Host: what was registered. */
+    public List<KeyMapping> getMappings() {
+        return List.copyOf(mappings);
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for NeoForge's NeoForge class: holds the game event bus (a real bus from the bus library).
+package net.neoforged.neoforge.common;
+
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.event.IModBusEvent;
+
+public final class NeoForge {
+    /** The game bus; mod-bus events are refused here, as in the real game. */
+    public static final IEventBus EVENT_BUS = BusBuilder.builder()
+            .classChecker(type -> {
+                if (IModBusEvent.class.isAssignableFrom(type)) {
+                    throw new IllegalArgumentException(type.getName() + " is a mod bus event, not a game bus event");
+                }
+            })
+            .build();
+
+    private NeoForge() {
+    }
+}
