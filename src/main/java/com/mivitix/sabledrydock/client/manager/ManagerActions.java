@@ -80,6 +80,10 @@ final class ManagerActions {
     UUID disassembleAnywayFor;
 
     long disassembleAnywayUntil;
+
+    /** The sub-level the last disassemble was sent for. */
+    @Nullable
+    UUID disassembled;
     /**
      * The actions for the current target, in menu order: the bulk actions
      * when other rows are checked, otherwise the world tab's or the file
@@ -91,7 +95,7 @@ final class ManagerActions {
         List<Object> checked = screen.rows.checkedHere();
         // A single checked box on the targeted row itself counts as no bulk selection, so the
         // per-row menu is shown rather than the bulk one.
-        boolean onlySelected = checked.size() == 1 && target() != null && checked.getFirst().equals(target().id());
+        boolean onlySelected = checked.size() == 1 && target() != null && checked.getFirst().equals(target().key());
         // Any other checked box switches the whole menu to bulk actions, whichever row was
         // clicked.
         if (!checked.isEmpty() && !onlySelected) {
@@ -157,9 +161,14 @@ final class ManagerActions {
                             ? "gui.sable_drydock.manager.disassemble_anyway"
                             : "gui.sable_drydock.manager.disassemble"),
                     "gui.sable_drydock.manager.disassemble.tooltip",
-                    () -> send(disassembleAnyway()
-                            ? ManagerActionPayload.Action.DISASSEMBLE_ANYWAY
-                            : ManagerActionPayload.Action.DISASSEMBLE, ""),
+                    () -> {
+                        // The result arms "anyway" for this vessel, which a menu may target
+                        // without it being the selection.
+                        disassembled = target().id();
+                        send(disassembleAnyway()
+                                ? ManagerActionPayload.Action.DISASSEMBLE_ANYWAY
+                                : ManagerActionPayload.Action.DISASSEMBLE, "");
+                    },
                     this::needsSingle,
                     true,
                     true));

@@ -229,10 +229,10 @@ final class ManagerScenes {
                 }
             }
         }
-        // A failed disassembly with this key arms the disassemble-anyway action for the selected
-        // id, for 10000 ms from now.
-        if (!payload.success() && payload.message().getContents() instanceof TranslatableContents contents && contents.getKey().equals("message.sable_drydock.disassemble_tilted") && screen.selection != null) {
-            screen.rowActions.disassembleAnywayFor = screen.selection.id();
+        // A failed disassembly with this key arms the disassemble-anyway action for the vessel it
+        // was sent for, for 10000 ms from now.
+        if (!payload.success() && payload.message().getContents() instanceof TranslatableContents contents && contents.getKey().equals("message.sable_drydock.disassemble_tilted") && screen.rowActions.disassembled != null) {
+            screen.rowActions.disassembleAnywayFor = screen.rowActions.disassembled;
             screen.rowActions.disassembleAnywayUntil = Util.getMillis() + 10000L;
         }
         if (payload.success() && screen.selection != null && screen.selection.kind() != ManagerScreen.Kind.FILE) {

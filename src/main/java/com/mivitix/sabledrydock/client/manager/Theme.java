@@ -52,9 +52,9 @@ public final class Theme {
         }
         // The cut text loses its styling; the caller's color is what the theme shows anyway.
         final String plain = text.getString();
-        final int room = width - font.width(Component.literal(ELLIPSIS));
+        final int room = width - font.width(ELLIPSIS);
         int end = plain.length();
-        while (end > 0 && font.width(Component.literal(plain.substring(0, end))) > room) {
+        while (end > 0 && font.width(plain.substring(0, end)) > room) {
             end--;
         }
         // Too narrow for even the ellipsis: nothing is drawn rather than spilling past the width.

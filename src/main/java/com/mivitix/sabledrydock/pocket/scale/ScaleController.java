@@ -7,7 +7,6 @@ import com.mivitix.sabledrydock.scale.ScaleService;
 
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
-import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.ArrayList;
@@ -120,14 +119,9 @@ public final class ScaleController {
         }
     }
 
-    /**
-     * The world position of a point given in the sub-level's plot coordinates, under its current
-     * pose: offset from the rotation point, stretched by the displayed scale, turned, then placed.
-     */
+    /** The world position, under the current pose, of a point given in the sub-level's plot coordinates. */
     public static Vector3d worldPoint(final ServerSubLevel subLevel, final Vector3dc plotPoint) {
-        final Pose3dc pose = subLevel.logicalPose();
-        final Vector3d point = new Vector3d(plotPoint).sub(pose.rotationPoint()).mul(ScaleState.getScaleVector(subLevel));
-        return pose.orientation().transform(point).add(pose.position());
+        return subLevel.logicalPose().transformPosition(new Vector3d(plotPoint));
     }
 
     /**
@@ -171,9 +165,7 @@ public final class ScaleController {
 
     /** The inverse of {@link #worldPoint}: where a world point sits in the sub-level's plot. */
     private static Vector3d plotPoint(final ServerSubLevel subLevel, final Vector3dc world) {
-        final Pose3dc pose = subLevel.logicalPose();
-        final Vector3d point = pose.orientation().transformInverse(new Vector3d(world).sub(pose.position()));
-        return point.div(ScaleState.getScaleVector(subLevel)).add(pose.rotationPoint());
+        return subLevel.logicalPose().transformPositionInverse(new Vector3d(world));
     }
 
     /** Shows a scale; with a pivot, the body is moved so that the pivot's plot point stays put. */

@@ -24,8 +24,8 @@ import org.joml.Vector3dc;
  * the pose's {@code scale()}, which {@link ScaleController} moves towards the target.
  */
 public final class ScaleState {
-    /** The user data key the target is stored under. */
-    public static final String USER_DATA_KEY = "pocket_scale";
+    /** The user data key the target is stored under (read from disk by manage/UnloadedSubLevels). */
+    private static final String USER_DATA_KEY = "pocket_scale";
 
     /**
      * Live targets of the sub-levels whose displayed scale is still moving, by id. Commands and
