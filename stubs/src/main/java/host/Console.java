@@ -32,7 +32,7 @@ import org.lwjgl.glfw.GLFW;
 public final class Console {
 
     private static final String HELP = "verbs: /command | vessel <name> <x> <y> <z> [w h d] [block] | look <x> <y> <z> | key [ctrl+|shift+|alt+]<name>"
-            + " | click <x> <y> [button] | drag <x1> <y1> <x2> <y2> | scroll <x> <y> <amount> | type <text> | wait <ticks>"
+            + " | click <x> <y> [button] [ctrl+shift+alt] | drag <x1> <y1> <x2> <y2> [button] [ctrl+shift+alt] | scroll <x> <y> <amount> | type <text> | wait <ticks>"
             + " | png <file> | unload <name|uuid> | save | quit   (screen points are window pixels, as in the png)";
 
     private final Game game;
@@ -69,8 +69,8 @@ public final class Console {
                 case "vessel" -> vessel(w);
                 case "look" -> look(d(w[1]), d(w[2]), d(w[3]));
                 case "key" -> key(w[1]);
-                case "click" -> click(d(w[1]), d(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 0);
-                case "drag" -> drag(d(w[1]), d(w[2]), d(w[3]), d(w[4]));
+                case "click" -> holding(w.length > 4 ? w[4] : "", () -> click(d(w[1]), d(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 0));
+                case "drag" -> holding(w.length > 6 ? w[6] : "", () -> drag(d(w[1]), d(w[2]), d(w[3]), d(w[4]), w.length > 5 ? Integer.parseInt(w[5]) : 0));
                 case "scroll" -> {
                     Screen screen = moveMouse(d(w[1]), d(w[2]));
                     if (screen != null) screen.mouseScrolled(gui(d(w[1])), gui(d(w[2])), 0, d(w[3]));
@@ -217,9 +217,26 @@ public final class Console {
         };
     }
 
-    /** Moves the cursor (window pixels); returns the open screen or null. */
+    /** Runs a mouse action with modifier keys held: "ctrl", "shift", "alt" joined by '+', or "" for none. */
+    private void holding(String modifiers, Runnable action) {
+        int[] held = modifiers.isEmpty() ? new int[0] : java.util.Arrays.stream(modifiers.toLowerCase(Locale.ROOT).split("\\+")).mapToInt(m -> switch (m) {
+            case "ctrl", "control" -> GLFW.GLFW_KEY_LEFT_CONTROL;
+            case "shift" -> GLFW.GLFW_KEY_LEFT_SHIFT;
+            case "alt" -> GLFW.GLFW_KEY_LEFT_ALT;
+            default -> throw new IllegalArgumentException("unknown modifier " + m);
+        }).toArray();
+        for (int k : held) InputConstants.setKeyDown(k, true);
+        try {
+            action.run();
+        } finally {
+            for (int k : held) InputConstants.setKeyDown(k, false);
+        }
+    }
+
+    /** Moves the cursor (window pixels) and draws a frame there, as the cursor rests before a press; returns the open screen or null. */
     private Screen moveMouse(double x, double y) {
         game.minecraft.mouseHandler.onMove(x, y);
+        //S6BTMP if (game.minecraft.screen != null) game.render();
         return game.minecraft.screen;
     }
 
@@ -233,19 +250,24 @@ public final class Console {
 
     /** Left button down at the start, moved in steps with a frame each, released at the end. */
     public void drag(double x1, double y1, double x2, double y2) {
+        drag(x1, y1, x2, y2, 0);
+    }
+
+    /** A button down at the start, moved in steps with a frame each, released at the end. */
+    public void drag(double x1, double y1, double x2, double y2, int button) {
         Screen screen = moveMouse(x1, y1);
         if (screen == null) return;
-        screen.mouseClicked(gui(x1), gui(y1), 0);
+        screen.mouseClicked(gui(x1), gui(y1), button);
         int steps = 8;
         double px = x1, py = y1;
         for (int i = 1; i <= steps && game.minecraft.screen == screen; i++) {
             double nx = x1 + (x2 - x1) * i / steps, ny = y1 + (y2 - y1) * i / steps;
             moveMouse(nx, ny);
-            screen.mouseDragged(gui(nx), gui(ny), 0, gui(nx - px), gui(ny - py));
+            screen.mouseDragged(gui(nx), gui(ny), button, gui(nx - px), gui(ny - py));
             game.render();
             px = nx;
             py = ny;
         }
-        if (game.minecraft.screen == screen) screen.mouseReleased(gui(x2), gui(y2), 0);
+        if (game.minecraft.screen == screen) screen.mouseReleased(gui(x2), gui(y2), button);
     }
 }

@@ -116,6 +116,14 @@ public final class Game {
         ModContainer container = new ModContainer(modId, mod.getOrDefault("displayName", modId), mod.getOrDefault("version", "0"), modBus);
         ModList.get().addContainer(container);
         for (Class<?> entry : modClasses(modId)) construct(entry, container);
+        // A mod named in drydock.mods whose @Mod classes are on the class path (e.g. the API example) is loaded too.
+        for (String extra : System.getProperty("drydock.mods", "").split(",")) {
+            List<Class<?>> entries = extra.isBlank() || extra.strip().equals(modId) ? List.of() : modClasses(extra.strip());
+            if (entries.isEmpty()) continue;
+            ModContainer other = new ModContainer(extra.strip(), extra.strip(), "0", modBus);
+            ModList.get().addContainer(other);
+            for (Class<?> entry : entries) construct(entry, other);
+        }
 
         RegisterPayloadHandlersEvent payloadEvent = modBus.post(new RegisterPayloadHandlersEvent());
         for (PayloadRegistrar.Registration<?> registration : payloadEvent.getRegistrations()) payloads.put(registration.type().id(), registration);

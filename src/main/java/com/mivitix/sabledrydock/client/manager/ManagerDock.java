@@ -374,8 +374,8 @@ final class ManagerDock {
         }
         screen.view.setHighlighted(copies.getFirst().id());
         screen.view.selected().clear();
-        // placeFile sets this right after openFile returns. The read finishes later on the client
-        // thread, so this check sees it.
+        // placeFile sets this before openFile starts the read, so this check sees it even when the
+        // read finishes at once.
         if (file.path().equals(placeWhenStaged)) {
             placeWhenStaged = null;
             // commit still checks commitBlocker; if it is blocked, the file stays staged and the
@@ -386,8 +386,9 @@ final class ManagerDock {
 
     /** Opens a file and commits it to the world as soon as it is staged. */
     void placeFile(LocalFiles.Entry file) {
-        openFile(file);
+        // Set first: a quick read can be handed to addStaged before openFile returns.
         placeWhenStaged = file.path();
+        openFile(file);
     }
 
     /**

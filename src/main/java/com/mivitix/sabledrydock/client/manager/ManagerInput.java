@@ -35,8 +35,9 @@ final class ManagerInput {
         if (this.screen.rowMenu.mouseClicked(mx, my) || this.screen.sortMenu.mouseClicked(mx, my)) {
             return true;
         }
+        // The edit panel is drawn over the camera hint, so a press on the panel is not the hint's.
         if (this.screen.feedback.mouseClicked(mx, my, button)
-                || this.screen.cameraHint.mouseClicked(mx, my, button)) {
+                || !this.screen.edit.contains(mx, my) && this.screen.cameraHint.mouseClicked(mx, my, button)) {
             return true;
         }
         // a press on the projections opens a history step that the release closes

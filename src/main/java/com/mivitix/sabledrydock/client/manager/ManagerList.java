@@ -80,7 +80,8 @@ final class ManagerList {
                         // The choice is written to the static field as well as to this screen's
                         // sort.
                         ManagerScreen.lastSort = sort;
-                        rebuildRows();
+                        // Laid out again, not just re-listed: the sort button shows the choice.
+                        screen.relayout();
                     });
         }
     }

@@ -1,4 +1,4 @@
-// Stand-in for blaze3d's RenderSystem: GPU state calls accepted and ignored, except the current shader and colour.
+// Stand-in for blaze3d's RenderSystem: GPU state calls accepted and ignored, except the current shader, colour and scissor.
 package com.mojang.blaze3d.systems;
 
 import java.util.function.Supplier;
@@ -11,6 +11,8 @@ public final class RenderSystem {
 
     private static @Nullable ShaderInstance shader;
     private static final float[] SHADER_COLOR = {1, 1, 1, 1};
+    /** The scissor box in window pixels from the bottom-left corner (x, y, width, height), or null. */
+    private static int @Nullable [] scissor;
 
     private RenderSystem() {
     }
@@ -41,9 +43,16 @@ public final class RenderSystem {
     }
 
     public static void enableScissor(int x, int y, int width, int height) {
+        scissor = new int[] {x, y, width, height};
     }
 
     public static void disableScissor() {
+        scissor = null;
+    }
+
+    /** Host: the scissor box set by {@link #enableScissor}, or null. */
+    public static int @Nullable [] scissorBox() {
+        return scissor == null ? null : scissor.clone();
     }
 
     public static void enableBlend() {

@@ -10,6 +10,7 @@ import java.awt.GradientPaint;
 import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Path2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
@@ -33,6 +34,7 @@ import net.minecraft.network.chat.TextColor;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 
+import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix4f;
 
 public class GuiGraphics {
@@ -41,6 +43,8 @@ public class GuiGraphics {
     private static final Map<ResourceLocation, Optional<BufferedImage>> TEXTURES = new HashMap<>();
     private static java.awt.Font glyphFont;
     private static boolean glyphsBroken;
+    /** The frame made last: immediate GPU draws (BufferUploader) land there. */
+    private static @Nullable GuiGraphics current;
 
     private final Minecraft minecraft;
     private final BufferedImage image;
@@ -67,6 +71,29 @@ public class GuiGraphics {
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         g.setComposite(AlphaComposite.SrcOver);
+        current = this;
+    }
+
+    /** Host: the frame made last, or null. */
+    public static @Nullable GuiGraphics current() {
+        return current;
+    }
+
+    /**
+     * Host: fills a quad given in GUI pixels, ignoring the pose (as GPU draws under the GUI projection do), clipped to a
+     * scissor box in window pixels from the bottom-left corner, or else to the GUI scissor.
+     */
+    public void fillQuad(float[] xs, float[] ys, int argb, int @Nullable [] scissorBox) {
+        g.setTransform(new AffineTransform());
+        g.setClip(scissorBox == null ? deviceClip
+                : new Rectangle(scissorBox[0], image.getHeight() - scissorBox[1] - scissorBox[3], scissorBox[2], scissorBox[3]));
+        g.setTransform(AffineTransform.getScaleInstance(scale, scale));
+        Path2D.Float quad = new Path2D.Float();
+        quad.moveTo(xs[0], ys[0]);
+        for (int i = 1; i < xs.length; i++) quad.lineTo(xs[i], ys[i]);
+        quad.closePath();
+        g.setColor(color(argb));
+        g.fill(quad);
     }
 
     public BufferedImage image() {

@@ -21,11 +21,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.world.chunk.TicketController;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Quaterniond;
@@ -35,6 +40,8 @@ import org.joml.Vector3dc;
 public class ServerSubLevelContainer extends SubLevelContainer {
     private final SubLevelPhysicsSystem physicsSystem = new SubLevelPhysicsSystem();
     private final SubLevelHoldingChunkMap holdingChunkMap;
+    /** The chunks tickets kept loaded at the last tick. */
+    private final LongSet ticketChunks = new LongOpenHashSet();
 
     public ServerSubLevelContainer(ServerLevel level, Path storageFolder) {
         super(level);
@@ -197,6 +204,14 @@ public class ServerSubLevelContainer extends SubLevelContainer {
 
     @Override
     public void tick() {
+        // A chunk that tickets newly keep loaded loads, and with it the sub-levels it holds.
+        LongSet forced = TicketController.forcedByAny(getLevel());
+        for (long key : forced) {
+            if (ticketChunks.add(key)) {
+                holdingChunkMap.loadChunk(new ChunkPos(key));
+            }
+        }
+        ticketChunks.retainAll(forced);
         long time = getLevel().getGameTime();
         for (ServerSubLevel subLevel : getAllSubLevels()) {
             if (!subLevel.isRemoved()) {

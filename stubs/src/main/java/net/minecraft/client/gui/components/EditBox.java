@@ -226,6 +226,8 @@ public class EditBox extends AbstractWidget {
         if (cursorPos < displayPos) displayPos = cursorPos;
         int inner = Math.max(1, innerWidth());
         while (displayPos < cursorPos && font.width(value.substring(displayPos, cursorPos)) > inner) displayPos++;
+        // Text scrolled off while the field was narrower (a value set before the field was placed) comes back once it fits.
+        while (displayPos > 0 && font.width(value.substring(displayPos - 1, cursorPos)) <= inner) displayPos--;
     }
 
     private void changed() {

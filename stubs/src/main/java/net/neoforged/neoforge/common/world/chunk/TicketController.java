@@ -8,9 +8,11 @@ import it.unimi.dsi.fastutil.longs.LongSets;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -47,6 +49,9 @@ public final class TicketController {
         }
     }
 
+    /** Every controller made, so the level can tell which chunks tickets keep loaded. */
+    private static final List<TicketController> ALL = new CopyOnWriteArrayList<>();
+
     private final ResourceLocation id;
     private final @Nullable LoadingValidationCallback callback;
     private final Map<ServerLevel, Map<UUID, Tickets>> forced = new WeakHashMap<>();
@@ -58,6 +63,14 @@ public final class TicketController {
     public TicketController(ResourceLocation id, @Nullable LoadingValidationCallback callback) {
         this.id = id;
         this.callback = callback;
+        ALL.add(this);
+    }
+
+    /** Stand-ins: every chunk some controller keeps forced in the level, i.e. loaded by tickets. */
+    public static LongSet forcedByAny(ServerLevel level) {
+        LongSet all = new LongLinkedOpenHashSet();
+        for (TicketController controller : ALL) all.addAll(controller.forcedChunks(level));
+        return all;
     }
 
     public ResourceLocation id() {

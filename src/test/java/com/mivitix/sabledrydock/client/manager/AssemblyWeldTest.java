@@ -1,0 +1,186 @@
+package com.mivitix.sabledrydock.client.manager;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mivitix.sabledrydock.client.manager.scene.SceneBody;
+import com.mivitix.sabledrydock.compat.OptionalMods;
+import com.mivitix.sabledrydock.compat.synaxis.SynaxisWelds;
+
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import host.Console;
+import host.Game;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.neoforged.fml.ModList;
+
+import org.joml.Vector3d;
+import org.joml.Vector3f;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Welding vessels in the manager's assembly tool, as a player does it, with Synaxis installed and without. */
+class AssemblyWeldTest {
+
+    @TempDir
+    static Path dir;
+    static Game game;
+    static Console console;
+
+    @BeforeAll
+    static void start() {
+        System.setProperty("drydock.mods", "synaxis");
+        System.setProperty("sabledrydock.world", dir.resolve("world").toString());
+        game = Game.start();
+        game.tick(1);
+        console = new Console(game);
+    }
+
+    @AfterAll
+    static void stop() {
+        game.stop();
+    }
+
+    private static double scale() {
+        return game.minecraft.getWindow().getGuiScale();
+    }
+
+    private static ManagerScreen screen() {
+        return (ManagerScreen) game.minecraft.screen;
+    }
+
+    /** The tool button named by the first line of its tooltip, as a player finds it by hovering. */
+    private static FlatButton button(String name) {
+        for (var child : screen().children()) {
+            if (child instanceof FlatButton button && button.tooltipText() != null
+                    && button.tooltipText().getString().split("\n")[0].equals(name)) {
+                return button;
+            }
+        }
+        throw new AssertionError("no button " + name);
+    }
+
+    private static void press(String name) {
+        FlatButton button = button(name);
+        console.click((button.getX() + button.getWidth() / 2.0) * scale(), (button.getY() + button.getHeight() / 2.0) * scale(), 0);
+        game.tick(5);
+    }
+
+    /** Clicks a body in the view at a point of its own (block) space. */
+    private static void clickAt(ServerSubLevel subLevel, double x, double y, double z) {
+        SceneBody body = screen().view.body(subLevel.getUniqueId());
+        Vector3f at = screen().view.project(body.toScene(new Vector3d(x, y, z)));
+        console.click(at.x * scale(), at.y * scale(), 0);
+        game.tick(1);
+    }
+
+    /** Opens the manager on the first vessel and drags the second's row into the view. */
+    private static void dock(ServerSubLevel base, ServerSubLevel part) {
+        game.minecraft.setScreen(null);
+        console.look(base.logicalPose().position().x() + 1, 64.5, base.logicalPose().position().z() + 1);
+        console.key("k");
+        game.tick(5);
+        int row = screen().entries.stream().map(entry -> entry.id()).toList().indexOf(part.getUniqueId());
+        console.drag(57, 110 + 24 * row, 700, 350);
+        game.tick(10);
+    }
+
+    private static int groupSize(String name) {
+        return Integer.parseInt(game.command("/drydock group " + name).getFirst().replaceAll(".*: (\\d+) .*", "$1"));
+    }
+
+    @Test
+    void weldHingeUnweldInTheAssemblyTool() {
+        ServerSubLevel boat = console.vessel("boat", 2, 64, 2, 3, 1, 3, "oak_planks");
+        ServerSubLevel raft = console.vessel("raft", 6, 64, 2, 3, 1, 3, "oak_planks");
+        game.tick(1);
+        dock(boat, raft);
+        // Grip 1 on the boat, grip 2 on the raft, snapped together and welded rigidly.
+        press("Face point");
+        clickAt(boat, 2.5, 1, 1.5);
+        clickAt(raft, 0.5, 1, 1.5);
+        press("Snap");
+        press("Weld");
+        game.tick(5);
+        assertEquals(2, groupSize("boat"));
+        List<SynaxisWelds.Link> links = SynaxisWelds.links(game.overworld);
+        assertEquals(SynaxisWelds.Joint.FIXED, links.getFirst().joint());
+        // The welded raft's anchor sits on the boat's.
+        assertTrue(boat.logicalPose().transformPosition(new Vector3d(links.getFirst().anchorA()))
+                .distance(raft.logicalPose().transformPosition(new Vector3d(links.getFirst().anchorB()))) < 1e-6);
+
+        // Unweld (the active raft's welds) splits them again.
+        press("Unweld");
+        game.tick(5);
+        assertEquals(1, groupSize("boat"));
+
+        // A hinge: grips 1 and 1b on the boat, 2 and 2b on the raft, along Z.
+        press("Hinge joint");
+        press("Face point");
+        clickAt(boat, 2.5, 1, 0.5);
+        clickAt(boat, 2.5, 1, 2.5);
+        clickAt(raft, 2.5, 1, 2.5);
+        clickAt(raft, 2.5, 1, 0.5);
+        press("Snap");
+        press("Weld");
+        game.tick(5);
+        assertEquals(2, groupSize("raft"));
+        assertEquals(SynaxisWelds.Joint.HINGE, SynaxisWelds.links(game.overworld).getFirst().joint());
+        // The dock shows it as a hinge joint.
+        assertEquals(SynaxisWelds.Joint.HINGE, screen().view.scene().welds().getFirst().joint());
+
+        // Loosen frees the raft's weld in the dock; put back undoes it.
+        press("Loosen");
+        assertEquals(1, screen().assembly.loosened().size());
+        press("Put back");
+        assertTrue(screen().assembly.loosened().isEmpty());
+
+        // Without Synaxis the weld and unweld buttons refuse with its message, and so does the server.
+        ModList.get().setLoaded("synaxis", false);
+        try {
+            Component needed = OptionalMods.SYNAXIS.requiredMessage();
+            assertEquals(needed.getString(), button("Weld").blockedReason().getString());
+            assertEquals(needed.getString(), button("Unweld").blockedReason().getString());
+            assertEquals(needed.getString(), button("Loosen").blockedReason().getString());
+            screen().dock.unweld(raft.getUniqueId(), null);
+            game.tick(5);
+        } finally {
+            ModList.get().setLoaded("synaxis", true);
+        }
+        assertEquals(2, groupSize("raft"));
+        // Deleting the raft clears its weld first.
+        game.command("/drydock delete raft");
+        assertTrue(SynaxisWelds.links(game.overworld).isEmpty());
+    }
+
+    @Test
+    void aScaledVesselWeldsAtTheScaledAnchor() {
+        ServerSubLevel hull = console.vessel("hull", -4, 64, -4, 3, 1, 3, "oak_planks");
+        ServerSubLevel mast = console.vessel("mast", -8, 64, -4, 2, 1, 2, "oak_planks");
+        game.tick(1);
+        game.command("/drydock set 2 mast");
+        game.tick(100);
+        assertEquals(2.0, mast.logicalPose().scale().x(), 1e-9);
+        dock(hull, mast);
+        // The mast was set beside the hull, past the fitted view: zoom out to reach it.
+        console.run("scroll 700 350 -3");
+        press("Fixed joint");
+        press("Face point");
+        clickAt(hull, 0.5, 1, 1.5);
+        clickAt(mast, 1.5, 1, 0.5);
+        press("Snap");
+        press("Weld");
+        game.tick(5);
+        SynaxisWelds.Link link = SynaxisWelds.links(game.overworld).stream().filter(l -> l.touches(mast.getUniqueId())).findFirst().orElseThrow();
+        Vector3d a = hull.logicalPose().transformPosition(new Vector3d(link.anchorA()));
+        Vector3d b = mast.logicalPose().transformPosition(new Vector3d(link.anchorB()));
+        // Synaxis alone would place the mast's anchor at half the distance from its centre.
+        assertTrue(a.distance(b) < 1e-6, a + " vs " + b);
+    }
+}
