@@ -5,11 +5,7 @@ package example;
 import com.mivitix.sabledrydock.api.*;
 import com.mivitix.sabledrydock.api.ui.*;
 import com.mojang.blaze3d.platform.InputConstants;
-
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
-
+import java.util.*;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -25,7 +21,6 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.settings.KeyConflictContext;
 import net.neoforged.neoforge.common.NeoForge;
-
 import org.lwjgl.glfw.GLFW;
 
 @Mod(value = "drydock_example", dist = Dist.CLIENT)
@@ -72,7 +67,6 @@ public final class DrydockExample {
         final DrydockButton clear;
         final List<BlockHighlight> marks = new ArrayList<>();
         String label = "";
-
         MarkerPanel(DrydockPanelHost host) {
             this.host = host;
             ui = new DrydockUi(host);
@@ -80,33 +74,27 @@ public final class DrydockExample {
             ui.add(colour).setColor(0xFFE0A030);
             clear = ui.add(new DrydockButton(Component.literal("Clear"), marks::clear));
         }
-
         public void setArea(int x, int y, int width, int height) {
             note.setBounds(x, y, width, 14);
             colour.setBounds(x, y + 18, 14, 14);
             clear.setBounds(x + 18, y + 18, width - 18, 14);
         }
-
         public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
             host.theme().text(g, host.font(), Component.literal(marks.size() + " marked, note: " + label),
                     host.x(), host.y() + 36, host.theme().text());
             ui.render(g, mouseX, mouseY, partialTick);
         }
-
         // Edges in the picked colour, faces filled with it at 40% alpha.
         public boolean onBlockClicked(DrydockPick pick) {
             return marks.add(new BlockHighlight(pick.subLevel(), pick.pos(), 0x66000000 | colour.color() & 0xFFFFFF));
         }
-
         public Collection<BlockHighlight> highlights() { return marks; }
-
         // The note floats over each mark in the view.
         public void renderOverlay(GuiGraphics g, DrydockProjector projector) {
             for (BlockHighlight mark : marks)
                 projector.project(mark.subLevel(), mark.pos().getX() + 0.5, mark.pos().getY() + 1.2, mark.pos().getZ() + 0.5)
                         .ifPresent(at -> host.theme().text(g, host.font(), Component.literal(label), (int) at.x, (int) at.y, host.theme().text()));
         }
-
         public boolean mouseClicked(double x, double y, int button) { return ui.mouseClicked(x, y, button); }
         public boolean mouseDragged(double x, double y, int button, double dx, double dy) { return ui.mouseDragged(x, y, button, dx, dy); }
         public boolean mouseReleased(double x, double y, int button) { return ui.mouseReleased(x, y, button); }
@@ -122,42 +110,33 @@ public final class DrydockExample {
         final DrydockMenu menu = new DrydockMenu();
         final DrydockUndoStack<List<BlockHighlight>> undo = new DrydockUndoStack<>(32);
         List<BlockHighlight> marks = List.of();
-
         CounterSession(DrydockModeHost host) {
             this.host = host;
             ui = new DrydockUi(host);
             ui.add(menu.item(Component.literal("Clear marks"), () -> mark(List.of())));
         }
-
         void mark(List<BlockHighlight> next) {
             undo.push(marks);
             marks = next;
         }
-
         public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
             int blocks = host.group().positionsMatching(state -> !state.isAir()).values().stream().mapToInt(List::size).sum();
             host.theme().text(g, host.font(), Component.literal(blocks + " blocks, " + marks.size() + " marked"),
                     host.x(), host.y(), host.theme().text());
             ui.render(g, mouseX, mouseY, partialTick);
         }
-
         public boolean onBlockClicked(DrydockPick pick) {
             List<BlockHighlight> next = new ArrayList<>(marks);
             next.add(new BlockHighlight(pick.subLevel(), pick.pos(), host.theme().accent()));
             mark(next);
             return true;
         }
-
         public Collection<BlockHighlight> highlights() { return marks; }
-
         public boolean mouseClicked(double x, double y, int button) {
-            if (button == 1 && !menu.isOpen() && x >= host.x()) {
-                menu.openAt((int) x, (int) y);
-                return true;
-            }
-            return ui.mouseClicked(x, y, button);
+            if (button != 1 || menu.isOpen() || x < host.x()) return ui.mouseClicked(x, y, button);
+            menu.openAt((int) x, (int) y);
+            return true;
         }
-
         public boolean keyPressed(int key, int scanCode, int modifiers) {
             return ui.keyPressed(key, scanCode, modifiers) || undo.handleKey(key, modifiers, marks, back -> marks = back);
         }

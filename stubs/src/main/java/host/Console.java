@@ -72,7 +72,7 @@ public final class Console {
                 case "click" -> holding(w.length > 4 ? w[4] : "", () -> click(d(w[1]), d(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 0));
                 case "drag" -> holding(w.length > 6 ? w[6] : "", () -> drag(d(w[1]), d(w[2]), d(w[3]), d(w[4]), w.length > 5 ? Integer.parseInt(w[5]) : 0));
                 case "scroll" -> {
-                    Screen screen = moveMouse(d(w[1]), d(w[2]));
+                    Screen screen = restMouse(d(w[1]), d(w[2]));
                     if (screen != null) screen.mouseScrolled(gui(d(w[1])), gui(d(w[2])), 0, d(w[3]));
                 }
                 case "type" -> {
@@ -233,11 +233,17 @@ public final class Console {
         }
     }
 
-    /** Moves the cursor (window pixels) and draws a frame there, as the cursor rests before a press; returns the open screen or null. */
+    /** Moves the cursor (window pixels); returns the open screen or null. */
     private Screen moveMouse(double x, double y) {
         game.minecraft.mouseHandler.onMove(x, y);
-        //S6BTMP if (game.minecraft.screen != null) game.render();
         return game.minecraft.screen;
+    }
+
+    /** Moves the cursor and draws a frame there, as the cursor rests before a drag or a wheel turn (what it hovers is known then). */
+    private Screen restMouse(double x, double y) {
+        Screen screen = moveMouse(x, y);
+        if (screen != null) game.render();
+        return screen;
     }
 
     public void click(double x, double y, int button) {
@@ -255,7 +261,7 @@ public final class Console {
 
     /** A button down at the start, moved in steps with a frame each, released at the end. */
     public void drag(double x1, double y1, double x2, double y2, int button) {
-        Screen screen = moveMouse(x1, y1);
+        Screen screen = restMouse(x1, y1);
         if (screen == null) return;
         screen.mouseClicked(gui(x1), gui(y1), button);
         int steps = 8;

@@ -310,6 +310,7 @@ public final class Game {
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
 
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+            awaitBackground();
             drain(clientInbox);
             mirrorPlayer();
             minecraft.tick();
@@ -317,6 +318,16 @@ public final class Game {
             render();
             printMessages();
         }
+    }
+
+    /**
+     * Waits (up to a second) for the background executor's work, such as file reads: a real tick
+     * lasts 50 ms, enough for it, while the host's ticks run back to back.
+     */
+    private static void awaitBackground() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) net.minecraft.Util.backgroundExecutor();
+        long until = System.nanoTime() + 1_000_000_000L;
+        while (pool.getCompletedTaskCount() < pool.getTaskCount() && System.nanoTime() < until) Thread.onSpinWait();
     }
 
     private static void drain(Queue<Runnable> inbox) {

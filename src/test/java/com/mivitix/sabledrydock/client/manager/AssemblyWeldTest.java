@@ -1,19 +1,22 @@
 package com.mivitix.sabledrydock.client.manager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivitix.sabledrydock.client.manager.scene.SceneBody;
 import com.mivitix.sabledrydock.compat.OptionalMods;
 import com.mivitix.sabledrydock.compat.synaxis.SynaxisWelds;
 
+import com.mivitix.sabledrydock.manage.DrydockWorldData;
+
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import host.Console;
 import host.Game;
 
 import java.nio.file.Path;
-import java.util.List;
 
 import net.minecraft.network.chat.Component;
 import net.neoforged.fml.ModList;
@@ -86,9 +89,15 @@ class AssemblyWeldTest {
         console.look(base.logicalPose().position().x() + 1, 64.5, base.logicalPose().position().z() + 1);
         console.key("k");
         game.tick(5);
-        int row = screen().entries.stream().map(entry -> entry.id()).toList().indexOf(part.getUniqueId());
-        console.drag(57, 110 + 24 * row, 700, 350);
+        // A click on the base's row opens its scene (the manager may resume an older one).
+        console.click(57, (screen().rows.list.rowTop(base.getUniqueId()) + 6) * scale(), 0);
+        game.tick(5);
+        console.drag(57, (screen().rows.list.rowTop(part.getUniqueId()) + 6) * scale(), 700, 350);
         game.tick(10);
+    }
+
+    private static SynaxisWelds.Link linkOf(ServerSubLevel part) {
+        return SynaxisWelds.links(game.overworld).stream().filter(l -> l.touches(part.getUniqueId())).findFirst().orElseThrow();
     }
 
     private static int groupSize(String name) {
@@ -109,11 +118,11 @@ class AssemblyWeldTest {
         press("Weld");
         game.tick(5);
         assertEquals(2, groupSize("boat"));
-        List<SynaxisWelds.Link> links = SynaxisWelds.links(game.overworld);
-        assertEquals(SynaxisWelds.Joint.FIXED, links.getFirst().joint());
+        SynaxisWelds.Link link = linkOf(raft);
+        assertEquals(SynaxisWelds.Joint.FIXED, link.joint());
         // The welded raft's anchor sits on the boat's.
-        assertTrue(boat.logicalPose().transformPosition(new Vector3d(links.getFirst().anchorA()))
-                .distance(raft.logicalPose().transformPosition(new Vector3d(links.getFirst().anchorB()))) < 1e-6);
+        assertTrue(boat.logicalPose().transformPosition(new Vector3d(link.anchorA()))
+                .distance(raft.logicalPose().transformPosition(new Vector3d(link.anchorB()))) < 1e-6);
 
         // Unweld (the active raft's welds) splits them again.
         press("Unweld");
@@ -131,7 +140,7 @@ class AssemblyWeldTest {
         press("Weld");
         game.tick(5);
         assertEquals(2, groupSize("raft"));
-        assertEquals(SynaxisWelds.Joint.HINGE, SynaxisWelds.links(game.overworld).getFirst().joint());
+        assertEquals(SynaxisWelds.Joint.HINGE, linkOf(raft).joint());
         // The dock shows it as a hinge joint.
         assertEquals(SynaxisWelds.Joint.HINGE, screen().view.scene().welds().getFirst().joint());
 
@@ -156,7 +165,7 @@ class AssemblyWeldTest {
         assertEquals(2, groupSize("raft"));
         // Deleting the raft clears its weld first.
         game.command("/drydock delete raft");
-        assertTrue(SynaxisWelds.links(game.overworld).isEmpty());
+        assertTrue(SynaxisWelds.links(game.overworld).stream().noneMatch(l -> l.touches(raft.getUniqueId())));
     }
 
     @Test
@@ -169,6 +178,7 @@ class AssemblyWeldTest {
         assertEquals(2.0, mast.logicalPose().scale().x(), 1e-9);
         dock(hull, mast);
         // The mast was set beside the hull, past the fitted view: zoom out to reach it.
+        press("Reset view");
         console.run("scroll 700 350 -3");
         press("Fixed joint");
         press("Face point");
@@ -177,10 +187,36 @@ class AssemblyWeldTest {
         press("Snap");
         press("Weld");
         game.tick(5);
-        SynaxisWelds.Link link = SynaxisWelds.links(game.overworld).stream().filter(l -> l.touches(mast.getUniqueId())).findFirst().orElseThrow();
+        SynaxisWelds.Link link = linkOf(mast);
         Vector3d a = hull.logicalPose().transformPosition(new Vector3d(link.anchorA()));
         Vector3d b = mast.logicalPose().transformPosition(new Vector3d(link.anchorB()));
         // Synaxis alone would place the mast's anchor at half the distance from its centre.
         assertTrue(a.distance(b) < 1e-6, a + " vs " + b);
+    }
+
+    @Test
+    void noCollisionToggleTakesEffectUndoesAndReturnsWithTheVessel() {
+        ServerSubLevel dinghy = console.vessel("dinghy", 2, 64, -6, 3, 1, 3, "oak_planks");
+        ServerSubLevel skiff = console.vessel("skiff", 6, 64, -6, 3, 1, 3, "oak_planks");
+        game.tick(1);
+        dock(dinghy, skiff);
+        press("Face point");
+        clickAt(dinghy, 2.5, 1, 1.5);
+        clickAt(skiff, 0.5, 1, 1.5);
+        var pipeline = SubLevelContainer.getContainer(game.overworld).physicsSystem().getPipeline();
+        press("No collision");
+        assertFalse(pipeline.isCollisionEnabled(dinghy, skiff));
+        assertTrue(DrydockWorldData.get(game.overworld).keptApart().contains(skiff.getUniqueId()));
+        console.key("ctrl+z");
+        game.tick(5);
+        assertTrue(pipeline.isCollisionEnabled(dinghy, skiff));
+        console.key("ctrl+y");
+        game.tick(5);
+        assertFalse(pipeline.isCollisionEnabled(dinghy, skiff));
+
+        // Unloaded, the skiff's physics body goes; loaded again, the pair applies again.
+        console.run("unload skiff");
+        ServerSubLevel back = SubLevelContainer.getContainer(game.overworld).getHoldingChunkMap().loadSubLevel(skiff.getUniqueId());
+        assertFalse(pipeline.isCollisionEnabled(dinghy, back));
     }
 }
