@@ -31,8 +31,8 @@ import org.lwjgl.glfw.GLFW;
 
 public final class Console {
 
-    private static final String HELP = "verbs: /command | vessel <name> <x> <y> <z> [w h d] [block] | look <x> <y> <z> | key [ctrl+|shift+|alt+]<name>"
-            + " | click <x> <y> [button] [ctrl+shift+alt] | drag <x1> <y1> <x2> <y2> [button] [ctrl+shift+alt] | scroll <x> <y> <amount> | type <text> | wait <ticks>"
+    private static final String HELP = "verbs: /command | vessel <name> <x> <y> <z> [w h d] [block] | look <x> <y> <z> | key [ctrl+|shift+|alt+]<name> [ticks]"
+            + " | click <x> <y> [button] [ctrl+shift+alt] | drag <x1> <y1> <x2> <y2> [button] [ctrl+shift+alt] | scroll <x> <y> <amount> [ctrl+shift+alt] | type <text> | wait <ticks>"
             + " | png <file> | unload <name|uuid> | save | quit   (screen points are window pixels, as in the png)";
 
     private final Game game;
@@ -68,13 +68,13 @@ public final class Console {
             switch (w[0].toLowerCase(Locale.ROOT)) {
                 case "vessel" -> vessel(w);
                 case "look" -> look(d(w[1]), d(w[2]), d(w[3]));
-                case "key" -> key(w[1]);
+                case "key" -> key(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0);
                 case "click" -> holding(w.length > 4 ? w[4] : "", () -> click(d(w[1]), d(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 0));
                 case "drag" -> holding(w.length > 6 ? w[6] : "", () -> drag(d(w[1]), d(w[2]), d(w[3]), d(w[4]), w.length > 5 ? Integer.parseInt(w[5]) : 0));
-                case "scroll" -> {
+                case "scroll" -> holding(w.length > 4 ? w[4] : "", () -> {
                     Screen screen = restMouse(d(w[1]), d(w[2]));
                     if (screen != null) screen.mouseScrolled(gui(d(w[1])), gui(d(w[2])), 0, d(w[3]));
-                }
+                });
                 case "type" -> {
                     String text = line.substring(line.indexOf(' ') + 1);
                     Screen screen = game.minecraft.screen;
@@ -167,6 +167,15 @@ public final class Console {
 
     /** Presses and releases a key, with ctrl/shift/alt held; to the open screen, else to the key mappings. */
     public void key(String spec) {
+        key(spec, 0);
+    }
+
+    /**
+     * Presses a key with ctrl/shift/alt held, holds it down for the given ticks, then releases it; to the
+     * open screen, else to the key mappings. Each held tick renders its frame and lasts a real tick
+     * (50 ms), as what a held key drives (the manager's camera flight) runs on the clock.
+     */
+    public void key(String spec, int ticks) {
         String[] parts = spec.toLowerCase(Locale.ROOT).split("\\+");
         int modifiers = 0;
         int[] held = new int[parts.length - 1];
@@ -185,13 +194,24 @@ public final class Console {
             Screen screen = game.minecraft.screen;
             if (screen != null) {
                 screen.keyPressed(code, 0, modifiers);
+                hold(ticks);
                 if (game.minecraft.screen == screen) screen.keyReleased(code, 0, modifiers);
             } else {
                 KeyMapping.click(InputConstants.Type.KEYSYM.getOrCreate(code));
+                hold(ticks);
             }
         } finally {
             InputConstants.setKeyDown(code, false);
             for (int k : held) InputConstants.setKeyDown(k, false);
+        }
+    }
+
+    /** Runs the ticks in real time: each lasts at least 50 ms. */
+    private void hold(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            long end = System.nanoTime() + 50_000_000L;
+            game.tick(1);
+            java.util.concurrent.locks.LockSupport.parkNanos(end - System.nanoTime());
         }
     }
 

@@ -86,6 +86,8 @@ import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.joml.Vector3d;
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.glfw.GLFWErrorCallback;
 import org.objectweb.asm.Opcodes;
 
 public final class Game {
@@ -106,6 +108,8 @@ public final class Game {
     private final Queue<Runnable> clientInbox = new ConcurrentLinkedQueue<>();
     private GuiGraphics lastFrame;
     private boolean stopped;
+    /** The GLFW window's handle, once made. */
+    private static long glfwWindow;
 
     private Game() {
         Thread.currentThread().setContextClassLoader(Game.class.getClassLoader());
@@ -151,8 +155,8 @@ public final class Game {
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
 
         // ---- the client
-        Window window = new Window(Integer.getInteger("drydock.width", 1280), Integer.getInteger("drydock.height", 720),
-                Double.parseDouble(System.getProperty("drydock.guiScale", "2")));
+        int width = Integer.getInteger("drydock.width", 1280), height = Integer.getInteger("drydock.height", 720);
+        Window window = new Window(width, height, Double.parseDouble(System.getProperty("drydock.guiScale", "2")), glfwWindow(width, height));
         minecraft = new Minecraft(server.getWorldDirectory().getParent().toFile(), window);
         minecraft.bindThread();
         clientLevel = new ClientLevel(Level.OVERWORLD);
@@ -166,6 +170,26 @@ public final class Game {
         NeoForge.EVENT_BUS.post(new LevelEvent.Load(clientLevel));
         mirrorPlayer();
         log("server and client started; world " + server.getWorldDirectory());
+    }
+
+    /**
+     * The game's GLFW window, made on GLFW's headless NULL platform: the mod reads the cursor and the
+     * mouse buttons, grabs the cursor and sets cursors through GLFW. It is focused, as GLFW moves and
+     * reads the cursor only in a focused window. Made once per JVM (GLFW lives in the parent class
+     * loader) and kept until the JVM ends.
+     */
+    private static synchronized long glfwWindow(int width, int height) {
+        if (glfwWindow != 0) return glfwWindow;
+        GLFWErrorCallback.createPrint(System.err).set();
+        GLFW.glfwInitHint(GLFW.GLFW_PLATFORM, GLFW.GLFW_PLATFORM_NULL);
+        if (!GLFW.glfwInit()) throw new IllegalStateException("GLFW did not start");
+        GLFW.glfwWindowHint(GLFW.GLFW_CLIENT_API, GLFW.GLFW_NO_API);
+        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, GLFW.GLFW_TRUE);
+        long handle = GLFW.glfwCreateWindow(width, height, "Sable Drydock", 0, 0);
+        if (handle == 0) throw new IllegalStateException("GLFW made no window");
+        GLFW.glfwFocusWindow(handle);
+        glfwWindow = handle;
+        return handle;
     }
 
     /** Boots the game (Mixin must already be booted: this class loads through its loader). */

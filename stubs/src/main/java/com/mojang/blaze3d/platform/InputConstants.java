@@ -38,8 +38,10 @@ public final class InputConstants {
         else PRESSED.remove(key);
     }
 
-    /** Cursor grab; with no real window only the mode is remembered. */
+    /** Cursor grab, as the game does it: the cursor is put at (x, y), then the window's cursor mode is set. */
     public static void grabOrReleaseMouse(long window, int mode, double x, double y) {
+        GLFW.glfwSetCursorPos(window, x, y);
+        GLFW.glfwSetInputMode(window, GLFW.GLFW_CURSOR, mode);
         cursorMode = mode;
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for blaze3d's Window: a framebuffer size and GUI scale set by the host; no real GLFW window (handle 0).
+// Stand-in for blaze3d's Window: a framebuffer size and GUI scale set by the host, and the handle of the GLFW
+// window the host made on GLFW's headless platform (for the cursor, cursors and mouse buttons).
 package com.mojang.blaze3d.platform;
 
 public class Window {
@@ -7,16 +8,18 @@ public class Window {
     private int height;
     private double guiScale;
     private boolean focused = true;
+    private final long handle;
 
-    public Window(int width, int height, double guiScale) {
+    public Window(int width, int height, double guiScale, long handle) {
         this.width = width;
         this.height = height;
         this.guiScale = guiScale;
+        this.handle = handle;
     }
 
-    /** The GLFW handle; there is no real window, so 0. */
+    /** The GLFW handle. */
     public long getWindow() {
-        return 0L;
+        return handle;
     }
 
     public int getWidth() {

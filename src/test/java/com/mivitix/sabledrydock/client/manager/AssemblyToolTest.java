@@ -28,8 +28,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Welding vessels in the manager's assembly tool, as a player does it, with Synaxis installed and without. */
-class AssemblyWeldTest {
+/** The manager's assembly tool as a player uses it: welds and joints (with Synaxis and without) and no-collision pairs. */
+class AssemblyToolTest {
 
     @TempDir
     static Path dir;
@@ -118,6 +118,9 @@ class AssemblyWeldTest {
         press("Weld");
         game.tick(5);
         assertEquals(2, groupSize("boat"));
+        // The manager's list puts them in one group too.
+        assertEquals(1, screen().entries.stream().filter(e -> e.id().equals(boat.getUniqueId()) || e.id().equals(raft.getUniqueId()))
+                .mapToInt(e -> e.group()).filter(group -> group >= 0).distinct().count());
         SynaxisWelds.Link link = linkOf(raft);
         assertEquals(SynaxisWelds.Joint.FIXED, link.joint());
         // The welded raft's anchor sits on the boat's.
