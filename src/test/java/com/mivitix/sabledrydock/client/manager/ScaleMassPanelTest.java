@@ -3,6 +3,9 @@ package com.mivitix.sabledrydock.client.manager;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mivitix.sabledrydock.client.manager.scene.SceneBody;
+import com.mivitix.sabledrydock.client.manager.scene.SceneView;
+
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
@@ -16,6 +19,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.gui.components.AbstractWidget;
+
+import org.joml.Vector3d;
+import org.joml.Vector3f;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -148,6 +154,57 @@ class ScaleMassPanelTest {
         typeInto(edit.massField, "0.01");
         click(button("Apply"));
         assertTrue(notices().contains("Mass must be between 0.05 and 1000000000 kg"), () -> "notices " + notices());
+        console.key("escape");
+    }
+
+    /** Drags from a vessel's local point by a share of the screen vector between two of its local points. */
+    private static void drag(SceneView view, SceneBody body, Vector3d at, Vector3d from, Vector3d to, double share) {
+        double scale = game.minecraft.getWindow().getGuiScale();
+        Vector3f a = view.project(body.toScene(at));
+        Vector3f by = view.project(body.toScene(to)).sub(view.project(body.toScene(from))).mul((float) share);
+        console.drag(a.x * scale, a.y * scale, (a.x + by.x) * scale, (a.y + by.y) * scale);
+    }
+
+    @Test
+    void cornerAndCenterOfMassHandlesDraggedInTheViewAppliedAndUndone() throws ReflectiveOperationException {
+        ServerSubLevel boat = openOn("yawl", 2, -4);
+        if (screen().edit.mode() != EditPanel.Mode.SCALE) click(button("Scale"));
+        EditPanel edit = screen().edit;
+        SceneView view = screen().view;
+        SceneBody body = view.body(boat.getUniqueId());
+        // The leftmost box corner (clear of the panel), dragged away from the box centre by half its
+        // screen distance: the uniform lock scales by that distance ratio, 1.5.
+        Vector3d center = new Vector3d(body.sizeX(), body.sizeY(), body.sizeZ()).mul(0.5);
+        Vector3d corner = null;
+        for (int i = 0; i < 8; i++) {
+            Vector3d c = EditHandles.corner(body, i);
+            if (corner == null || view.project(body.toScene(c)).x < view.project(body.toScene(corner)).x) corner = c;
+        }
+        drag(view, body, corner, center, corner, 0.5);
+        assertEquals(List.of("1.5", "1.5", "1.5"), List.of(edit.scaleText));
+        click(button("Apply"));
+        game.tick(40);
+        assertEquals(List.of("yawl: scale ×1.5"), game.command("/drydock get yawl"));
+
+        // The X arrow's shaft one block from the centre of mass, dragged by the screen length of
+        // that block: the centre moves one block along X.
+        click(button("Mass"));
+        body = view.body(boat.getUniqueId());
+        Vector3d com = new Vector3d(edit.state.naturalCom()).sub(edit.state.boundsMin());
+        Vector3d shaft = new Vector3d(com).add(1, 0, 0);
+        drag(view, body, shaft, com, shaft, 1);
+        assertEquals("1", edit.offsetFields[0].getValue());
+        click(button("Apply"));
+        game.tick(5);
+        assertEquals(new Vector3d(edit.state.naturalCom()).add(1, 0, 0), edit.state.comOverride(), "the server's state reads it back");
+
+        // Ctrl+Z takes back the centre of mass, then the scale.
+        console.key("ctrl+z");
+        game.tick(5);
+        assertEquals(null, edit.state.comOverride());
+        console.key("ctrl+z");
+        game.tick(40);
+        assertEquals(List.of("yawl: scale ×1"), game.command("/drydock get yawl"));
         console.key("escape");
     }
 }
