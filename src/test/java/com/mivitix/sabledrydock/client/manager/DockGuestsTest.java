@@ -5,14 +5,26 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivitix.sabledrydock.client.manager.scene.SceneBody;
 
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import host.Console;
 import host.Game;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Path;
-import java.util.UUID;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+
+import org.joml.Quaterniond;
 import org.joml.Vector3d;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.AfterAll;
@@ -30,7 +42,6 @@ class DockGuestsTest {
 
     @BeforeAll
     static void start() {
-        System.setProperty("drydock.mods", "synaxis");
         System.setProperty("sabledrydock.world", dir.resolve("world").toString());
         game = Game.start();
         game.tick(1);
@@ -50,10 +61,7 @@ class DockGuestsTest {
         return (ManagerScreen) game.minecraft.screen;
     }
 
-    private static Vector3f at(Vector3d scenePoint) {
-        return screen().view.project(scenePoint);
-    }
-
+    /** The tool button named by the first line of its tooltip, as a player finds it by hovering. */
     private static FlatButton button(String name) {
         for (var child : screen().children()) {
             if (child instanceof FlatButton button && button.tooltipText() != null
@@ -70,90 +78,107 @@ class DockGuestsTest {
         game.tick(5);
     }
 
-    private static java.util.List<String> notices() {
-        java.util.List<String> texts = new java.util.ArrayList<>();
-        try {
-            var field = Notices.class.getDeclaredField("notices");
-            field.setAccessible(true);
-            for (Object notice : (java.util.List<?>) field.get(screen().notices)) {
-                var text = notice.getClass().getDeclaredMethod("text");
-                text.setAccessible(true);
-                texts.add(((net.minecraft.network.chat.Component) text.invoke(notice)).getString());
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+    /** Drags a scene point's screen spot to another scene point's, in window pixels. */
+    private static void drag(Vector3d from, Vector3d to) {
+        Vector3f a = screen().view.project(from), b = screen().view.project(to);
+        console.drag(a.x * scale(), a.y * scale(), b.x * scale(), b.y * scale());
+        game.tick(1);
+    }
+
+    /** The gizmo's scale at a scene point: screen pixels per block, over the three axes. */
+    private static double pixelsPerBlock(Vector3d at) {
+        Vector3f center = screen().view.project(at);
+        double sum = 0;
+        for (int axis = 0; axis < 3; axis++) {
+            Vector3f end = screen().view.project(new Vector3d(at).add(AssemblyTool.unit(axis)));
+            sum += Math.hypot(end.x - center.x, end.y - center.y);
+        }
+        return sum / 3;
+    }
+
+    /** Opens the manager on the base looked at and drags the row of another vessel into the view. */
+    private static void dragIn(ServerSubLevel base, Object row) {
+        game.minecraft.setScreen(null);
+        console.look(base.logicalPose().position().x() - 0.5, 64.5, base.logicalPose().position().z() - 0.5);
+        console.key("k");
+        game.tick(5);
+        // A click on the base's row opens its scene (the manager resumes a session with guests).
+        console.click(57, (screen().rows.list.rowTop(base.getUniqueId()) + 6) * scale(), 0);
+        game.tick(5);
+        console.drag(57, (screen().rows.list.rowTop(row) + 6) * scale(), 700, 350);
+        game.tick(10);
+    }
+
+    /** The texts of the notices the screen shows now. */
+    private static List<String> notices() throws ReflectiveOperationException {
+        List<String> texts = new ArrayList<>();
+        Field field = Notices.class.getDeclaredField("notices");
+        field.setAccessible(true);
+        for (Object notice : (List<?>) field.get(screen().notices)) {
+            Method text = notice.getClass().getDeclaredMethod("text");
+            text.setAccessible(true);
+            texts.add(((Component) text.invoke(notice)).getString());
         }
         return texts;
     }
 
     @Test
-    void aDraggedInVesselIsMovedWithTheGizmoAndPlaced() {
+    void aDraggedInVesselIsMovedAndTurnedWithTheGizmoAndPlaced() {
         ServerSubLevel boat = console.vessel("boat", 2, 64, 2, 3, 1, 3, "oak_planks");
         ServerSubLevel raft = console.vessel("raft", 8, 64, 2, 3, 1, 3, "oak_planks");
         game.tick(1);
-        console.look(3, 64.5, 3);
-        console.key("k");
-        game.tick(5);
-        console.drag(57, (screen().rows.list.rowTop(raft.getUniqueId()) + 6) * scale(), 700, 350);
-        game.tick(10);
-        UUID id = raft.getUniqueId();
-        System.out.println("guests " + screen().guests + " active " + screen().assembly.context.active());
-        SceneBody body = screen().view.body(id);
-        SceneBody frame = screen().view.body(boat.getUniqueId());
-        Vector3d start = body.position();
-        System.out.println("raft scene " + start + " home " + body.homePosition() + " boat " + frame.position());
-        for (var child : screen().children()) if (child instanceof FlatButton b && b.tooltipText() != null) System.out.println("button " + b.tooltipText().getString().split("\n")[0] + " " + (b.getX() + b.getWidth() / 2.0) * scale() + " " + (b.getY() + b.getHeight() / 2.0) * scale());
-        System.out.println("before reset " + at(AssemblyTool.boxCenter(body)) + " cam " + screen().view.camera().distance());
+        dragIn(boat, raft.getUniqueId());
+        assertTrue(screen().guests.contains(raft.getUniqueId()));
+        SceneBody body = screen().view.body(raft.getUniqueId());
+        assertEquals(raft.getUniqueId(), screen().assembly.context.active());
+        // Set beside the boat, past the kept camera's view: Reset view frames it.
+        Vector3d beside = body.position();
         press("Reset view");
-        System.out.println("after reset " + at(AssemblyTool.boxCenter(body)) + " cam " + screen().view.camera().distance()+ " size " + screen().view.size() + " center " + screen().view.center());
-        // The Z arrow of the move gizmo, grabbed 20 pixels out from the raft's centre.
+        // The move gizmo's Z arrow, grabbed halfway out and pulled two blocks along.
         Vector3d center = AssemblyTool.boxCenter(body);
-        Vector3f base = at(center), unit = at(new Vector3d(center).add(0, 0, 1));
-        float ux = unit.x - base.x, uy = unit.y - base.y;
-        double len = Math.hypot(ux, uy);
-        System.out.println("base " + base + " unit px " + len);
-        double gx = base.x + ux / len * 20, gy = base.y + uy / len * 20;
-        console.drag(gx * scale(), gy * scale(), (gx + 2 * ux) * scale(), (gy + 2 * uy) * scale());
-        game.tick(1);
-        System.out.println("raft scene after " + body.position());
-        try { game.render().writePng(Path.of("/tmp/e7/t1.png")); } catch (Exception e) { throw new RuntimeException(e); }
-        System.out.println("place blocked " + button("Place").blockedReason());
+        Vector3d grab = new Vector3d(center).add(0, 0, 28 / pixelsPerBlock(center));
+        drag(grab, new Vector3d(grab).add(0, 0, 2));
+        assertTrue(new Vector3d(beside).add(0, 0, 2).distance(body.position()) < 1e-9, body.position()::toString);
+        // The Y ring (46 px across the Z and X axes) turned a quarter, from between +Z and +X to between -Z and +X.
+        press("Rotate");
+        Vector3d pivot = AssemblyTool.boxCenter(body);
+        double radius = 46 / pixelsPerBlock(pivot) / Math.sqrt(2);
+        drag(new Vector3d(pivot).add(radius, 0, radius), new Vector3d(pivot).add(radius, 0, -radius));
         press("Place");
         game.tick(5);
-        System.out.println("server raft " + raft.logicalPose().position() + " boat " + boat.logicalPose().position() + " rot " + raft.logicalPose().orientation());
-        System.out.println("notices " + notices() + " guests " + screen().guests + " scene " + screen().view.scene().bodies().stream().map(b -> b.name() + b.position() + b.isPlaced()).toList());
+        // The server set the raft where the gizmo left it, relative to the boat.
+        Quaterniond boatTurn = new Quaterniond(boat.logicalPose().orientation());
+        Vector3d offset = boatTurn.conjugate().transform(new Vector3d(raft.logicalPose().position()).sub(boat.logicalPose().position()));
+        assertTrue(offset.distance(new Vector3d(beside).add(0, 0, 2)) < 1e-6, offset::toString);
+        Quaterniond turn = boatTurn.conjugate().mul(new Quaterniond(raft.logicalPose().orientation()));
+        assertEquals(1, Math.abs(turn.dot(new Quaterniond().rotateY(Math.PI / 2))), 1e-6, turn::toString);
     }
 
     @Test
-    void refusals() {
+    void theDockRefusesNothingToPlaceAnotherDimensionItsOwnVesselAndAFrozenOne() throws ReflectiveOperationException {
         ServerSubLevel base = console.vessel("base", -4, 64, -4, 3, 1, 3, "oak_planks");
-        ServerSubLevel hull = console.vessel("hull", -8, 64, -4, 1, 1, 1, "oak_planks");
-        ServerSubLevel mast = console.vessel("mast", -9, 64, -4, 1, 1, 1, "oak_planks");
-        System.out.println("weld " + com.mivitix.sabledrydock.compat.synaxis.SynaxisWelds.weld(game.overworld, hull, mast));
-        var nether = game.server.createLevel(net.minecraft.world.level.Level.NETHER);
-        var blocks = new java.util.LinkedHashMap<net.minecraft.core.BlockPos, net.minecraft.world.level.block.state.BlockState>();
-        blocks.put(net.minecraft.core.BlockPos.ZERO, net.minecraft.world.level.block.Blocks.byName("oak_planks").defaultBlockState());
-        var ghast = dev.ryanhcode.sable.api.sublevel.SubLevelContainer.getContainer(nether).createSubLevel(blocks, new Vector3d(0, 64, 0));
-        ghast.setName("ghast");
+        ServerSubLevel ice = console.vessel("ice", -8, 64, -4, 1, 1, 1, "oak_planks");
+        ServerLevel nether = game.server.createLevel(Level.NETHER);
+        ServerSubLevel ghast = SubLevelContainer.getContainer(nether)
+                .createSubLevel(Map.of(BlockPos.ZERO, Blocks.byName("oak_planks").defaultBlockState()), new Vector3d(0, 64, 0));
+        game.command("/drydock freeze ice");
         game.tick(1);
-        game.minecraft.setScreen(null);
-        console.look(-3, 64.5, -3);
-        console.key("k");
-        game.tick(5);
-        System.out.println("rows " + screen().entries.stream().map(e -> e.level() + " " + e.id() + " " + e.group()).toList());
-        try { game.render().writePng(Path.of("/tmp/e7/t1.png")); } catch (Exception e) { throw new RuntimeException(e); }
-        System.out.println("place blocked " + button("Place").blockedReason().getString());
+        dragIn(base, ghast.getUniqueId());
+        assertEquals("That sub-level is in another dimension", notices().getLast());
+        // Nothing moved yet.
+        assertEquals("Nothing to place", button("Place").blockedReason().getString());
         press("Place");
-        System.out.println("notices " + notices());
-        console.drag(57, (screen().rows.list.rowTop(ghast.getUniqueId()) + 6) * scale(), 700, 350);
+        assertEquals("Nothing to place", notices().getLast());
+        console.drag(57, (screen().rows.list.rowTop(base.getUniqueId()) + 6) * scale(), 700, 350);
         game.tick(10);
-        System.out.println("notices " + notices());
-        console.drag(57, (screen().rows.list.rowTop(hull.getUniqueId()) + 6) * scale(), 700, 350);
+        assertEquals("That sub-level is already in the dock", notices().getLast());
+        // A frozen vessel comes in and is set beside, but the server will not move it.
+        Vector3d before = new Vector3d(ice.logicalPose().position());
+        console.drag(57, (screen().rows.list.rowTop(ice.getUniqueId()) + 6) * scale(), 700, 350);
         game.tick(10);
-        System.out.println("scene " + screen().view.scene().bodies().stream().map(b -> b.name() + b.position() + b.isPlaced()).toList());
         press("Place");
         game.tick(5);
-        System.out.println("notices " + notices());
-        System.out.println("hull " + hull.logicalPose().position() + " mast " + mast.logicalPose().position());
+        assertEquals("ice is frozen and cannot be moved", notices().getLast());
+        assertEquals(before, new Vector3d(ice.logicalPose().position()));
     }
 }
