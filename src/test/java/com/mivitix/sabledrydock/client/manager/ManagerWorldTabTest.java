@@ -26,10 +26,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.world.chunk.TicketController;
 
+import org.joml.Quaterniond;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -329,5 +332,28 @@ class ManagerWorldTabTest {
         menu(ketch.getUniqueId(), "Go to plot");
         assertTrue(game.player.position().distanceTo(Vec3.atCenterOf(ketch.getPlot().getCenterBlock())) < 1);
         game.player.teleportTo(0.5, 64, 0.5);
+    }
+
+    @Test
+    void disassembleAnywayArmsForTheMenusVesselNotTheSelection() {
+        ServerSubLevel barge = vessel("barge", 0, -9);
+        ServerSubLevel yawl = vessel("yawl", -9, 0);
+        SubLevelContainer.getContainer(game.overworld).physicsSystem().getPipeline()
+                .teleport(yawl, yawl.logicalPose().position(), new Quaterniond().rotateX(0.3));
+        open();
+        click(40, rowY(barge.getUniqueId()), 0);
+        game.tick(20);
+        assertEquals(barge.getUniqueId(), screen().selection.id());
+        // yawl is not in the scene, so its menu targets it without selecting it.
+        menu(yawl.getUniqueId(), "Disassemble");
+        confirm(yawl.getUniqueId(), 8);
+        assertTrue(notices().contains("yawl is tilted; use Disassemble anyway to straighten it"), () -> "notices " + notices());
+        assertTrue(loaded(yawl));
+        menu(yawl.getUniqueId(), "Disassemble anyway");
+        confirm(yawl.getUniqueId(), 8);
+        assertFalse(loaded(yawl));
+        assertEquals(Blocks.OAK_PLANKS, game.overworld.getBlockState(new BlockPos(-9, 64, 0)).getBlock());
+        assertTrue(loaded(barge));
+        assertEquals(barge.getUniqueId(), screen().selection.id());
     }
 }
