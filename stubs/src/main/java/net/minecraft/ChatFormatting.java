@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ChatFormatting: the 16 text colours and the format codes.
 package net.minecraft;
 
-import java.util.Locale;
 import org.jetbrains.annotations.Nullable;
 
 public enum ChatFormatting {
@@ -36,19 +35,7 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() { return code; }
     public @Nullable Integer getColor() { return color; }
-    public boolean isColor() { return color != null; }
-    public boolean isFormat() { return color == null && this != RESET; }
-    public String getName() { return name().toLowerCase(Locale.ROOT); }
-
-    public static @Nullable ChatFormatting getByName(@Nullable String name) {
-        if (name == null) return null;
-        for (ChatFormatting f : values()) {
-            if (f.getName().equals(name.toLowerCase(Locale.ROOT))) return f;
-        }
-        return null;
-    }
 
     @Override
     public String toString() { return "\u00a7" + code; }

@@ -25,8 +25,6 @@ public final class Util {
 
     public static long getNanos() { return System.nanoTime(); }
 
-    public static long getEpochMillis() { return System.currentTimeMillis(); }
-
     public static ExecutorService backgroundExecutor() { return BACKGROUND; }
 
     public static OS getPlatform() {
@@ -51,10 +49,6 @@ public final class Util {
             System.out.println("[Util] open " + uri);
         }
 
-        public void openUri(String uri) { openUri(URI.create(uri)); }
-
         public void openPath(Path path) { openUri(path.toUri()); }
-
-        public void openFile(java.io.File file) { openPath(file.toPath()); }
     }
 }

@@ -127,19 +127,4 @@ public class CommandDispatcher<S> {
             return Suggestions.merge(full, all);
         });
     }
-
-    /** One usage line per executable path under node, e.g. "set <scale> [<sub_level>]" flattened. */
-    public List<String> getAllUsage(CommandNode<S> node, S source, boolean restricted) {
-        List<String> result = new ArrayList<>();
-        collectUsage(node, source, result, "", restricted);
-        return result;
-    }
-
-    private void collectUsage(CommandNode<S> node, S source, List<String> result, String prefix, boolean restricted) {
-        if (restricted && !node.canUse(source)) return;
-        if (node.getCommand() != null && !prefix.isEmpty()) result.add(prefix);
-        for (CommandNode<S> child : node.getChildren()) {
-            collectUsage(child, source, result, prefix.isEmpty() ? child.getUsageText() : prefix + " " + child.getUsageText(), restricted);
-        }
-    }
 }

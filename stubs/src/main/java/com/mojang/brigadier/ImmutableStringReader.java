@@ -8,8 +8,6 @@ public interface ImmutableStringReader {
 
     default String getRemaining() { return getString().substring(getCursor()); }
 
-    default String getRead() { return getString().substring(0, getCursor()); }
-
     default boolean canRead(int length) { return getCursor() + length <= getString().length(); }
 
     default boolean canRead() { return canRead(1); }

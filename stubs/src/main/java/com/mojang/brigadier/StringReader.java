@@ -21,10 +21,6 @@ public class StringReader implements ImmutableStringReader {
     public char read() { return string.charAt(cursor++); }
     public void skip() { cursor++; }
 
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) skip();
-    }
-
     public static boolean isAllowedInUnquotedString(char c) {
         return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
                 || c == '_' || c == '-' || c == '.' || c == '+';
@@ -79,19 +75,6 @@ public class StringReader implements ImmutableStringReader {
         } catch (NumberFormatException e) {
             cursor = start;
             throw BuiltInExceptions.READER_INVALID_DOUBLE.createWithContext(this, number);
-        }
-    }
-
-    public int readInt() throws CommandSyntaxException {
-        int start = cursor;
-        while (canRead() && (Character.isDigit(peek()) || peek() == '-')) skip();
-        String number = string.substring(start, cursor);
-        if (number.isEmpty()) throw BuiltInExceptions.READER_EXPECTED_INT.createWithContext(this);
-        try {
-            return Integer.parseInt(number);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw BuiltInExceptions.READER_INVALID_INT.createWithContext(this, number);
         }
     }
 }

@@ -18,7 +18,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public final class Sable {
-    public static final String MOD_ID = "sable";
     public static final Logger LOGGER = LoggerFactory.getLogger("Sable");
     public static final SubLevelHelper HELPER = new SubLevelHelper();
 

@@ -51,26 +51,8 @@ public class KeyMapping {
         return true;
     }
 
-    public boolean isDown() {
-        return isDown;
-    }
-
     public void setDown(boolean down) {
         isDown = down;
-    }
-
-    public boolean matches(int keyCode, int scanCode) {
-        return keyCode == InputConstants.UNKNOWN_KEY
-                ? key.getType() == InputConstants.Type.SCANCODE && key.getValue() == scanCode
-                : key.getType() == InputConstants.Type.KEYSYM && key.getValue() == keyCode;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public InputConstants.Key getKey() {
-        return key;
     }
 
 }

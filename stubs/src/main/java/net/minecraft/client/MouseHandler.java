@@ -7,7 +7,6 @@ public class MouseHandler {
 
     private double xpos;
     private double ypos;
-    private boolean mouseGrabbed;
 
     public double xpos() {
         return xpos;
@@ -25,13 +24,5 @@ public class MouseHandler {
         xpos = x;
         ypos = y;
         GLFW.glfwSetCursorPos(Minecraft.getInstance().getWindow().getWindow(), x, y);
-    }
-
-    public boolean isMouseGrabbed() {
-        return mouseGrabbed;
-    }
-
-    public void setMouseGrabbed(boolean grabbed) {
-        mouseGrabbed = grabbed;
     }
 }

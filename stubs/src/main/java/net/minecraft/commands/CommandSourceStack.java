@@ -17,8 +17,6 @@ import org.jetbrains.annotations.Nullable;
 public class CommandSourceStack {
     public static final SimpleCommandExceptionType ERROR_NOT_PLAYER = new SimpleCommandExceptionType(
             Component.literal("A player is required to run this command here"));
-    public static final SimpleCommandExceptionType ERROR_NOT_ENTITY = new SimpleCommandExceptionType(
-            Component.literal("An entity is required to run this command here"));
 
     /** Receives every feedback line; failure is true for sendFailure. */
     @FunctionalInterface
@@ -56,26 +54,14 @@ public class CommandSourceStack {
     }
 
     public boolean hasPermission(int level) { return permissionLevel >= level; }
-    public int getPermissionLevel() { return permissionLevel; }
     public String getTextName() { return textName; }
-    public Component getDisplayName() { return Component.literal(textName); }
     public @Nullable Entity getEntity() { return entity; }
     public ServerLevel getLevel() { return level; }
     public Vec3 getPosition() { return position; }
-    public boolean isPlayer() { return (Object) entity instanceof ServerPlayer; }
-
-    public Entity getEntityOrException() throws CommandSyntaxException {
-        if (entity == null) throw ERROR_NOT_ENTITY.create();
-        return entity;
-    }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if ((Object) entity instanceof ServerPlayer player) return player;
         throw ERROR_NOT_PLAYER.create();
-    }
-
-    public @Nullable ServerPlayer getPlayer() {
-        return (Object) entity instanceof ServerPlayer player ? player : null;
     }
 
     /** broadcastToAdmins has no other operators to reach in the single-player host. */
@@ -84,8 +70,6 @@ public class CommandSourceStack {
     }
 
     public void sendFailure(Component message) { send(message, true); }
-
-    public void sendSystemMessage(Component message) { send(message, false); }
 
     private void send(Component message, boolean failure) {
         sent.add(new Sent(message, failure));

@@ -53,30 +53,8 @@ public class BlockPos implements Comparable<BlockPos> {
 
     public BlockPos offset(BlockPos other) { return offset(other.getX(), other.getY(), other.getZ()); }
     public BlockPos subtract(BlockPos other) { return offset(-other.getX(), -other.getY(), -other.getZ()); }
-    public BlockPos relative(Direction direction) { return relative(direction, 1); }
-
-    public BlockPos relative(Direction d, int n) {
-        return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n);
-    }
-
-    public BlockPos above() { return relative(Direction.UP); }
-    public BlockPos below() { return relative(Direction.DOWN); }
-    public BlockPos north() { return relative(Direction.NORTH); }
-    public BlockPos south() { return relative(Direction.SOUTH); }
-    public BlockPos west() { return relative(Direction.WEST); }
-    public BlockPos east() { return relative(Direction.EAST); }
-
-    public double distSqr(BlockPos other) {
-        double dx = getX() - other.getX(), dy = getY() - other.getY(), dz = getZ() - other.getZ();
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public int distManhattan(BlockPos other) {
-        return Math.abs(getX() - other.getX()) + Math.abs(getY() - other.getY()) + Math.abs(getZ() - other.getZ());
-    }
 
     public BlockPos immutable() { return this; }
-    public MutableBlockPos mutable() { return new MutableBlockPos(getX(), getY(), getZ()); }
 
     public String toShortString() { return getX() + ", " + getY() + ", " + getZ(); }
 
@@ -112,21 +90,10 @@ public class BlockPos implements Comparable<BlockPos> {
         }
 
         public MutableBlockPos set(long packed) { return set(getX(packed), getY(packed), getZ(packed)); }
-        public MutableBlockPos set(BlockPos pos) { return set(pos.getX(), pos.getY(), pos.getZ()); }
 
         public MutableBlockPos setWithOffset(BlockPos pos, Direction d) {
             return set(pos.getX() + d.getStepX(), pos.getY() + d.getStepY(), pos.getZ() + d.getStepZ());
         }
-
-        public MutableBlockPos setWithOffset(BlockPos pos, int dx, int dy, int dz) {
-            return set(pos.getX() + dx, pos.getY() + dy, pos.getZ() + dz);
-        }
-
-        public MutableBlockPos move(Direction d) { return move(d.getStepX(), d.getStepY(), d.getStepZ()); }
-        public MutableBlockPos move(int dx, int dy, int dz) { return set(x + dx, y + dy, z + dz); }
-        public MutableBlockPos setX(int x) { this.x = x; return this; }
-        public MutableBlockPos setY(int y) { this.y = y; return this; }
-        public MutableBlockPos setZ(int z) { this.z = z; return this; }
 
         @Override
         public BlockPos offset(int dx, int dy, int dz) { return super.offset(dx, dy, dz).immutable(); }

@@ -10,9 +10,6 @@ public final class ByteArrayTag implements Tag {
 
     public ByteArrayTag(byte[] data) { this.data = data; }
 
-    public byte[] getAsArray() { return data; }
-    public int size() { return data.length; }
-
     @Override public byte getId() { return TAG_BYTE_ARRAY; }
 
     @Override

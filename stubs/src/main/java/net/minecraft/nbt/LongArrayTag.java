@@ -10,9 +10,6 @@ public final class LongArrayTag implements Tag {
 
     public LongArrayTag(long[] data) { this.data = data; }
 
-    public long[] getAsArray() { return data; }
-    public int size() { return data.length; }
-
     @Override public byte getId() { return TAG_LONG_ARRAY; }
 
     @Override

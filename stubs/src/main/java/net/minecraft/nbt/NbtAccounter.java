@@ -31,6 +31,4 @@ public class NbtAccounter {
     }
 
     public void popDepth() { depth--; }
-
-    public long getUsage() { return usage; }
 }

@@ -48,27 +48,11 @@ public final class NbtIo {
         gzip.finish();
     }
 
-    public static void write(CompoundTag tag, Path path) throws IOException {
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(path)))) {
-            write(tag, out);
-        }
-    }
-
-    public static CompoundTag read(Path path) throws IOException {
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(path)))) {
-            return read(in, NbtAccounter.unlimitedHeap());
-        }
-    }
-
     /** A named root compound: type byte, empty name, payload. */
     public static void write(CompoundTag tag, DataOutput out) throws IOException {
         out.writeByte(Tag.TAG_COMPOUND);
         out.writeUTF("");
         tag.write(out);
-    }
-
-    public static CompoundTag read(DataInput in) throws IOException {
-        return read(in, NbtAccounter.unlimitedHeap());
     }
 
     public static CompoundTag read(DataInput in, NbtAccounter accounter) throws IOException {

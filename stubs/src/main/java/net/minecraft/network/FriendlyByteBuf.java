@@ -7,10 +7,7 @@ import io.netty.buffer.ByteBufOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Optional;
 import java.util.UUID;
 import java.util.function.IntFunction;
 import net.minecraft.core.BlockPos;
@@ -104,7 +101,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public FriendlyByteBuf writeUtf(String text) { return writeUtf(text, MAX_STRING_LENGTH); }
     public FriendlyByteBuf writeUtf(String text, int maxLength) { Utf8String.write(source, text, maxLength); return this; }
-    public String readUtf() { return readUtf(MAX_STRING_LENGTH); }
     public String readUtf(int maxLength) { return Utf8String.read(source, maxLength); }
 
     public FriendlyByteBuf writeUUID(UUID id) { writeUUID(source, id); return this; }
@@ -127,7 +123,6 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     public FriendlyByteBuf writeByteArray(byte[] bytes) { writeByteArray(source, bytes, Integer.MAX_VALUE); return this; }
-    public byte[] readByteArray() { return readByteArray(source, Integer.MAX_VALUE); }
     public byte[] readByteArray(int maxSize) { return readByteArray(source, maxSize); }
 
     public FriendlyByteBuf writeNbt(@Nullable Tag tag) { writeNbt(source, tag); return this; }
@@ -150,21 +145,6 @@ public class FriendlyByteBuf extends ByteBuf {
         return readCollection(ArrayList::new, decoder);
     }
 
-    public <K, V> void writeMap(Map<K, V> map, StreamEncoder<? super FriendlyByteBuf, K> keys, StreamEncoder<? super FriendlyByteBuf, V> values) {
-        writeVarInt(map.size());
-        map.forEach((k, v) -> {
-            keys.encode(this, k);
-            values.encode(this, v);
-        });
-    }
-
-    public <K, V> Map<K, V> readMap(StreamDecoder<? super FriendlyByteBuf, K> keys, StreamDecoder<? super FriendlyByteBuf, V> values) {
-        int count = readVarInt();
-        Map<K, V> map = new HashMap<>();
-        for (int i = 0; i < count; i++) map.put(keys.decode(this), values.decode(this));
-        return map;
-    }
-
     public <T> void writeNullable(@Nullable T value, StreamEncoder<? super FriendlyByteBuf, T> encoder) {
         writeBoolean(value != null);
         if (value != null) encoder.encode(this, value);
@@ -172,14 +152,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public <T> @Nullable T readNullable(StreamDecoder<? super FriendlyByteBuf, T> decoder) {
         return readBoolean() ? decoder.decode(this) : null;
-    }
-
-    public <T> void writeOptional(Optional<T> value, StreamEncoder<? super FriendlyByteBuf, T> encoder) {
-        writeNullable(value.orElse(null), encoder);
-    }
-
-    public <T> Optional<T> readOptional(StreamDecoder<? super FriendlyByteBuf, T> decoder) {
-        return Optional.ofNullable(readNullable(decoder));
     }
 
     // -- ByteBuf, delegated to the wrapped buffer -----------------------------

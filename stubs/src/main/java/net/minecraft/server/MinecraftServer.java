@@ -8,13 +8,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
-import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 
 import com.mojang.authlib.GameProfile;
 
-import net.minecraft.core.HolderLookup;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
@@ -34,11 +32,6 @@ public class MinecraftServer implements Executor {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private volatile Thread serverThread = Thread.currentThread();
     private int tickCount;
-    private int operatorLevel = 4;
-
-    public MinecraftServer() {
-        this(defaultWorldDirectory());
-    }
 
     /** A server over the world folder, with an overworld. */
     public MinecraftServer(Path worldDirectory) {
@@ -48,15 +41,6 @@ public class MinecraftServer implements Executor {
 
     public Path getWorldDirectory() {
         return worldDirectory;
-    }
-
-    /** Changes the world folder; takes effect for levels created afterwards. */
-    public void setWorldDirectory(Path worldDirectory) {
-        this.worldDirectory = worldDirectory;
-    }
-
-    public Path getWorldPath(String relative) {
-        return worldDirectory.resolve(relative);
     }
 
     // ---- levels
@@ -78,30 +62,10 @@ public class MinecraftServer implements Executor {
         return List.copyOf(levels.values());
     }
 
-    public synchronized Set<ResourceKey<Level>> levelKeys() {
-        return Set.copyOf(levels.keySet());
-    }
-
-    public HolderLookup.Provider registryAccess() {
-        return overworld().registryAccess();
-    }
-
     // ---- players and permissions
 
     public PlayerList getPlayerList() {
         return playerList;
-    }
-
-    public int getPlayerCount() {
-        return playerList.getPlayerCount();
-    }
-
-    public int getOperatorUserPermissionLevel() {
-        return operatorLevel;
-    }
-
-    public void setOperatorUserPermissionLevel(int level) {
-        this.operatorLevel = level;
     }
 
     public int getProfilePermissions(GameProfile profile) {
@@ -141,11 +105,6 @@ public class MinecraftServer implements Executor {
         }
     }
 
-    /** Queues the task for the next tick, whichever thread calls. */
-    public void tell(Runnable task) {
-        tasks.add(task);
-    }
-
     public void runAllTasks() {
         Runnable task;
         while ((task = tasks.poll()) != null) {
@@ -163,9 +122,5 @@ public class MinecraftServer implements Executor {
             level.save(null, flush, level.noSave && !force);
         }
         return true;
-    }
-
-    public boolean saveEverything(boolean suppressLog, boolean flush, boolean force) {
-        return saveAllChunks(suppressLog, flush, force);
     }
 }

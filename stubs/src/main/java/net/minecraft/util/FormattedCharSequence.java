@@ -29,18 +29,4 @@ public interface FormattedCharSequence {
             return true;
         };
     }
-
-    static FormattedCharSequence composite(FormattedCharSequence first, FormattedCharSequence second) {
-        return composite(List.of(first, second));
-    }
-
-    /** The plain text, styles dropped. */
-    default String asString() {
-        StringBuilder sb = new StringBuilder();
-        accept((pos, style, cp) -> {
-            sb.appendCodePoint(cp);
-            return true;
-        });
-        return sb.toString();
-    }
 }

@@ -30,6 +30,4 @@ public interface RandomSource {
     double nextDouble();
     double nextGaussian();
     RandomSource fork();
-
-    default int nextIntBetweenInclusive(int min, int max) { return min + nextInt(max - min + 1); }
 }

@@ -32,10 +32,6 @@ public class ModContainer {
         return info;
     }
 
-    public @Nullable IEventBus getEventBus() {
-        return eventBus;
-    }
-
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
         registerConfig(type, spec, getModId() + "-" + type.extension() + ".toml");
     }

@@ -2,7 +2,6 @@
 // in the system property drydock.mods (comma-separated) also count as loaded.
 package net.neoforged.fml;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -48,9 +47,5 @@ public final class ModList {
     public synchronized void setLoaded(String modId, boolean present) {
         if (present) loaded.add(modId);
         else loaded.remove(modId);
-    }
-
-    public synchronized Set<String> loadedIds() {
-        return Collections.unmodifiableSet(new LinkedHashSet<>(loaded));
     }
 }

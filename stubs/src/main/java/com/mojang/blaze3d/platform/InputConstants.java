@@ -15,11 +15,8 @@ public final class InputConstants {
     public static final int KEY_RSHIFT = GLFW.GLFW_KEY_RIGHT_SHIFT;
     public static final int KEY_LCONTROL = GLFW.GLFW_KEY_LEFT_CONTROL;
     public static final int KEY_RCONTROL = GLFW.GLFW_KEY_RIGHT_CONTROL;
-    public static final int KEY_LALT = GLFW.GLFW_KEY_LEFT_ALT;
-    public static final int KEY_RALT = GLFW.GLFW_KEY_RIGHT_ALT;
     public static final int KEY_LSUPER = GLFW.GLFW_KEY_LEFT_SUPER;
     public static final int KEY_RSUPER = GLFW.GLFW_KEY_RIGHT_SUPER;
-    public static final int UNKNOWN_KEY = GLFW.GLFW_KEY_UNKNOWN;
 
     /** Keys the host holds down (GLFW key codes). */
     private static final Set<Integer> PRESSED = ConcurrentHashMap.newKeySet();
@@ -45,10 +42,6 @@ public final class InputConstants {
         cursorMode = mode;
     }
 
-    public static int cursorMode() {
-        return cursorMode;
-    }
-
     public enum Type {
         KEYSYM, SCANCODE, MOUSE;
 
@@ -67,14 +60,6 @@ public final class InputConstants {
         Key(Type type, int value) {
             this.type = type;
             this.value = value;
-        }
-
-        public Type getType() {
-            return type;
-        }
-
-        public int getValue() {
-            return value;
         }
 
         @Override

@@ -34,10 +34,6 @@ public class Window {
         return guiScale;
     }
 
-    public void setGuiScale(double guiScale) {
-        this.guiScale = guiScale;
-    }
-
     public int getGuiScaledWidth() {
         return (int) Math.ceil(width / guiScale);
     }
@@ -46,16 +42,7 @@ public class Window {
         return (int) Math.ceil(height / guiScale);
     }
 
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
     public boolean isFocused() {
         return focused;
-    }
-
-    public void setFocused(boolean focused) {
-        this.focused = focused;
     }
 }

@@ -3,11 +3,8 @@ package com.mojang.blaze3d.vertex;
 
 public final class DefaultVertexFormat {
 
-    public static final VertexFormat POSITION = new VertexFormat("position", 12);
     public static final VertexFormat POSITION_COLOR = new VertexFormat("position_color", 16);
-    public static final VertexFormat POSITION_TEX_COLOR = new VertexFormat("position_tex_color", 24);
     public static final VertexFormat BLOCK = new VertexFormat("block", 32);
-    public static final VertexFormat NEW_ENTITY = new VertexFormat("new_entity", 36);
 
     private DefaultVertexFormat() {
     }

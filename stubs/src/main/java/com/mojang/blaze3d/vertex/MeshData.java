@@ -31,10 +31,6 @@ public class MeshData implements AutoCloseable {
         return colors;
     }
 
-    public VertexFormat format() {
-        return format;
-    }
-
     public VertexFormat.Mode mode() {
         return mode;
     }

@@ -6,7 +6,6 @@ import java.util.Deque;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
-import org.joml.Quaternionf;
 
 public class PoseStack {
 
@@ -30,10 +29,6 @@ public class PoseStack {
         return stack.getLast();
     }
 
-    public void translate(double x, double y, double z) {
-        translate((float) x, (float) y, (float) z);
-    }
-
     public void translate(float x, float y, float z) {
         stack.getLast().pose.translate(x, y, z);
     }
@@ -49,12 +44,6 @@ public class PoseStack {
         }
     }
 
-    public void mulPose(Quaternionf rotation) {
-        Pose top = stack.getLast();
-        top.pose.rotate(rotation);
-        top.normal.rotate(rotation);
-    }
-
     /** One entry: the model matrix and the matrix for normals. */
     public static final class Pose {
         final Matrix4f pose;
@@ -67,10 +56,6 @@ public class PoseStack {
 
         public Matrix4f pose() {
             return pose;
-        }
-
-        public Matrix3f normal() {
-            return normal;
         }
     }
 }

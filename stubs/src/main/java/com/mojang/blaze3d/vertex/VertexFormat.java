@@ -11,10 +11,6 @@ public class VertexFormat {
         this.vertexSize = vertexSize;
     }
 
-    public int getVertexSize() {
-        return vertexSize;
-    }
-
     @Override
     public String toString() {
         return "VertexFormat[" + name + "]";

@@ -24,10 +24,6 @@ public class CommandContextBuilder<S> {
     }
 
     public S getSource() { return source; }
-    public CommandNode<S> getRootNode() { return rootNode; }
-    public Map<String, ParsedArgument<S, ?>> getArguments() { return arguments; }
-    public List<ParsedCommandNode<S>> getNodes() { return nodes; }
-    public @Nullable Command<S> getCommand() { return command; }
     public StringRange getRange() { return range; }
 
     public CommandContextBuilder<S> withArgument(String name, ParsedArgument<S, ?> argument) {

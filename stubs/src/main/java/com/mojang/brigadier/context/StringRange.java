@@ -12,7 +12,5 @@ public record StringRange(int start, int end) {
 
     public int getStart() { return start; }
     public int getEnd() { return end; }
-    public String get(String input) { return input.substring(start, end); }
     public boolean isEmpty() { return start == end; }
-    public int getLength() { return end - start; }
 }

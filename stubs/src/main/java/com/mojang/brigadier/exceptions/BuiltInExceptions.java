@@ -15,9 +15,6 @@ public final class BuiltInExceptions {
     public static final SimpleCommandExceptionType READER_EXPECTED_DOUBLE = simple("Expected double");
     public static final DynamicCommandExceptionType READER_INVALID_DOUBLE = new DynamicCommandExceptionType(
             v -> new LiteralMessage("Invalid double '" + v + "'"));
-    public static final SimpleCommandExceptionType READER_EXPECTED_INT = simple("Expected integer");
-    public static final DynamicCommandExceptionType READER_INVALID_INT = new DynamicCommandExceptionType(
-            v -> new LiteralMessage("Invalid integer '" + v + "'"));
     public static final DynamicCommandExceptionType LITERAL_INCORRECT = new DynamicCommandExceptionType(
             expected -> new LiteralMessage("Expected literal " + expected));
     public static final SimpleCommandExceptionType DISPATCHER_UNKNOWN_COMMAND = simple("Unknown or incomplete command");

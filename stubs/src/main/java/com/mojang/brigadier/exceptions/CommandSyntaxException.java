@@ -31,9 +31,6 @@ public class CommandSyntaxException extends Exception {
     }
 
     public Message getRawMessage() { return message; }
-    public CommandExceptionType getType() { return type; }
-    public @Nullable String getInput() { return input; }
-    public int getCursor() { return cursor; }
 
     /** Up to ten characters before the error, then a marker. */
     public @Nullable String getContext() {

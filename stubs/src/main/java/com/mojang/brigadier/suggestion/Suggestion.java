@@ -10,11 +10,6 @@ public record Suggestion(StringRange range, String text, @Nullable Message toolt
     public String getText() { return text; }
     public @Nullable Message getTooltip() { return tooltip; }
 
-    /** The input with this suggestion applied. */
-    public String apply(String input) {
-        return input.substring(0, range.getStart()) + text + input.substring(Math.min(range.getEnd(), input.length()));
-    }
-
     @Override
     public int compareTo(Suggestion o) { return text.compareTo(o.text); }
 }

@@ -5,7 +5,6 @@ import com.mojang.brigadier.Message;
 import com.mojang.brigadier.context.StringRange;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
 public class SuggestionsBuilder {
@@ -24,11 +23,6 @@ public class SuggestionsBuilder {
         this.remainingLowerCase = inputLowerCase.substring(start);
     }
 
-    public SuggestionsBuilder(String input, int start) { this(input, input.toLowerCase(Locale.ROOT), start); }
-
-    public String getInput() { return input; }
-    public int getStart() { return start; }
-    public String getRemaining() { return remaining; }
     public String getRemainingLowerCase() { return remainingLowerCase; }
 
     public SuggestionsBuilder suggest(String text) { return suggest(text, null); }
@@ -38,18 +32,7 @@ public class SuggestionsBuilder {
         return this;
     }
 
-    public SuggestionsBuilder suggest(int value) { return suggest(Integer.toString(value)); }
-
-    public SuggestionsBuilder add(SuggestionsBuilder other) {
-        result.addAll(other.result);
-        return this;
-    }
-
     public Suggestions build() { return Suggestions.create(input, result); }
 
     public CompletableFuture<Suggestions> buildFuture() { return CompletableFuture.completedFuture(build()); }
-
-    public SuggestionsBuilder createOffset(int offset) { return new SuggestionsBuilder(input, inputLowerCase, offset); }
-
-    public SuggestionsBuilder restart() { return createOffset(start); }
 }

@@ -29,7 +29,6 @@ public abstract class CommandNode<S> implements Comparable<CommandNode<S>> {
     }
 
     public @Nullable Command<S> getCommand() { return command; }
-    public Predicate<S> getRequirement() { return requirement; }
     public Collection<CommandNode<S>> getChildren() { return children.values(); }
     public @Nullable CommandNode<S> getChild(String name) { return children.get(name); }
     public boolean canUse(S source) { return requirement.test(source); }

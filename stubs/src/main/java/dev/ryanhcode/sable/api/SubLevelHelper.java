@@ -24,21 +24,6 @@ public class SubLevelHelper {
         return container == null ? null : container.getContaining(pos);
     }
 
-    public @Nullable SubLevel getContaining(Level level, Vector3dc point) {
-        return getContaining(level, point.x(), point.y(), point.z());
-    }
-
-    public @Nullable SubLevel getContaining(Level level, double x, double y, double z) {
-        return getContaining(level, BlockPos.containing(x, y, z));
-    }
-
-    /** A point in a plot moved to where it shows in the world; other points are returned unchanged. */
-    public Vector3d projectOutOfSubLevel(Level level, Vector3dc point) {
-        Vector3d out = new Vector3d(point);
-        SubLevel subLevel = getContaining(level, point);
-        return subLevel == null ? out : subLevel.logicalPose().transformPosition(out);
-    }
-
     /** The nearest sub-level block the world segment passes through, or null. */
     public @Nullable Hit clip(Level level, Vector3dc from, Vector3dc to) {
         SubLevelContainer container = SubLevelContainer.getContainer(level);

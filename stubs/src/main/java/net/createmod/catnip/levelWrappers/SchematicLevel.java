@@ -31,20 +31,8 @@ public class SchematicLevel extends Level {
         this.world = original;
     }
 
-    public Level getWorld() {
-        return world;
-    }
-
-    public BoundingBox getBounds() {
-        return bounds;
-    }
-
     public void setBounds(BoundingBox bounds) {
         this.bounds = bounds;
-    }
-
-    public List<BlockEntity> getRenderedBlockEntities() {
-        return renderedBlockEntities;
     }
 
     @Override

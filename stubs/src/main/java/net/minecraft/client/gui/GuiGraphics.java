@@ -223,10 +223,6 @@ public class GuiGraphics {
         return drawString(font, Font.sequence(text), x, y, color, shadow);
     }
 
-    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color) {
-        return drawString(font, text, x, y, color, true);
-    }
-
     /** Returns the x after the text (one more with a shadow). */
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
         // Text colours with no alpha byte are drawn opaque.

@@ -10,8 +10,4 @@ public class ClientPacketListener {
     public ClientPacketListener(GameProfile localGameProfile) {
         this.localGameProfile = localGameProfile;
     }
-
-    public GameProfile getLocalGameProfile() {
-        return localGameProfile;
-    }
 }

@@ -2,13 +2,10 @@
 package net.minecraft.network.chat;
 
 import com.mojang.brigadier.Message;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import net.minecraft.network.chat.contents.PlainTextContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.util.FormattedCharSequence;
-import org.jetbrains.annotations.Nullable;
 
 public interface Component extends Message, FormattedText {
     Style getStyle();
@@ -46,15 +43,6 @@ public interface Component extends Message, FormattedText {
         return copy;
     }
 
-    default FormattedCharSequence getVisualOrderText() {
-        List<FormattedCharSequence> parts = new ArrayList<>();
-        visit((style, text) -> {
-            parts.add(FormattedCharSequence.forward(text, style));
-            return Optional.empty();
-        }, Style.EMPTY);
-        return FormattedCharSequence.composite(parts);
-    }
-
     static MutableComponent empty() {
         return MutableComponent.create(PlainTextContents.EMPTY);
     }
@@ -63,19 +51,11 @@ public interface Component extends Message, FormattedText {
         return MutableComponent.create(PlainTextContents.create(text));
     }
 
-    static Component nullToEmpty(@Nullable String text) {
-        return text == null ? empty() : literal(text);
-    }
-
     static MutableComponent translatable(String key) {
         return MutableComponent.create(new TranslatableContents(key, null, new Object[0]));
     }
 
     static MutableComponent translatable(String key, Object... args) {
         return MutableComponent.create(new TranslatableContents(key, null, args));
-    }
-
-    static MutableComponent translatableWithFallback(String key, @Nullable String fallback, Object... args) {
-        return MutableComponent.create(new TranslatableContents(key, fallback, args));
     }
 }

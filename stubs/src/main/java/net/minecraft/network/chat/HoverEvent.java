@@ -13,8 +13,6 @@ public final class HoverEvent {
         this.value = value;
     }
 
-    public Action<?> getAction() { return action; }
-
     @SuppressWarnings("unchecked")
     public <T> @Nullable T getValue(Action<T> wanted) { return action == wanted ? (T) value : null; }
 
@@ -28,8 +26,6 @@ public final class HoverEvent {
         private final String name;
 
         private Action(String name) { this.name = name; }
-
-        public String getName() { return name; }
 
         @Override public String toString() { return name; }
     }

@@ -39,8 +39,6 @@ public final class MutableComponent implements Component {
     }
 
     public MutableComponent withStyle(UnaryOperator<Style> modifier) { return setStyle(modifier.apply(style)); }
-    public MutableComponent withStyle(Style added) { return setStyle(added.applyTo(style)); }
-    public MutableComponent withStyle(ChatFormatting... formats) { return setStyle(style.applyFormats(formats)); }
     public MutableComponent withStyle(ChatFormatting format) { return setStyle(style.applyFormat(format)); }
     public MutableComponent withColor(int rgb) { return setStyle(style.withColor(rgb)); }
 

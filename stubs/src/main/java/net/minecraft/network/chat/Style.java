@@ -36,13 +36,10 @@ public final class Style {
 
     public @Nullable TextColor getColor() { return color; }
     public boolean isBold() { return bold == Boolean.TRUE; }
-    public boolean isItalic() { return italic == Boolean.TRUE; }
     public boolean isUnderlined() { return underlined == Boolean.TRUE; }
     public boolean isStrikethrough() { return strikethrough == Boolean.TRUE; }
-    public boolean isObfuscated() { return obfuscated == Boolean.TRUE; }
     public @Nullable ClickEvent getClickEvent() { return clickEvent; }
     public @Nullable HoverEvent getHoverEvent() { return hoverEvent; }
-    public ResourceLocation getFont() { return font != null ? font : DEFAULT_FONT; }
     public boolean isEmpty() { return this.equals(EMPTY); }
 
     public Style withColor(@Nullable TextColor c) { return new Style(c, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, font); }
@@ -55,7 +52,6 @@ public final class Style {
     public Style withObfuscated(@Nullable Boolean b) { return new Style(color, bold, italic, underlined, strikethrough, b, clickEvent, hoverEvent, font); }
     public Style withClickEvent(@Nullable ClickEvent e) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, e, hoverEvent, font); }
     public Style withHoverEvent(@Nullable HoverEvent e) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, e, font); }
-    public Style withFont(@Nullable ResourceLocation f) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, f); }
 
     public Style applyFormat(ChatFormatting f) {
         return switch (f) {
@@ -67,12 +63,6 @@ public final class Style {
             case RESET -> EMPTY;
             default -> withColor(f);
         };
-    }
-
-    public Style applyFormats(ChatFormatting... formats) {
-        Style s = this;
-        for (ChatFormatting f : formats) s = s.applyFormat(f);
-        return s;
     }
 
     /** This style with every unset part taken from parent. */

@@ -6,15 +6,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import it.unimi.dsi.fastutil.longs.LongLinkedOpenHashSet;
-import it.unimi.dsi.fastutil.longs.LongSet;
-import it.unimi.dsi.fastutil.longs.LongSets;
-
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
@@ -23,7 +18,6 @@ import org.jetbrains.annotations.Nullable;
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
-    private final LongSet forcedChunks = new LongLinkedOpenHashSet();
     /** When set, saves of this level are skipped (the game's /save-off). */
     public boolean noSave;
 
@@ -61,25 +55,6 @@ public class ServerLevel extends Level {
             }
         }
         return players;
-    }
-
-    public @Nullable Entity getEntity(java.util.UUID id) {
-        for (Entity entity : getAllEntities()) {
-            if (entity.getUUID().equals(id)) {
-                return entity;
-            }
-        }
-        return null;
-    }
-
-    /** Keeps (or stops keeping) a chunk loaded; true when the set changed. */
-    public synchronized boolean setChunkForced(int chunkX, int chunkZ, boolean add) {
-        long key = ChunkPos.asLong(chunkX, chunkZ);
-        return add ? forcedChunks.add(key) : forcedChunks.remove(key);
-    }
-
-    public synchronized LongSet getForcedChunks() {
-        return LongSets.unmodifiable(new LongLinkedOpenHashSet(forcedChunks));
     }
 
     /**

@@ -43,8 +43,4 @@ public class ServerPlayer extends Player {
         moveTo(nx, ny, nz, nyRot, nxRot);
         return true;
     }
-
-    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
-        teleportTo(level, x, y, z, Set.of(), yRot, xRot);
-    }
 }

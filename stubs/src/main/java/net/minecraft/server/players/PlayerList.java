@@ -9,7 +9,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.mojang.authlib.GameProfile;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -22,10 +21,6 @@ public class PlayerList {
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     /** Puts a joining player into the list and into its level. */
@@ -41,14 +36,6 @@ public class PlayerList {
         player.level().removeEntity(player);
     }
 
-    public List<ServerPlayer> getPlayers() {
-        return List.copyOf(players);
-    }
-
-    public int getPlayerCount() {
-        return players.size();
-    }
-
     public @Nullable ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer player : players) {
             if (player.getUUID().equals(id)) {
@@ -58,39 +45,12 @@ public class PlayerList {
         return null;
     }
 
-    public @Nullable ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer player : players) {
-            if (player.getGameProfile().getName().equalsIgnoreCase(name)) {
-                return player;
-            }
-        }
-        return null;
-    }
-
-    public void op(GameProfile profile) {
-        op(profile, server.getOperatorUserPermissionLevel());
-    }
-
     public void op(GameProfile profile, int level) {
         ops.put(profile.getId(), Math.max(0, Math.min(4, level)));
-    }
-
-    public void deop(GameProfile profile) {
-        ops.remove(profile.getId());
-    }
-
-    public boolean isOp(GameProfile profile) {
-        return ops.containsKey(profile.getId());
     }
 
     /** The operator level of the profile, 0 when not an operator. */
     public int getOpLevel(GameProfile profile) {
         return ops.getOrDefault(profile.getId(), 0);
-    }
-
-    public void broadcastSystemMessage(Component message, boolean overlay) {
-        for (ServerPlayer player : players) {
-            player.displayClientMessage(message, overlay);
-        }
     }
 }

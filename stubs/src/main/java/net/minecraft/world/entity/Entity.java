@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
@@ -15,10 +14,7 @@ import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
 public class Entity {
-    private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
-
     private final EntityType<?> type;
-    private final int id = NEXT_ID.getAndIncrement();
     protected Level level;
     private UUID uuid = UUID.randomUUID();
     private double x;
@@ -35,10 +31,6 @@ public class Entity {
 
     public EntityType<?> getType() {
         return type;
-    }
-
-    public int getId() {
-        return id;
     }
 
     public Level level() {
@@ -71,17 +63,9 @@ public class Entity {
         this.uuid = uuid;
     }
 
-    public String getStringUUID() {
-        return uuid.toString();
-    }
-
     public Component getName() {
         String id = type.id();
         return Component.literal(id.substring(id.indexOf(':') + 1));
-    }
-
-    public Component getDisplayName() {
-        return getName();
     }
 
     /** Entities other than players have nobody to read a message. */
@@ -112,10 +96,6 @@ public class Entity {
         this.x = x;
         this.y = y;
         this.z = z;
-    }
-
-    public void setPos(Vec3 pos) {
-        setPos(pos.x, pos.y, pos.z);
     }
 
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
@@ -191,25 +171,6 @@ public class Entity {
     public AABB getBoundingBox() {
         double half = type.getWidth() / 2.0;
         return new AABB(x - half, y, z - half, x + half, y + type.getHeight(), z + half);
-    }
-
-    public double distanceToSqr(double ox, double oy, double oz) {
-        double dx = ox - x;
-        double dy = oy - y;
-        double dz = oz - z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double distanceToSqr(Vec3 v) {
-        return distanceToSqr(v.x, v.y, v.z);
-    }
-
-    public double distanceToSqr(Entity other) {
-        return distanceToSqr(other.x, other.y, other.z);
-    }
-
-    public float distanceTo(Entity other) {
-        return (float) Math.sqrt(distanceToSqr(other));
     }
 
     public boolean isRemoved() {

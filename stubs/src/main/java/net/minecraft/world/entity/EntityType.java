@@ -33,18 +33,8 @@ public final class EntityType<T extends Entity> {
         return height;
     }
 
-    /** Puts this type into a tag (what a data pack's tag file would do). */
-    public EntityType<T> addTag(TagKey<EntityType<?>> tag) {
-        tags.add(tag);
-        return this;
-    }
-
     public boolean is(TagKey<EntityType<?>> tag) {
         return tags.contains(tag);
-    }
-
-    public boolean is(EntityType<?> other) {
-        return this == other;
     }
 
     @Override

@@ -1,21 +1,13 @@
 // Stand-in for Minecraft's ChunkPos: a 16x16 column position packed into a long (x low, z high).
 package net.minecraft.world.level;
 
-import net.minecraft.core.BlockPos;
-
 public class ChunkPos {
-    public static final ChunkPos ZERO = new ChunkPos(0, 0);
-
     public final int x;
     public final int z;
 
     public ChunkPos(int x, int z) {
         this.x = x;
         this.z = z;
-    }
-
-    public ChunkPos(BlockPos pos) {
-        this(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
     public ChunkPos(long packed) {
@@ -36,38 +28,6 @@ public class ChunkPos {
 
     public long toLong() {
         return asLong(x, z);
-    }
-
-    public int getMinBlockX() {
-        return x << 4;
-    }
-
-    public int getMinBlockZ() {
-        return z << 4;
-    }
-
-    public int getMaxBlockX() {
-        return (x << 4) + 15;
-    }
-
-    public int getMaxBlockZ() {
-        return (z << 4) + 15;
-    }
-
-    public int getRegionX() {
-        return x >> 5;
-    }
-
-    public int getRegionZ() {
-        return z >> 5;
-    }
-
-    public BlockPos getWorldPosition() {
-        return new BlockPos(getMinBlockX(), 0, getMinBlockZ());
-    }
-
-    public int getChessboardDistance(ChunkPos o) {
-        return Math.max(Math.abs(x - o.x), Math.abs(z - o.z));
     }
 
     @Override

@@ -5,10 +5,8 @@ package net.minecraft.world.level;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BiConsumer;
 import java.util.function.Predicate;
 
-import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
 import net.minecraft.core.BlockPos;
@@ -20,7 +18,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -35,7 +32,6 @@ import org.jetbrains.annotations.Nullable;
 public class Level implements BlockAndTintGetter {
     public static final ResourceKey<Level> OVERWORLD = dimensionKey("overworld");
     public static final ResourceKey<Level> NETHER = dimensionKey("the_nether");
-    public static final ResourceKey<Level> END = dimensionKey("the_end");
 
     /** The registry lookup handed to saving code; the stand-in has no data-driven registries. */
     private static final HolderLookup.Provider REGISTRIES = new HolderLookup.Provider() {
@@ -49,10 +45,6 @@ public class Level implements BlockAndTintGetter {
     private final List<Entity> entities = new CopyOnWriteArrayList<>();
     private final List<Clipper> clippers = new CopyOnWriteArrayList<>();
     private final LevelLightEngine lightEngine = new LevelLightEngine();
-
-    protected Level() {
-        this(OVERWORLD, false);
-    }
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide) {
         this.dimension = dimension;
@@ -83,10 +75,6 @@ public class Level implements BlockAndTintGetter {
         return gameTime;
     }
 
-    public void setGameTime(long gameTime) {
-        this.gameTime = gameTime;
-    }
-
     /** Advances the game time by one tick. */
     public void tickTime() {
         gameTime++;
@@ -98,10 +86,6 @@ public class Level implements BlockAndTintGetter {
     public synchronized BlockState getBlockState(BlockPos pos) {
         BlockState state = states.get(pos.asLong());
         return state == null ? Blocks.AIR.defaultBlockState() : state;
-    }
-
-    public boolean isEmptyBlock(BlockPos pos) {
-        return getBlockState(pos).isAir();
     }
 
     /** Sets the state; a block with a block entity gets a fresh one. False when nothing changed. */
@@ -133,30 +117,6 @@ public class Level implements BlockAndTintGetter {
             }
         }
         return true;
-    }
-
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state, Block.UPDATE_ALL);
-    }
-
-    public boolean removeBlock(BlockPos pos, boolean isMoving) {
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
-    }
-
-    public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
-        return !getBlockState(pos).isAir() && removeBlock(pos, false);
-    }
-
-    /** Every non-air block, in no particular order. */
-    public synchronized void forEachBlock(BiConsumer<BlockPos, BlockState> action) {
-        List<Long2ObjectMap.Entry<BlockState>> copy = new ArrayList<>(states.long2ObjectEntrySet());
-        for (Long2ObjectMap.Entry<BlockState> entry : copy) {
-            action.accept(BlockPos.of(entry.getLongKey()), entry.getValue());
-        }
-    }
-
-    public synchronized int blockCount() {
-        return states.size();
     }
 
     @Override
@@ -238,10 +198,6 @@ public class Level implements BlockAndTintGetter {
         return found;
     }
 
-    public List<Entity> getEntities(@Nullable Entity except, AABB box) {
-        return getEntities(except, box, entity -> true);
-    }
-
     public List<? extends Player> players() {
         List<Player> players = new ArrayList<>();
         for (Entity entity : entities) {
@@ -265,10 +221,6 @@ public class Level implements BlockAndTintGetter {
 
     public void addClipper(Clipper clipper) {
         clippers.add(clipper);
-    }
-
-    public void removeClipper(Clipper clipper) {
-        clippers.remove(clipper);
     }
 
     /** The nearest block hit on the segment (level blocks and every clipper), or a miss at {@code to}. */

@@ -3,9 +3,6 @@ package net.minecraft.world.phys;
 
 import net.minecraft.core.BlockPos;
 
-import org.joml.Vector3d;
-import org.joml.Vector3dc;
-
 public class Vec3 {
     public static final Vec3 ZERO = new Vec3(0.0, 0.0, 0.0);
 
@@ -19,14 +16,6 @@ public class Vec3 {
         this.z = z;
     }
 
-    public Vec3(Vector3dc v) {
-        this(v.x(), v.y(), v.z());
-    }
-
-    public static Vec3 atLowerCornerOf(BlockPos pos) {
-        return new Vec3(pos.getX(), pos.getY(), pos.getZ());
-    }
-
     public static Vec3 atCenterOf(BlockPos pos) {
         return new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
     }
@@ -37,18 +26,6 @@ public class Vec3 {
         double yaw = Math.toRadians(-yRot);
         double cosPitch = Math.cos(pitch);
         return new Vec3(Math.sin(yaw) * cosPitch, -Math.sin(pitch), Math.cos(yaw) * cosPitch);
-    }
-
-    public double x() {
-        return x;
-    }
-
-    public double y() {
-        return y;
-    }
-
-    public double z() {
-        return z;
     }
 
     public Vec3 add(double dx, double dy, double dz) {
@@ -67,10 +44,6 @@ public class Vec3 {
         return subtract(o.x, o.y, o.z);
     }
 
-    public Vec3 vectorTo(Vec3 o) {
-        return o.subtract(this);
-    }
-
     public Vec3 scale(double f) {
         return new Vec3(x * f, y * f, z * f);
     }
@@ -79,32 +52,12 @@ public class Vec3 {
         return new Vec3(x * fx, y * fy, z * fz);
     }
 
-    public Vec3 multiply(Vec3 o) {
-        return multiply(o.x, o.y, o.z);
-    }
-
-    public Vec3 reverse() {
-        return scale(-1.0);
-    }
-
-    public double dot(Vec3 o) {
-        return x * o.x + y * o.y + z * o.z;
-    }
-
-    public Vec3 cross(Vec3 o) {
-        return new Vec3(y * o.z - z * o.y, z * o.x - x * o.z, x * o.y - y * o.x);
-    }
-
     public double lengthSqr() {
         return x * x + y * y + z * z;
     }
 
     public double length() {
         return Math.sqrt(lengthSqr());
-    }
-
-    public double horizontalDistance() {
-        return Math.sqrt(x * x + z * z);
     }
 
     /** Unit vector in the same direction; a (near) zero vector gives ZERO. */
@@ -126,18 +79,6 @@ public class Vec3 {
 
     public double distanceTo(Vec3 o) {
         return Math.sqrt(distanceToSqr(o));
-    }
-
-    public Vec3 lerp(Vec3 to, double t) {
-        return new Vec3(x + (to.x - x) * t, y + (to.y - y) * t, z + (to.z - z) * t);
-    }
-
-    public Vector3d toVector3d() {
-        return new Vector3d(x, y, z);
-    }
-
-    public org.joml.Vector3f toVector3f() {
-        return new org.joml.Vector3f((float) x, (float) y, (float) z);
     }
 
     @Override

@@ -40,14 +40,6 @@ public final class ModConfig {
         return type;
     }
 
-    public ModConfigSpec getSpec() {
-        return spec;
-    }
-
-    public String getModId() {
-        return container.getModId();
-    }
-
     public String getFileName() {
         return fileName;
     }
@@ -67,9 +59,5 @@ public final class ModConfig {
             Files.writeString(file, spec.toToml());
         }
         spec.load(Files.readString(file));
-    }
-
-    public void unload() {
-        spec.unload();
     }
 }

@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import org.jetbrains.annotations.Nullable;
@@ -31,10 +30,6 @@ public final class ModConfigSpec {
         return loaded;
     }
 
-    public List<ConfigValue<?>> values() {
-        return values;
-    }
-
     public void loadDefaults() {
         for (ConfigValue<?> value : values) value.current = null;
         loaded = true;
@@ -45,11 +40,6 @@ public final class ModConfigSpec {
         Map<String, String> raw = parse(text);
         for (ConfigValue<?> value : values) value.accept(raw.get(String.join(".", value.path)));
         loaded = true;
-    }
-
-    public void unload() {
-        loaded = false;
-        for (ConfigValue<?> value : values) value.current = null;
     }
 
     static Map<String, String> parse(String text) {
@@ -138,10 +128,6 @@ public final class ModConfigSpec {
             return this;
         }
 
-        public Builder translation(String key) {
-            return this;
-        }
-
         public Builder push(String name) {
             path.addAll(Arrays.asList(name.split("\\.")));
             if (comment.length > 0) sectionComments.put(List.copyOf(path), comment);
@@ -175,12 +161,6 @@ public final class ModConfigSpec {
             return add(new BooleanValue(pathOf(name), defaultValue, comment));
         }
 
-        @SuppressWarnings("unchecked")
-        public <T> ConfigValue<T> define(String name, T defaultValue) {
-            Function<String, T> parser = raw -> (T) parseLike(defaultValue, raw);
-            return add(new ConfigValue<>(pathOf(name), defaultValue, comment, parser));
-        }
-
         public IntValue defineInRange(String name, int defaultValue, int min, int max) {
             return add(new IntValue(pathOf(name), defaultValue, comment, min, max));
         }
@@ -189,48 +169,10 @@ public final class ModConfigSpec {
             return add(new DoubleValue(pathOf(name), defaultValue, comment, min, max));
         }
 
-        public <E extends Enum<E>> EnumValue<E> defineEnum(String name, E defaultValue) {
-            return add(new EnumValue<>(pathOf(name), defaultValue, comment));
-        }
-
-        @SuppressWarnings("unchecked")
-        public <T> ConfigValue<List<? extends T>> defineList(String name, List<? extends T> defaultValue, Predicate<Object> validator) {
-            Object sample = defaultValue.isEmpty() ? "" : defaultValue.getFirst();
-            Function<String, List<? extends T>> parser = raw -> {
-                String s = raw.strip();
-                if (!s.startsWith("[") || !s.endsWith("]")) return null;
-                List<T> items = new ArrayList<>();
-                for (String part : splitTopLevel(s.substring(1, s.length() - 1))) {
-                    Object item = parseLike(sample, part);
-                    if (item == null || !validator.test(item)) return null;
-                    items.add((T) item);
-                }
-                return List.copyOf(items);
-            };
-            return add(new ConfigValue<>(pathOf(name), defaultValue, comment, parser));
-        }
-
         public ModConfigSpec build() {
             if (!path.isEmpty()) throw new IllegalStateException("Unclosed config section " + path);
             return new ModConfigSpec(values, Map.copyOf(sectionComments));
         }
-    }
-
-    private static List<String> splitTopLevel(String body) {
-        List<String> parts = new ArrayList<>();
-        StringBuilder current = new StringBuilder();
-        boolean quoted = false;
-        for (char c : body.toCharArray()) {
-            if (c == '"') quoted = !quoted;
-            if (c == ',' && !quoted) {
-                if (!current.toString().isBlank()) parts.add(current.toString().strip());
-                current.setLength(0);
-            } else {
-                current.append(c);
-            }
-        }
-        if (!current.toString().isBlank()) parts.add(current.toString().strip());
-        return parts;
     }
 
     /** Parses raw text as the same kind of value as the sample; null when it does not fit. */
@@ -284,10 +226,6 @@ public final class ModConfigSpec {
             this.parser = parser;
         }
 
-        public List<String> getPath() {
-            return path;
-        }
-
         public T getDefault() {
             return defaultValue;
         }
@@ -297,10 +235,6 @@ public final class ModConfigSpec {
         public T get() {
             T value = current;
             return spec != null && spec.isLoaded() && value != null ? value : defaultValue;
-        }
-
-        public void set(T value) {
-            current = value;
         }
 
         void accept(@Nullable String raw) {
@@ -317,10 +251,6 @@ public final class ModConfigSpec {
         BooleanValue(List<String> path, boolean defaultValue, String[] comment) {
             super(path, defaultValue, comment, raw -> (Boolean) parseLike(Boolean.FALSE, raw));
         }
-
-        public boolean getAsBoolean() {
-            return get();
-        }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
@@ -330,10 +260,6 @@ public final class ModConfigSpec {
                 return v instanceof Integer i && i >= min && i <= max ? i : null;
             });
         }
-
-        public int getAsInt() {
-            return get();
-        }
     }
 
     public static class DoubleValue extends ConfigValue<Double> {
@@ -342,17 +268,6 @@ public final class ModConfigSpec {
                 Object v = parseLike(0.0D, raw);
                 return v instanceof Double d && d >= min && d <= max ? d : null;
             });
-        }
-
-        public double getAsDouble() {
-            return get();
-        }
-    }
-
-    public static class EnumValue<E extends Enum<E>> extends ConfigValue<E> {
-        @SuppressWarnings("unchecked")
-        EnumValue(List<String> path, E defaultValue, String[] comment) {
-            super(path, defaultValue, comment, raw -> (E) parseLike(defaultValue, raw));
         }
     }
 }

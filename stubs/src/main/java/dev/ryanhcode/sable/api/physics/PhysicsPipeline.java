@@ -57,11 +57,6 @@ public class PhysicsPipeline {
         body.getAngularVelocity().set(angular);
     }
 
-    public void addLinearAndAngularVelocity(ServerSubLevel body, Vector3dc linear, Vector3dc angular) {
-        body.getLinearVelocity().add(linear);
-        body.getAngularVelocity().add(angular);
-    }
-
     /** Joins {@code b} to {@code a}, or to the world when {@code a} is null. */
     public PhysicsConstraintHandle addConstraint(@Nullable ServerSubLevel a, ServerSubLevel b,
                                                  PhysicsConstraintConfiguration configuration) {

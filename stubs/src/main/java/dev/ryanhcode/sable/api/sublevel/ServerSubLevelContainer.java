@@ -14,9 +14,7 @@ import dev.ryanhcode.sable.sublevel.storage.holding.SubLevelHoldingChunkMap;
 import dev.ryanhcode.sable.sublevel.storage.serialization.SubLevelData;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -27,7 +25,6 @@ import it.unimi.dsi.fastutil.longs.LongSet;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.world.chunk.TicketController;
@@ -109,40 +106,6 @@ public class ServerSubLevelContainer extends SubLevelContainer {
                 new Pose3d(new Vector3d(worldOrigin).add(center), new Quaterniond(), center, new Vector3d(1.0)));
     }
 
-    /**
-     * A player's assembly: the given world blocks leave the world and become one sub-level standing where
-     * they stood. Null when none of them holds a block.
-     */
-    public @Nullable ServerSubLevel assembleFromWorld(Collection<BlockPos> worldBlocks) {
-        ServerLevel level = getLevel();
-        Map<BlockPos, BlockState> found = new LinkedHashMap<>();
-        for (BlockPos pos : worldBlocks) {
-            BlockState state = level.getBlockState(pos);
-            if (state != null && !state.isAir() && getContaining(pos) == null) {
-                found.put(pos, state);
-            }
-        }
-        if (found.isEmpty()) {
-            return null;
-        }
-        int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, minZ = Integer.MAX_VALUE;
-        for (BlockPos pos : found.keySet()) {
-            minX = Math.min(minX, pos.getX());
-            minY = Math.min(minY, pos.getY());
-            minZ = Math.min(minZ, pos.getZ());
-        }
-        Map<BlockPos, BlockState> local = new LinkedHashMap<>();
-        for (Map.Entry<BlockPos, BlockState> entry : found.entrySet()) {
-            BlockPos p = entry.getKey();
-            local.put(new BlockPos(p.getX() - minX, p.getY() - minY, p.getZ() - minZ), entry.getValue());
-        }
-        BlockState air = Blocks.AIR.defaultBlockState();
-        for (BlockPos pos : found.keySet()) {
-            level.setBlock(pos, air, Block.UPDATE_ALL);
-        }
-        return createSubLevel(local, new Vector3d(minX, minY, minZ));
-    }
-
     /** The middle of the blocks' unit cubes, in local coordinates. */
     private static Vector3d localCenter(Collection<BlockPos> blocks) {
         Vector3d sum = new Vector3d();
@@ -219,16 +182,5 @@ public class ServerSubLevelContainer extends SubLevelContainer {
             }
         }
         super.tick();
-    }
-
-    /** Every server container's sub-levels, for callers that have none at hand. */
-    public static List<ServerSubLevel> allLoaded() {
-        List<ServerSubLevel> out = new ArrayList<>();
-        for (SubLevelContainer container : all()) {
-            if (container instanceof ServerSubLevelContainer server) {
-                out.addAll(server.getAllSubLevels());
-            }
-        }
-        return out;
     }
 }

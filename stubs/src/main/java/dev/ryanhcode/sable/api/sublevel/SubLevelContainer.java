@@ -89,13 +89,6 @@ public abstract class SubLevelContainer {
         return null;
     }
 
-    /** Gives a level its own container (e.g. a client level). */
-    public static void register(Level level, SubLevelContainer container) {
-        synchronized (CONTAINERS) {
-            CONTAINERS.put(level, container);
-        }
-    }
-
     /** Forgets a level's container (the level unloaded). */
     public static @Nullable SubLevelContainer unregister(Level level) {
         synchronized (CONTAINERS) {
@@ -219,10 +212,6 @@ public abstract class SubLevelContainer {
 
     public void addObserver(SubLevelObserver observer) {
         observers.add(observer);
-    }
-
-    public void removeObserver(SubLevelObserver observer) {
-        observers.remove(observer);
     }
 
     public void tick() {

@@ -13,10 +13,6 @@ public class BoundingBox3d implements BoundingBox3dc {
         set(minX, minY, minZ, maxX, maxY, maxZ);
     }
 
-    public BoundingBox3d(BoundingBox3dc other) {
-        set(other);
-    }
-
     /** The space covered by a box of blocks (max + 1 on each axis). */
     public BoundingBox3d(BoundingBox3ic blocks) {
         set(blocks.minX(), blocks.minY(), blocks.minZ(), blocks.maxX() + 1.0, blocks.maxY() + 1.0, blocks.maxZ() + 1.0);
@@ -30,14 +26,6 @@ public class BoundingBox3d implements BoundingBox3dc {
         this.maxY = maxY;
         this.maxZ = maxZ;
         return this;
-    }
-
-    public BoundingBox3d set(BoundingBox3dc o) {
-        return set(o.minX(), o.minY(), o.minZ(), o.maxX(), o.maxY(), o.maxZ());
-    }
-
-    public BoundingBox3d expand(double amount) {
-        return set(minX - amount, minY - amount, minZ - amount, maxX + amount, maxY + amount, maxZ + amount);
     }
 
     /** This box's eight corners mapped through the pose, enclosed in {@code dest}. */

@@ -23,8 +23,4 @@ public interface BoundingBox3ic {
         return isEmpty() ? 0L
                 : (long) (maxX() - minX() + 1) * (maxY() - minY() + 1) * (maxZ() - minZ() + 1);
     }
-
-    default boolean contains(int x, int y, int z) {
-        return x >= minX() && x <= maxX() && y >= minY() && y <= maxY() && z >= minZ() && z <= maxZ();
-    }
 }

@@ -55,15 +55,6 @@ public class Pose3d implements Pose3dc {
         return this;
     }
 
-    /** Interpolates every part towards {@code other} by {@code t} (slerp for the orientation). */
-    public Pose3d lerp(Pose3dc other, double t, Pose3d dest) {
-        dest.position.set(position).lerp(other.position(), t);
-        dest.rotationPoint.set(rotationPoint).lerp(other.rotationPoint(), t);
-        dest.scale.set(scale).lerp(other.scale(), t);
-        orientation.slerp(other.orientation(), t, dest.orientation);
-        return dest;
-    }
-
     public boolean equalsPose(Pose3dc other) {
         return position.equals(other.position()) && orientation.equals(other.orientation())
                 && rotationPoint.equals(other.rotationPoint()) && scale.equals(other.scale());

@@ -28,13 +28,4 @@ public interface Pose3dc {
         orientation().transformInverse(point);
         return point.div(scale()).add(rotationPoint());
     }
-
-    /** Plot direction -> world direction (rotation only). */
-    default Vector3d transformNormal(Vector3d normal) {
-        return orientation().transform(normal);
-    }
-
-    default Vector3d transformNormalInverse(Vector3d normal) {
-        return orientation().transformInverse(normal);
-    }
 }

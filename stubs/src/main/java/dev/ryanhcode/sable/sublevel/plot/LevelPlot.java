@@ -60,14 +60,6 @@ public class LevelPlot {
         this.subLevel = subLevel;
     }
 
-    public @Nullable SubLevel getSubLevel() {
-        return subLevel;
-    }
-
-    public Level getLevel() {
-        return level;
-    }
-
     public int getX() {
         return plotX;
     }

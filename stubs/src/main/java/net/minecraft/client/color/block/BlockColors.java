@@ -20,10 +20,6 @@ public class BlockColors {
 
     private final Map<Block, BlockColor> colors = new HashMap<>();
 
-    public void register(BlockColor color, Block... blocks) {
-        for (Block block : blocks) colors.put(block, color);
-    }
-
     public int getColor(BlockState state, @Nullable BlockAndTintGetter level, @Nullable BlockPos pos, int tintIndex) {
         BlockColor color = colors.get(state.getBlock());
         return color == null ? -1 : color.getColor(state, level, pos, tintIndex);

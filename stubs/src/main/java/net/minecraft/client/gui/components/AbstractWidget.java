@@ -163,10 +163,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
         return message;
     }
 
-    public void setMessage(Component message) {
-        this.message = message;
-    }
-
     public void setTooltip(@Nullable Tooltip tooltip) {
         this.tooltip = tooltip;
     }

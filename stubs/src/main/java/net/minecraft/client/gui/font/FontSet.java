@@ -11,10 +11,6 @@ public class FontSet implements AutoCloseable {
         this.name = name;
     }
 
-    public ResourceLocation name() {
-        return name;
-    }
-
     @Override
     public void close() {
     }

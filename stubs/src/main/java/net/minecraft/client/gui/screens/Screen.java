@@ -137,10 +137,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return true;
     }
 
-    public boolean isDragging() {
-        return dragging;
-    }
-
     public void setDragging(boolean dragging) {
         this.dragging = dragging;
     }
@@ -242,10 +238,5 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public static boolean hasShiftDown() {
         long window = Minecraft.getInstance().getWindow().getWindow();
         return InputConstants.isKeyDown(window, InputConstants.KEY_LSHIFT) || InputConstants.isKeyDown(window, InputConstants.KEY_RSHIFT);
-    }
-
-    public static boolean hasAltDown() {
-        long window = Minecraft.getInstance().getWindow().getWindow();
-        return InputConstants.isKeyDown(window, InputConstants.KEY_LALT) || InputConstants.isKeyDown(window, InputConstants.KEY_RALT);
     }
 }

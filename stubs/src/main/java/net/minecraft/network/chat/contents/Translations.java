@@ -26,19 +26,10 @@ public final class Translations {
 
     private Translations() {}
 
-    public static String getOrDefault(String key) { return getOrDefault(key, key); }
-
     public static String getOrDefault(String key, String fallback) {
         ensureLoaded();
         return STRINGS.getOrDefault(key, fallback);
     }
-
-    public static boolean has(String key) {
-        ensureLoaded();
-        return STRINGS.containsKey(key);
-    }
-
-    public static void put(String key, String value) { STRINGS.put(key, value); }
 
     private static void ensureLoaded() {
         if (!loaded) {

@@ -35,10 +35,6 @@ public class Player extends Entity {
         return Component.literal(gameProfile.getName());
     }
 
-    public String getScoreboardName() {
-        return gameProfile.getName();
-    }
-
     @Override
     public float getEyeHeight() {
         return 1.62F;
@@ -46,10 +42,6 @@ public class Player extends Entity {
 
     public double blockInteractionRange() {
         return 4.5;
-    }
-
-    public double entityInteractionRange() {
-        return 3.0;
     }
 
     /** The operator level (0-4) this player holds. */
@@ -74,13 +66,6 @@ public class Player extends Entity {
     @Override
     public void sendSystemMessage(Component message) {
         displayClientMessage(message, false);
-    }
-
-    /** The last messages received, oldest first. */
-    public List<Message> messages() {
-        synchronized (messages) {
-            return new ArrayList<>(messages);
-        }
     }
 
     /** The messages received since the last drain, oldest first; they are then forgotten. */

@@ -21,9 +21,7 @@ import net.minecraft.world.level.material.FluidState;
 import org.jetbrains.annotations.Nullable;
 
 public class Block {
-    public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_INVISIBLE = 4;
     public static final int UPDATE_ALL = 3;
 
     /** Every state ever interned, indexed by its global id. */
@@ -81,10 +79,6 @@ public class Block {
 
     public final BlockState defaultBlockState() {
         return defaultState;
-    }
-
-    public ResourceLocation getKey() {
-        return key;
     }
 
     /** "namespace:path". */

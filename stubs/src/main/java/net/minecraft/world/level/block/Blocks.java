@@ -1,12 +1,9 @@
 // Stand-in for Minecraft's Blocks: a small registry of plain blocks, looked up by name.
 package net.minecraft.world.level.block;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.material.FluidState;
 
@@ -45,13 +42,5 @@ public final class Blocks {
     /** The block named "namespace:path" (a bare path means minecraft), or null when unknown. */
     public static synchronized @Nullable Block byName(String name) {
         return BY_NAME.get(name.contains(":") ? name : "minecraft:" + name);
-    }
-
-    public static @Nullable Block byKey(ResourceLocation key) {
-        return byName(key.toString());
-    }
-
-    public static synchronized Collection<Block> all() {
-        return Collections.unmodifiableCollection(BY_NAME.values());
     }
 }

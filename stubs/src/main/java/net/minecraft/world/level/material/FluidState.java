@@ -17,18 +17,6 @@ public final class FluidState {
         return amount == 0;
     }
 
-    public boolean isSource() {
-        return amount == 8;
-    }
-
-    public int getAmount() {
-        return amount;
-    }
-
-    public String fluidName() {
-        return fluid;
-    }
-
     @Override
     public String toString() {
         return "FluidState{" + fluid + "}";

@@ -28,10 +28,6 @@ public abstract class SavedData {
         this.dirty = dirty;
     }
 
-    public boolean isDirty() {
-        return dirty;
-    }
-
     /** Writes {data: ..., DataVersion: ...} as compressed NBT to the file, if dirty, and clears the flag. */
     public void save(Path file, HolderLookup.Provider registries) {
         if (!dirty) {

@@ -30,10 +30,6 @@ public class DimensionDataStorage {
         this.registries = registries;
     }
 
-    public Path getDataFolder() {
-        return dataFolder;
-    }
-
     public Path getDataFile(String name) {
         return dataFolder.resolve(name + ".dat");
     }
@@ -69,10 +65,6 @@ public class DimensionDataStorage {
             LOGGER.error("Could not load saved data {} from {}", name, file, e);
             return null;
         }
-    }
-
-    public synchronized void set(String name, SavedData data) {
-        cache.put(name, data);
     }
 
     /** Writes every dirty data to its file. */

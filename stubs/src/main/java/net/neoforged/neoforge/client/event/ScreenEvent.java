@@ -41,10 +41,6 @@ public abstract class ScreenEvent extends Event {
             add.accept(listener);
         }
 
-        public void removeListener(GuiEventListener listener) {
-            remove.accept(listener);
-        }
-
         public static class Pre extends Init implements ICancellableEvent {
             public Pre(Screen screen, List<GuiEventListener> listeners, Consumer<GuiEventListener> add, Consumer<GuiEventListener> remove) {
                 super(screen, listeners, add, remove);

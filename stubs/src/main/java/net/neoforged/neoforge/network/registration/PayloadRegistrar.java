@@ -48,14 +48,6 @@ public class PayloadRegistrar {
         this.sink = sink;
     }
 
-    public PayloadRegistrar versioned(String version) {
-        return new PayloadRegistrar(version, optional, sink);
-    }
-
-    public PayloadRegistrar optional() {
-        return new PayloadRegistrar(version, true, sink);
-    }
-
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         return add(new Registration<>(type, codec, handler, Flow.TO_SERVER, version, optional));
@@ -64,11 +56,6 @@ public class PayloadRegistrar {
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         return add(new Registration<>(type, codec, handler, Flow.TO_CLIENT, version, optional));
-    }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        return add(new Registration<>(type, codec, handler, Flow.BIDIRECTIONAL, version, optional));
     }
 
     private PayloadRegistrar add(Registration<?> registration) {

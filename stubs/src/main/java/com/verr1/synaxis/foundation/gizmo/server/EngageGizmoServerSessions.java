@@ -2,8 +2,6 @@
 // moves body B onto body A at the picked points; engaging then welds them where they meet.
 package com.verr1.synaxis.foundation.gizmo.server;
 
-import com.verr1.synaxis.compat.sableblueprint.weld.WeldAxisFrame;
-import com.verr1.synaxis.compat.sableblueprint.weld.WeldConstraintService;
 import com.verr1.synaxis.compat.sableblueprint.weld.WeldSelectionPoint;
 import com.verr1.synaxis.compat.sableblueprint.weld.WeldStage0Alignment;
 
@@ -16,7 +14,6 @@ import java.util.UUID;
 
 import net.minecraft.server.level.ServerLevel;
 
-import org.joml.Quaterniond;
 import org.joml.Vector3d;
 
 public final class EngageGizmoServerSessions {
@@ -30,17 +27,6 @@ public final class EngageGizmoServerSessions {
         Vector3d anchorAWorld = poseA.transformPosition(new Vector3d(pointA.localPoint()));
         return WeldStage0Alignment.computeTargetPose(anchorAWorld, pointA.localNormal(), poseA.orientation(),
                 pointB.localPoint(), pointB.localNormal(), poseB.position(), poseB.orientation(), poseB.rotationPoint());
-    }
-
-    /** Aligns B onto A at the picked points and joins them; the weld id. */
-    public static UUID engage(ServerLevel level, WeldSelectionPoint pointA, WeldSelectionPoint pointB,
-                              WeldConstraintService.JointKind kind) {
-        WeldStage0Alignment.TargetPose target = prepareWeldStage0(level, pointA, pointB);
-        Quaterniond relative = new Quaterniond(find(level, pointA.subLevelId()).logicalPose().orientation())
-                .conjugate().mul(target.orientation()).normalize();
-        // The joint axis runs along B's picked normal.
-        WeldAxisFrame frame = new WeldAxisFrame(pointB.localNormal(), new Vector3d(0, 1, 0));
-        return WeldConstraintService.weld(level, pointA, pointB, relative, frame, new Vector3d(), kind);
     }
 
     private static ServerSubLevel find(ServerLevel level, UUID id) {

@@ -11,7 +11,6 @@ import net.minecraft.core.BlockPos;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix3d;
-import org.joml.Matrix3dc;
 import org.joml.Vector3d;
 import org.joml.Vector3dc;
 
@@ -95,28 +94,8 @@ public class MergedMassTracker {
         }
     }
 
-    public ServerSubLevel getSubLevel() {
-        return subLevel;
-    }
-
-    public double getMass() {
-        return mass;
-    }
-
-    public double getInverseMass() {
-        return inverseMass;
-    }
-
     /** Centre of mass in plot coordinates; null while the body has no mass. */
     public @Nullable Vector3dc getCenterOfMass() {
         return centerOfMass;
-    }
-
-    public Matrix3dc getInertiaTensor() {
-        return inertiaTensor;
-    }
-
-    public Matrix3dc getInverseInertiaTensor() {
-        return inverseInertiaTensor;
     }
 }

@@ -50,8 +50,4 @@ public class SubLevelHoldingChunk {
         }
         return null;
     }
-
-    public boolean isEmpty() {
-        return held.isEmpty();
-    }
 }

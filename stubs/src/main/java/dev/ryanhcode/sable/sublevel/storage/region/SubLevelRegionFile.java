@@ -49,10 +49,6 @@ public class SubLevelRegionFile {
         return Math.floorDiv(chunkCoord, SIDE_LENGTH);
     }
 
-    public Path getPath() {
-        return path;
-    }
-
     /** The saved sub-level tags of a chunk, or null when it holds none. */
     public @Nullable ListTag read(ChunkPos chunk) {
         return chunks.get(chunk.toLong());

@@ -228,11 +228,4 @@ public final class SubLevelData {
         }
         return out;
     }
-
-    /** A copy whose "active" mark is changed. */
-    public SubLevelData withActive(boolean active) {
-        CompoundTag copy = tag.copy();
-        copy.putBoolean("active", active);
-        return new SubLevelData(copy);
-    }
 }

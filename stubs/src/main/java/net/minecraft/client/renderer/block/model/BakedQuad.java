@@ -31,12 +31,4 @@ public class BakedQuad {
     public int getTintIndex() {
         return tintIndex;
     }
-
-    public @Nullable Direction getDirection() {
-        return direction;
-    }
-
-    public boolean isShade() {
-        return shade;
-    }
 }

@@ -69,21 +69,12 @@ public class BlockEntity {
         return tag;
     }
 
-    /** The free-form data this block entity keeps (what a container or sign would hold). */
-    public CompoundTag getPersistentData() {
-        return data;
-    }
-
     public BlockEntityType<?> getType() {
         return type;
     }
 
     public BlockPos getBlockPos() {
         return worldPosition;
-    }
-
-    public BlockState getBlockState() {
-        return blockState;
     }
 
     public void setBlockState(BlockState state) {
@@ -98,15 +89,7 @@ public class BlockEntity {
         this.level = level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     public void setChanged() {
-    }
-
-    public boolean isRemoved() {
-        return removed;
     }
 
     public void setRemoved() {

@@ -63,14 +63,6 @@ public final class BlockState {
         return h >> 16;
     }
 
-    public SortedMap<String, String> getValues() {
-        return values;
-    }
-
-    public String getValue(String property) {
-        return values.get(property);
-    }
-
     /** The state of the same block with one property changed (added if new). */
     public BlockState setValue(String property, String value) {
         TreeMap<String, String> changed = new TreeMap<>(values);

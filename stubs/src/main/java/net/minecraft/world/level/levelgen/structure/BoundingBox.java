@@ -24,54 +24,6 @@ public class BoundingBox {
         this(pos.getX(), pos.getY(), pos.getZ(), pos.getX(), pos.getY(), pos.getZ());
     }
 
-    public int minX() {
-        return minX;
-    }
-
-    public int minY() {
-        return minY;
-    }
-
-    public int minZ() {
-        return minZ;
-    }
-
-    public int maxX() {
-        return maxX;
-    }
-
-    public int maxY() {
-        return maxY;
-    }
-
-    public int maxZ() {
-        return maxZ;
-    }
-
-    public int getXSpan() {
-        return maxX - minX + 1;
-    }
-
-    public int getYSpan() {
-        return maxY - minY + 1;
-    }
-
-    public int getZSpan() {
-        return maxZ - minZ + 1;
-    }
-
-    public boolean isInside(int x, int y, int z) {
-        return x >= minX && x <= maxX && y >= minY && y <= maxY && z >= minZ && z <= maxZ;
-    }
-
-    public boolean isInside(BlockPos pos) {
-        return isInside(pos.getX(), pos.getY(), pos.getZ());
-    }
-
-    public boolean intersects(BoundingBox o) {
-        return maxX >= o.minX && minX <= o.maxX && maxY >= o.minY && minY <= o.maxY && maxZ >= o.minZ && minZ <= o.maxZ;
-    }
-
     /** Grows this box to take in the point, returning itself. */
     public BoundingBox encapsulate(BlockPos pos) {
         minX = Math.min(minX, pos.getX());

@@ -4,8 +4,6 @@ package net.neoforged.neoforge.client.model.data;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
-import org.jetbrains.annotations.Nullable;
-
 public final class ModelData {
     public static final ModelData EMPTY = new ModelData(Map.of());
 
@@ -13,11 +11,6 @@ public final class ModelData {
 
     private ModelData(Map<ModelProperty<?>, Object> properties) {
         this.properties = properties;
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> @Nullable T get(ModelProperty<T> property) {
-        return (T) properties.get(property);
     }
 
     public Builder derive() {

@@ -56,10 +56,6 @@ public final class TicketController {
     private final @Nullable LoadingValidationCallback callback;
     private final Map<ServerLevel, Map<UUID, Tickets>> forced = new WeakHashMap<>();
 
-    public TicketController(ResourceLocation id) {
-        this(id, null);
-    }
-
     public TicketController(ResourceLocation id, @Nullable LoadingValidationCallback callback) {
         this.id = id;
         this.callback = callback;
@@ -101,10 +97,6 @@ public final class TicketController {
             all.addAll(tickets.ticking());
         }
         return LongSets.unmodifiable(all);
-    }
-
-    public synchronized Map<UUID, Tickets> tickets(ServerLevel level) {
-        return Map.copyOf(forced.getOrDefault(level, Map.of()));
     }
 
     /** Host, on level load: lets the callback drop restored tickets it no longer wants. */
