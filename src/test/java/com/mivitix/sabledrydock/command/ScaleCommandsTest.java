@@ -15,10 +15,8 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 
-import host.Console;
-import host.Game;
+import host.GameTest;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 
@@ -33,34 +31,23 @@ import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** The /drydock commands, run through the registered command tree with Synaxis switched on. */
-class ScaleCommandsTest {
+class ScaleCommandsTest extends GameTest {
 
-    @TempDir
-    static Path dir;
-    static Game game;
-    static Console console;
+    @RegisterExtension
+    static final BeforeAllCallback MODS = context -> System.setProperty("drydock.mods", "synaxis");
+
     static ServerSubLevelContainer container;
 
     @BeforeAll
-    static void start() {
-        System.setProperty("drydock.mods", "synaxis");
-        System.setProperty("sabledrydock.world", dir.resolve("world").toString());
-        game = Game.start();
-        game.tick(1);
-        console = new Console(game);
+    static void findContainer() {
         container = SubLevelContainer.getContainer(game.overworld);
-    }
-
-    @AfterAll
-    static void stop() {
-        game.stop();
     }
 
     // Each test starts from an empty world with the player back at the spawn.

@@ -10,11 +10,9 @@ import com.mivitix.sabledrydock.network.AssemblePayload;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
-import host.Console;
-import host.Game;
+import host.GameTest;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
@@ -26,32 +24,15 @@ import net.minecraft.world.level.Level;
 
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** The server side of the assembly dock: guests placed relative to the frame, and the assemblies it refuses. */
-class DockAssembleTest {
+class DockAssembleTest extends GameTest {
 
-    @TempDir
-    static Path dir;
-    static Game game;
-    static Console console;
-
-    @BeforeAll
-    static void start() {
-        System.setProperty("drydock.mods", "synaxis");
-        System.setProperty("sabledrydock.world", dir.resolve("world").toString());
-        game = Game.start();
-        game.tick(1);
-        console = new Console(game);
-    }
-
-    @AfterAll
-    static void stop() {
-        game.stop();
-    }
+    @RegisterExtension
+    static final BeforeAllCallback MODS = context -> System.setProperty("drydock.mods", "synaxis");
 
     /** Assembles with each moved vessel set 3 blocks above the frame, no weld, as the player. */
     private static SubLevelManager.Result assemble(ServerLevel level, ServerSubLevel frame, List<ServerSubLevel> moved, List<SubLevelManager.Staged> staged) {

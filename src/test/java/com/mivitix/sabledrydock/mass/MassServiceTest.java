@@ -6,39 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
-import host.Console;
-import host.Game;
-
-import java.nio.file.Path;
+import host.GameTest;
 
 import net.minecraft.network.chat.contents.TranslatableContents;
 
 import org.joml.Vector3d;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The rules the mass editing rests on: what MassService refuses or clamps, and what the tracker's mixin hands to physics. */
-class MassServiceTest {
+class MassServiceTest extends GameTest {
 
-    @TempDir
-    static Path dir;
-    static Game game;
     static ServerSubLevel raft;
 
     @BeforeAll
-    static void start() {
-        System.setProperty("sabledrydock.world", dir.resolve("world").toString());
-        game = Game.start();
-        game.tick(1);
-        raft = new Console(game).vessel("raft", 2, 64, 2, 2, 1, 2, "oak_planks");
+    static void putRaft() {
+        raft = console.vessel("raft", 2, 64, 2, 2, 1, 2, "oak_planks");
         game.tick(2);
-    }
-
-    @AfterAll
-    static void stop() {
-        game.stop();
     }
 
     private static String key(net.minecraft.network.chat.Component message) {

@@ -14,10 +14,8 @@ import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
-import host.Console;
-import host.Game;
+import host.GameTest;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 
@@ -25,34 +23,23 @@ import net.minecraft.nbt.CompoundTag;
 
 import org.joml.Vector3d;
 import org.joml.Vector3dc;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Resizing vessels: /drydock set, axes and reset, welded groups, storage, and the speed guards of a scaled vessel. */
-class ScaleServiceTest {
+class ScaleServiceTest extends GameTest {
 
-    @TempDir
-    static Path dir;
-    static Game game;
-    static Console console;
+    // Synaxis is loaded so that vessels can be welded into a group.
+    @RegisterExtension
+    static final BeforeAllCallback MODS = context -> System.setProperty("drydock.mods", "synaxis");
+
     static ServerSubLevelContainer container;
 
     @BeforeAll
-    static void start() {
-        // Synaxis is loaded so that vessels can be welded into a group.
-        System.setProperty("drydock.mods", "synaxis");
-        System.setProperty("sabledrydock.world", dir.resolve("world").toString());
-        game = Game.start();
-        game.tick(1);
-        console = new Console(game);
+    static void findContainer() {
         container = SubLevelContainer.getContainer(game.overworld);
-    }
-
-    @AfterAll
-    static void stop() {
-        game.stop();
     }
 
     private static void assertAxes(double x, double y, double z, Vector3dc actual) {

@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import host.Console;
-import host.Game;
+import host.GameTest;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,37 +17,21 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.fml.ModList;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** With Create, the manager's 3D preview hosts a vessel's block entities in a Catnip level. */
-class CatnipPreviewTest {
+class CatnipPreviewTest extends GameTest {
 
-    @TempDir
-    static Path dir;
-    static Game game;
-
-    @BeforeAll
-    static void start() {
-        System.setProperty("drydock.mods", "create");
-        System.setProperty("sabledrydock.world", dir.resolve("world").toString());
-        game = Game.start();
-        game.tick(1);
-    }
-
-    @AfterAll
-    static void stop() {
-        game.stop();
-    }
+    @RegisterExtension
+    static final BeforeAllCallback MODS = context -> System.setProperty("drydock.mods", "create");
 
     /** Opens the manager on a vessel of chests; the levels the chests were drawn in. */
     private static List<Level> drawnIn(String name, double x) {
         List<Level> drawn = new ArrayList<>();
         game.minecraft.getBlockEntityRenderDispatcher().register(BlockEntityType.CHEST,
                 (BlockEntityRenderer<BlockEntity>) (chest, tick, pose, buffers, light, overlay) -> drawn.add(chest.getLevel()));
-        Console console = new Console(game);
         console.vessel(name, x, 64, 2, 1, 1, 2, "chest");
         game.tick(1);
         game.minecraft.setScreen(null);

@@ -9,44 +9,26 @@ import com.swigbox.sablecleanup.network.SubLevelEntry;
 
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
-import host.Console;
-import host.Game;
+import host.GameTest;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.gui.components.Button;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Sable Cleanup Tools' list gets an Edit button that opens the manager on the selected entry. */
-class CleanupEditTest {
+class CleanupEditTest extends GameTest {
 
-    @TempDir
-    static Path dir;
-    static Game game;
-
-    @BeforeAll
-    static void start() {
-        System.setProperty("drydock.mods", "sablecleanup");
-        System.setProperty("sabledrydock.world", dir.resolve("world").toString());
-        game = Game.start();
-        game.tick(1);
-    }
-
-    @AfterAll
-    static void stop() {
-        game.stop();
-    }
+    @RegisterExtension
+    static final BeforeAllCallback MODS = context -> System.setProperty("drydock.mods", "sablecleanup");
 
     @Test
     void editOpensTheManagerOnTheSelectedEntry() throws ReflectiveOperationException {
-        Console console = new Console(game);
         console.vessel("boat", 2, 64, 2, 3, 1, 3, "oak_planks");
         ServerSubLevel raft = console.vessel("raft", 6, 64, 2, 3, 1, 3, "oak_planks");
         game.tick(1);

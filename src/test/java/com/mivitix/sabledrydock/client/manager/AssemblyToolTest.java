@@ -1,5 +1,9 @@
 package com.mivitix.sabledrydock.client.manager;
 
+import static com.mivitix.sabledrydock.client.manager.ManagerDriver.button;
+import static com.mivitix.sabledrydock.client.manager.ManagerDriver.press;
+import static com.mivitix.sabledrydock.client.manager.ManagerDriver.scale;
+import static com.mivitix.sabledrydock.client.manager.ManagerDriver.screen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,67 +17,22 @@ import com.mivitix.sabledrydock.manage.DrydockWorldData;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
-import host.Console;
-import host.Game;
-
-import java.nio.file.Path;
+import host.GameTest;
 
 import net.minecraft.network.chat.Component;
 import net.neoforged.fml.ModList;
 
 import org.joml.Vector3d;
 import org.joml.Vector3f;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** The manager's assembly tool as a player uses it: welds and joints (with Synaxis and without) and no-collision pairs. */
-class AssemblyToolTest {
+class AssemblyToolTest extends GameTest {
 
-    @TempDir
-    static Path dir;
-    static Game game;
-    static Console console;
-
-    @BeforeAll
-    static void start() {
-        System.setProperty("drydock.mods", "synaxis");
-        System.setProperty("sabledrydock.world", dir.resolve("world").toString());
-        game = Game.start();
-        game.tick(1);
-        console = new Console(game);
-    }
-
-    @AfterAll
-    static void stop() {
-        game.stop();
-    }
-
-    private static double scale() {
-        return game.minecraft.getWindow().getGuiScale();
-    }
-
-    private static ManagerScreen screen() {
-        return (ManagerScreen) game.minecraft.screen;
-    }
-
-    /** The tool button named by the first line of its tooltip, as a player finds it by hovering. */
-    private static FlatButton button(String name) {
-        for (var child : screen().children()) {
-            if (child instanceof FlatButton button && button.tooltipText() != null
-                    && button.tooltipText().getString().split("\n")[0].equals(name)) {
-                return button;
-            }
-        }
-        throw new AssertionError("no button " + name);
-    }
-
-    private static void press(String name) {
-        FlatButton button = button(name);
-        console.click((button.getX() + button.getWidth() / 2.0) * scale(), (button.getY() + button.getHeight() / 2.0) * scale(), 0);
-        game.tick(5);
-    }
+    @RegisterExtension
+    static final BeforeAllCallback MODS = context -> System.setProperty("drydock.mods", "synaxis");
 
     /** Clicks a body in the view at a point of its own (block) space. */
     private static void clickAt(ServerSubLevel subLevel, double x, double y, double z) {

@@ -1,5 +1,10 @@
 package com.mivitix.sabledrydock.client.manager;
 
+import static com.mivitix.sabledrydock.client.manager.ManagerDriver.button;
+import static com.mivitix.sabledrydock.client.manager.ManagerDriver.notices;
+import static com.mivitix.sabledrydock.client.manager.ManagerDriver.press;
+import static com.mivitix.sabledrydock.client.manager.ManagerDriver.scale;
+import static com.mivitix.sabledrydock.client.manager.ManagerDriver.screen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,18 +13,11 @@ import com.mivitix.sabledrydock.client.manager.scene.SceneBody;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
-import host.Console;
-import host.Game;
+import host.GameTest;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -27,56 +25,10 @@ import net.minecraft.world.level.block.Blocks;
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
 import org.joml.Vector3f;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** World vessels dragged into the manager's view as guests, moved with the gizmo and placed. */
-class DockGuestsTest {
-
-    @TempDir
-    static Path dir;
-    static Game game;
-    static Console console;
-
-    @BeforeAll
-    static void start() {
-        System.setProperty("sabledrydock.world", dir.resolve("world").toString());
-        game = Game.start();
-        game.tick(1);
-        console = new Console(game);
-    }
-
-    @AfterAll
-    static void stop() {
-        game.stop();
-    }
-
-    private static double scale() {
-        return game.minecraft.getWindow().getGuiScale();
-    }
-
-    private static ManagerScreen screen() {
-        return (ManagerScreen) game.minecraft.screen;
-    }
-
-    /** The tool button named by the first line of its tooltip, as a player finds it by hovering. */
-    private static FlatButton button(String name) {
-        for (var child : screen().children()) {
-            if (child instanceof FlatButton button && button.tooltipText() != null
-                    && button.tooltipText().getString().split("\n")[0].equals(name)) {
-                return button;
-            }
-        }
-        throw new AssertionError("no button " + name);
-    }
-
-    private static void press(String name) {
-        FlatButton button = button(name);
-        console.click((button.getX() + button.getWidth() / 2.0) * scale(), (button.getY() + button.getHeight() / 2.0) * scale(), 0);
-        game.tick(5);
-    }
+class DockGuestsTest extends GameTest {
 
     /** Drags a scene point's screen spot to another scene point's, in window pixels. */
     private static void drag(Vector3d from, Vector3d to) {
@@ -107,19 +59,6 @@ class DockGuestsTest {
         game.tick(5);
         console.drag(57, (screen().rows.list.rowTop(row) + 6) * scale(), 700, 350);
         game.tick(10);
-    }
-
-    /** The texts of the notices the screen shows now. */
-    private static List<String> notices() throws ReflectiveOperationException {
-        List<String> texts = new ArrayList<>();
-        Field field = Notices.class.getDeclaredField("notices");
-        field.setAccessible(true);
-        for (Object notice : (List<?>) field.get(screen().notices)) {
-            Method text = notice.getClass().getDeclaredMethod("text");
-            text.setAccessible(true);
-            texts.add(((Component) text.invoke(notice)).getString());
-        }
-        return texts;
     }
 
     @Test

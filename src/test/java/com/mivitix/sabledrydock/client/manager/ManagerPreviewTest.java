@@ -1,5 +1,7 @@
 package com.mivitix.sabledrydock.client.manager;
 
+import static com.mivitix.sabledrydock.client.manager.ManagerDriver.scale;
+import static com.mivitix.sabledrydock.client.manager.ManagerDriver.screen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,49 +11,18 @@ import com.mivitix.sabledrydock.client.manager.scene.SceneView;
 
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
-import host.Console;
-import host.Game;
+import host.GameTest;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
 import org.joml.Vector3d;
 import org.joml.Vector3f;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The manager's 3D preview of a vessel from the server's snapshot: camera, picking, selection and visibility tools. */
-class ManagerPreviewTest {
-
-    @TempDir
-    static Path dir;
-    static Game game;
-    static Console console;
-
-    @BeforeAll
-    static void start() {
-        System.setProperty("sabledrydock.world", dir.resolve("world").toString());
-        game = Game.start();
-        game.tick(1);
-        console = new Console(game);
-    }
-
-    @AfterAll
-    static void stop() {
-        game.stop();
-    }
-
-    private static ManagerScreen screen() {
-        return (ManagerScreen) game.minecraft.screen;
-    }
-
-    private static double scale() {
-        return game.minecraft.getWindow().getGuiScale();
-    }
+class ManagerPreviewTest extends GameTest {
 
     /** Presses the tool named by the first line of its tooltip. */
     private static void press(String name) {

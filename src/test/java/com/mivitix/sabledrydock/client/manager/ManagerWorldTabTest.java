@@ -1,5 +1,7 @@
 package com.mivitix.sabledrydock.client.manager;
 
+import static com.mivitix.sabledrydock.client.manager.ManagerDriver.notices;
+import static com.mivitix.sabledrydock.client.manager.ManagerDriver.screen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -13,16 +15,11 @@ import com.mivitix.sabledrydock.manage.SubLevelManager;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
-import host.Console;
-import host.Game;
+import host.GameTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -33,43 +30,26 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.world.chunk.TicketController;
 
 import org.joml.Quaterniond;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** The manager's World tab as a player uses it: the list, the row menu, undo, and the kept prefs. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class ManagerWorldTabTest {
+class ManagerWorldTabTest extends GameTest {
 
-    @TempDir
-    static Path dir;
-    static Game game;
-    static Console console;
+    @RegisterExtension
+    static final BeforeAllCallback MODS = context -> System.setProperty("drydock.mods", "synaxis");
 
-    @BeforeAll
-    static void start() throws Exception {
-        System.setProperty("drydock.mods", "synaxis");
-        System.setProperty("sabledrydock.world", dir.resolve("world").toString());
-        // Left by an earlier start: the list was folded.
+    // Left by an earlier start: the list was folded.
+    @RegisterExtension
+    static final BeforeAllCallback FOLDED = context -> {
         Files.createDirectories(dir.resolve("config"));
         Files.writeString(dir.resolve("config/sable_drydock-client.json"), "{\"listCollapsed\":true}");
-        game = Game.start();
-        game.tick(1);
-        console = new Console(game);
-    }
-
-    @AfterAll
-    static void stop() {
-        game.stop();
-    }
-
-    private static ManagerScreen screen() {
-        return (ManagerScreen) game.minecraft.screen;
-    }
+    };
 
     private static void open() {
         game.minecraft.setScreen(null);
@@ -128,23 +108,6 @@ class ManagerWorldTabTest {
 
     private static boolean loaded(ServerSubLevel sub) {
         return SubLevelManager.byId(game.overworld, sub.getUniqueId()) != null;
-    }
-
-    /** The notices on screen, read as a player reads them. */
-    private static List<String> notices() {
-        List<String> texts = new ArrayList<>();
-        try {
-            Field field = Notices.class.getDeclaredField("notices");
-            field.setAccessible(true);
-            for (Object notice : (List<?>) field.get(screen().notices)) {
-                Method text = notice.getClass().getDeclaredMethod("text");
-                text.setAccessible(true);
-                texts.add(((Component) text.invoke(notice)).getString());
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        return texts;
     }
 
     @Test

@@ -1,50 +1,30 @@
 package com.mivitix.sabledrydock.client.manager;
 
+import static com.mivitix.sabledrydock.client.manager.ManagerDriver.screen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivitix.sabledrydock.client.manager.scene.SceneBody;
 
-import host.Console;
-import host.Game;
+import host.GameTest;
 
 import java.lang.reflect.Field;
-import java.nio.file.Path;
 
 import org.joml.Vector3d;
 import org.joml.Vector3f;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** The projections window (X): a weld point dragged by its grip and typed, a view flipped and sliced. */
-class ProjectionPanelTest {
+class ProjectionPanelTest extends GameTest {
 
-    @TempDir
-    static Path dir;
-    static Game game;
-    static Console console;
-
-    @BeforeAll
-    static void start() {
-        // Three 220 px views need a window wider than the default's manager view.
+    // Three 220 px views need a window wider than the default's manager view.
+    @RegisterExtension
+    static final BeforeAllCallback WINDOW = context -> {
         System.setProperty("drydock.width", "1920");
         System.setProperty("drydock.height", "1080");
-        System.setProperty("sabledrydock.world", dir.resolve("world").toString());
-        game = Game.start();
-        game.tick(1);
-        console = new Console(game);
-    }
-
-    @AfterAll
-    static void stop() {
-        game.stop();
-    }
-
-    private static ManagerScreen screen() {
-        return (ManagerScreen) game.minecraft.screen;
-    }
+    };
 
     @Test
     void pointDraggedTypedAndUndoneViewsFlippedAndSliced() throws ReflectiveOperationException {

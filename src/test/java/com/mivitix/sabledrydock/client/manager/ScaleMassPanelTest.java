@@ -1,5 +1,7 @@
 package com.mivitix.sabledrydock.client.manager;
 
+import static com.mivitix.sabledrydock.client.manager.ManagerDriver.notices;
+import static com.mivitix.sabledrydock.client.manager.ManagerDriver.screen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,13 +11,9 @@ import com.mivitix.sabledrydock.client.manager.scene.SceneView;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
-import host.Console;
-import host.Game;
+import host.GameTest;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -23,35 +21,10 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import org.joml.Vector3d;
 import org.joml.Vector3f;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The manager's Scale & Mass panel, typed into and applied as a player does, read back on the server. */
-class ScaleMassPanelTest {
-
-    @TempDir
-    static Path dir;
-    static Game game;
-    static Console console;
-
-    @BeforeAll
-    static void start() {
-        System.setProperty("sabledrydock.world", dir.resolve("world").toString());
-        game = Game.start();
-        game.tick(1);
-        console = new Console(game);
-    }
-
-    @AfterAll
-    static void stop() {
-        game.stop();
-    }
-
-    private static ManagerScreen screen() {
-        return (ManagerScreen) game.minecraft.screen;
-    }
+class ScaleMassPanelTest extends GameTest {
 
     /** Clicks the middle of a widget, in window pixels. */
     private static void click(AbstractWidget widget) {
@@ -75,23 +48,6 @@ class ScaleMassPanelTest {
         click(field);
         console.key("ctrl+a");
         console.run("type " + text);
-    }
-
-    /** The texts of the notices the screen shows now. */
-    private static List<String> notices() {
-        List<String> texts = new ArrayList<>();
-        try {
-            Field field = Notices.class.getDeclaredField("notices");
-            field.setAccessible(true);
-            for (Object notice : (List<?>) field.get(screen().notices)) {
-                Method text = notice.getClass().getDeclaredMethod("text");
-                text.setAccessible(true);
-                texts.add(((net.minecraft.network.chat.Component) text.invoke(notice)).getString());
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        return texts;
     }
 
     private static ServerSubLevel openOn(String name, double x, double z) throws ReflectiveOperationException {

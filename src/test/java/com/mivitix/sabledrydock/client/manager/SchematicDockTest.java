@@ -1,5 +1,6 @@
 package com.mivitix.sabledrydock.client.manager;
 
+import static com.mivitix.sabledrydock.client.manager.ManagerDriver.screen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,8 +18,7 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
-import host.Console;
-import host.Game;
+import host.GameTest;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,37 +34,22 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3d;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** Schematic files in the manager: saving vessels to a file, placing, re-rooting, deleting and refusing files. */
-class SchematicDockTest {
+class SchematicDockTest extends GameTest {
 
-    @TempDir
-    static Path dir;
-    static Game game;
-    static Console console;
+    @RegisterExtension
+    static final BeforeAllCallback MODS = context -> System.setProperty("drydock.mods", "synaxis");
+
     static Path folder;
 
     @BeforeAll
-    static void start() {
-        System.setProperty("drydock.mods", "synaxis");
-        System.setProperty("sabledrydock.world", dir.resolve("world").toString());
-        game = Game.start();
-        game.tick(1);
-        console = new Console(game);
+    static void findFolder() {
         folder = game.minecraft.gameDirectory.toPath().resolve("Sable-Schematics");
-    }
-
-    @AfterAll
-    static void stop() {
-        game.stop();
-    }
-
-    private static ManagerScreen screen() {
-        return (ManagerScreen) game.minecraft.screen;
     }
 
     /** Opens the manager with K while looking at a point, on the given tab. */

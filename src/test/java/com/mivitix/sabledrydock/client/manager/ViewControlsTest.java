@@ -9,39 +9,15 @@ import com.mivitix.sabledrydock.client.manager.scene.SceneView;
 
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
-import host.Console;
-import host.Game;
-
-import java.nio.file.Path;
+import host.GameTest;
 
 import org.joml.Vector3d;
 import org.joml.Vector3f;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.lwjgl.glfw.GLFW;
 
 /** The manager's flight camera: Alt held over the view looks around, WASDQE held flies. */
-class ViewControlsTest {
-
-    @TempDir
-    static Path dir;
-    static Game game;
-    static Console console;
-
-    @BeforeAll
-    static void start() {
-        System.setProperty("sabledrydock.world", dir.resolve("world").toString());
-        game = Game.start();
-        game.tick(1);
-        console = new Console(game);
-    }
-
-    @AfterAll
-    static void stop() {
-        game.stop();
-    }
+class ViewControlsTest extends GameTest {
 
     @Test
     void altLooksAroundAndHeldKeysFly() {

@@ -8,10 +8,8 @@ import com.mivitix.sabledrydock.schematic.Schematics;
 
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
-import host.Console;
-import host.Game;
+import host.GameTest;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -20,35 +18,19 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.ModList;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.api.extension.BeforeAllCallback;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** With the Sable Schematic API installed, schematics are saved and placed through it. */
-class PhotomancySchematicsTest {
+class PhotomancySchematicsTest extends GameTest {
 
-    @TempDir
-    static Path dir;
-    static Game game;
-
-    @BeforeAll
-    static void start() {
-        System.setProperty("drydock.mods", "sable_schematic_api");
-        System.setProperty("sabledrydock.world", dir.resolve("world").toString());
-        game = Game.start();
-        game.tick(1);
-    }
-
-    @AfterAll
-    static void stop() {
-        game.stop();
-    }
+    @RegisterExtension
+    static final BeforeAllCallback MODS = context -> System.setProperty("drydock.mods", "sable_schematic_api");
 
     @Test
     void aScaledVesselRoundTripsThroughTheInstalledApi() throws Exception {
         SchematicBackend backend = assertInstanceOf(PhotomancySchematics.class, Schematics.backend());
-        Console console = new Console(game);
         ServerSubLevel tower = console.vessel("tower", 2, 64, 2, 1, 2, 1, "stone");
         game.tick(1);
         game.command("/drydock set 2 tower");

@@ -6,10 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
-import host.Console;
-import host.Game;
+import host.GameTest;
 
-import java.nio.file.Path;
 import java.util.Map;
 import java.util.UUID;
 
@@ -18,33 +16,13 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.LevelEvent;
 
 import org.joml.Vector3d;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The client learns each vessel's scale from the server, forgets it when leaving, and asks again. */
-class ScaleHandshakeTest {
-
-    @TempDir
-    static Path dir;
-    static Game game;
-
-    @BeforeAll
-    static void start() {
-        System.setProperty("sabledrydock.world", dir.resolve("world").toString());
-        game = Game.start();
-        game.tick(1);
-    }
-
-    @AfterAll
-    static void stop() {
-        game.stop();
-    }
+class ScaleHandshakeTest extends GameTest {
 
     @Test
     void theClientLearnsEachResizeForgetsItWhenLeavingAndAsksAgain() {
-        Console console = new Console(game);
         ServerSubLevel buoy = console.vessel("buoy", 3, 64, 3, 1, 1, 1, "oak_planks");
         UUID raft = console.vessel("raft", 3, 64, -3, 1, 1, 1, "oak_planks").getUniqueId();
         Map<UUID, Vector3d> confirmed = ScaleHandshake.confirmed();
