@@ -1,8 +1,12 @@
 // Stands in for the player at the keyboard: reads lines from standard input; "/..." is a chat command,
-// the other lines are the hands and eyes (put a vessel, look, keys, mouse, text, wait, png, save, quit).
+// the other lines are the hands and eyes (put a vessel, look, keys, mouse, text, chat's Tab, Cleanup Tools' list, wait,
+// png, save, quit).
 package host;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.brigadier.suggestion.Suggestion;
+import com.swigbox.sablecleanup.client.SableListScreen;
+import com.swigbox.sablecleanup.network.SubLevelEntry;
 
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
@@ -13,7 +17,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -25,6 +31,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.ModList;
 
 import org.joml.Vector3d;
 import org.lwjgl.glfw.GLFW;
@@ -33,7 +40,7 @@ public final class Console {
 
     private static final String HELP = "verbs: /command | vessel <name> <x> <y> <z> [w h d] [block] | look <x> <y> <z> | key [ctrl+|shift+|alt+]<name> [ticks]"
             + " | click <x> <y> [button] [ctrl+shift+alt] | drag <x1> <y1> <x2> <y2> [button] [ctrl+shift+alt] | scroll <x> <y> <amount> [ctrl+shift+alt] | type <text> | wait <ticks>"
-            + " | png <file> | unload <name|uuid> | save | quit   (screen points are window pixels, as in the png)";
+            + " | tab <partly typed command> | cleanup | png <file> | unload <name|uuid> | save | quit   (screen points are window pixels, as in the png)";
 
     private final Game game;
 
@@ -50,13 +57,14 @@ public final class Console {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
-            if (!console.run(line.strip())) break;
+            if (!console.run(line)) break;
         }
         game.stop();
     }
 
-    /** Runs one input line; false after quit. */
-    public boolean run(String line) {
+    /** Runs one input line; false after quit. Only tab keeps its trailing spaces, as the chat box does. */
+    public boolean run(String typed) {
+        String line = typed.strip();
         if (line.isEmpty() || line.startsWith("#")) return true;
         try {
             if (line.startsWith("/")) {
@@ -90,6 +98,8 @@ public final class Console {
                     Game.log("wrote " + file);
                     return true;
                 }
+                case "tab" -> tab(typed.stripLeading().substring(w[0].length()).stripLeading());
+                case "cleanup" -> cleanup();
                 case "unload" -> unload(w[1]);
                 case "save" -> {
                     game.save();
@@ -139,6 +149,29 @@ public final class Console {
         sub.setName(name);
         Game.log("vessel " + name + " " + sub.getUniqueId() + " (" + blocks.size() + " x " + block.getName() + ") at " + x + " " + y + " " + z);
         return sub;
+    }
+
+    /** The chat's Tab on a partly typed command: each completion with its tooltip, in the order they come back. */
+    private void tab(String typed) {
+        List<Suggestion> suggestions = game.suggest(typed);
+        if (suggestions.isEmpty()) Game.log("no suggestions for '" + typed + "'");
+        for (Suggestion s : suggestions) {
+            System.out.println(s.getText() + (s.getTooltip() == null ? "" : "  (" + s.getTooltip().getString() + ")"));
+        }
+    }
+
+    /** Sable Cleanup Tools' list screen, filled from the loaded vessels, when that mod is named in drydock.mods. */
+    private void cleanup() {
+        if (!ModList.get().isLoaded("sablecleanup")) {
+            Game.log("Sable Cleanup Tools is not loaded (drydock.mods=sablecleanup)");
+            return;
+        }
+        List<SubLevelEntry> entries = new ArrayList<>();
+        for (ServerSubLevel sub : SubLevelContainer.getContainer(game.overworld).getAllSubLevels()) {
+            String name = sub.getName() != null ? sub.getName() : sub.getUniqueId().toString();
+            entries.add(new SubLevelEntry(sub.getUniqueId(), game.overworld.dimension().location(), name));
+        }
+        game.minecraft.setScreen(new SableListScreen(entries));
     }
 
     private void unload(String nameOrId) {
@@ -266,8 +299,9 @@ public final class Console {
         return screen;
     }
 
+    /** The pointer rests at the point (a frame is drawn there), then the button is pressed and released. */
     public void click(double x, double y, int button) {
-        Screen screen = moveMouse(x, y);
+        Screen screen = restMouse(x, y);
         if (screen == null) return;
         screen.mouseClicked(gui(x), gui(y), button);
         game.render();

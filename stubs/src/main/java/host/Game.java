@@ -6,6 +6,8 @@ package host;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.ParseResults;
+import com.mojang.brigadier.suggestion.Suggestion;
 
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.SubLevelHelper;
@@ -24,9 +26,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Queue;
 import java.util.Set;
 import java.util.UUID;
@@ -45,6 +50,10 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.ClickEvent;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.HoverEvent;
+import net.minecraft.network.chat.Style;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -87,6 +96,7 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.joml.Vector3d;
 import org.lwjgl.glfw.GLFW;
+import org.jetbrains.annotations.Nullable;
 import org.lwjgl.glfw.GLFWErrorCallback;
 import org.objectweb.asm.Opcodes;
 
@@ -406,14 +416,39 @@ public final class Game {
     /** Runs a chat command as the player; returns the feedback lines (also printed). */
     public List<String> command(String line) {
         List<String> feedback = new ArrayList<>();
-        CommandSourceStack source = CommandSourceStack.forPlayer(player, server.getProfilePermissions(player.getGameProfile()),
-                (message, failure) -> {
-                    String text = (failure ? "[failed] " : "") + message.getString();
-                    feedback.add(text);
-                    System.out.println(text);
-                });
-        commands.performPrefixedCommand(source, line);
+        commands.performPrefixedCommand(source((message, failure) -> {
+            String text = (failure ? "[failed] " : "") + message.getString();
+            feedback.add(text);
+            System.out.println(text);
+            printEvents(message);
+        }), line);
         return feedback;
+    }
+
+    /** The chat's Tab: the completions the command tree offers for a partly typed command, in the order they come back. */
+    public List<Suggestion> suggest(String line) {
+        ParseResults<CommandSourceStack> parse = dispatcher().parse(line.startsWith("/") ? line.substring(1) : line, source(null));
+        return dispatcher().getCompletionSuggestions(parse).join().getList();
+    }
+
+    /** The player's command source, with its feedback to the output (null: standard output). */
+    private CommandSourceStack source(@Nullable CommandSourceStack.Output output) {
+        return CommandSourceStack.forPlayer(player, server.getProfilePermissions(player.getGameProfile()), output);
+    }
+
+    /** What a click on a feedback line does and what hovering it shows, as its components carry them; chat shows neither as text. */
+    private static void printEvents(Component message) {
+        Set<Object> printed = new HashSet<>();
+        message.visit((style, text) -> {
+            ClickEvent click = style.getClickEvent();
+            if (click != null && printed.add(click)) {
+                System.out.println("  [click " + click.action().name().toLowerCase(Locale.ROOT) + "] " + click.getValue());
+            }
+            HoverEvent hover = style.getHoverEvent();
+            Component shown = hover == null ? null : hover.getValue(HoverEvent.Action.SHOW_TEXT);
+            if (shown != null && printed.add(hover)) System.out.println("  [hover] " + shown.getString().replace("\n", " | "));
+            return Optional.empty();
+        }, Style.EMPTY);
     }
 
     public CommandDispatcher<CommandSourceStack> dispatcher() {
