@@ -32,6 +32,9 @@ public final class FlatField extends EditBox {
         setY(y + (height - 8) / 2);
         setWidth(inner);
         setHeight(8);
+        // A value set while the field was still 0 wide scrolled out of view; the cursor is brought
+        // back into view now that the field has its width.
+        setCursorPosition(getCursorPosition());
     }
 
     /** Shift the whole control (box and text) vertically. */

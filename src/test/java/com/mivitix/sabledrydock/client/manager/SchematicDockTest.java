@@ -20,6 +20,8 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import host.GameTest;
 
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -101,6 +103,30 @@ class SchematicDockTest extends GameTest {
         assertEquals(2, section.getList("sub_levels", Tag.TAG_COMPOUND).size());
         screen.switchTab(ManagerScreen.Tab.SCHEMATICS);
         assertTrue(screen.files.stream().anyMatch(f -> f.name().equals("saved_boat")));
+    }
+
+    @Test
+    void theSavePromptOpensShowingTheVesselsName() throws Exception {
+        ServerSubLevel hull = console.vessel("hull", -5, 64, -4, 3, 1, 3, "oak_planks");
+        game.tick(1);
+        ManagerScreen screen = open(0, 0, ManagerScreen.Tab.WORLD);
+        ManagerListPayload.Entry entry = screen.find(hull.getUniqueId());
+        screen.scenes.select(new ManagerScreen.Selection(ManagerScreen.Kind.GROUP, entry.level(), entry.id(), entry.group(), null), false);
+        ManagerDriver.press("Save schematic");
+        Field declared = TextPrompt.class.getDeclaredField("field");
+        declared.setAccessible(true);
+        FlatField field = (FlatField) declared.get(screen.prompt);
+        // The field's text colour reaches past the cursor's width from its left edge: the name is
+        // drawn, not the cursor alone.
+        BufferedImage frame = game.lastFrame().image();
+        int scale = (int) ManagerDriver.scale(), end = -1;
+        for (int x = field.getX() * scale; x < (field.getX() + field.getWidth()) * scale; x++) {
+            for (int y = field.getY() * scale; y < (field.getY() + 8) * scale; y++) {
+                if (frame.getRGB(x, y) == 0xFFE3E6EA) end = x;
+            }
+        }
+        assertEquals("hull", field.getValue());
+        assertTrue(end >= (field.getX() + screen.uiFont().width("_")) * scale, "text drawn up to x " + end);
     }
 
     @Test

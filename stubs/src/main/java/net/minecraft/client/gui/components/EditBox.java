@@ -119,6 +119,10 @@ public class EditBox extends AbstractWidget {
         if (!select) highlightPos = cursorPos;
     }
 
+    public int getCursorPosition() {
+        return cursorPos;
+    }
+
     public void setCursorPosition(int position) {
         cursorPos = Math.clamp(position, 0, value.length());
         scrollToCursor();
