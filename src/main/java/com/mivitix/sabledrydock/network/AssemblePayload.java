@@ -19,7 +19,7 @@ import org.joml.Vector3d;
 /**
  * A layout to assemble: the placed bodies, the uploaded blueprint files with the bodies staged from
  * them, the collision bounds, an optional weld and the frame welds to release. Every list is capped
- * when read.
+ * when written and when read.
  *
  * @param frame        the frame the pieces belonged to, or {@code null} when there is none
  * @param placements   which id sits where
@@ -119,17 +119,22 @@ public record AssemblePayload(
         buf.writeResourceLocation(this.level);
         buf.writeBoolean(this.frame != null);
         if (this.frame != null) buf.writeUUID(this.frame);
-        buf.writeVarInt(this.placements.size());
-        for (var placement : this.placements) {
+        // Each list is sent cut to its read cap, so read takes every entry sent and the fields
+        // after it line up. Entries past a cap are dropped.
+        var placements = this.placements.subList(0, Math.min(this.placements.size(), MAX_PLACEMENTS));
+        buf.writeVarInt(placements.size());
+        for (var placement : placements) {
             buf.writeUUID(placement.id());
             EditorStatePayload.writeVector(buf, placement.position());
             writeQuaternion(buf, placement.orientation());
         }
-        buf.writeVarInt(this.files.size());
-        for (var file : this.files) {
+        var files = this.files.subList(0, Math.min(this.files.size(), MAX_FILES));
+        buf.writeVarInt(files.size());
+        for (var file : files) {
             buf.writeVarInt(file.upload());
-            buf.writeVarInt(file.bodies().size());
-            for (var body : file.bodies()) {
+            var bodies = file.bodies().subList(0, Math.min(file.bodies().size(), MAX_STAGED_BODIES));
+            buf.writeVarInt(bodies.size());
+            for (var body : bodies) {
                 buf.writeUUID(body.id());
                 buf.writeVarInt(body.blueprintId());
                 EditorStatePayload.writeVector(buf, body.origin());
@@ -150,8 +155,7 @@ public record AssemblePayload(
             buf.writeEnum(this.weld.joint());
             EditorStatePayload.writeVector(buf, this.weld.axisBase());
         }
-        // Only the first MAX_RELEASED pairs are sent, which matches the cap on read. Any pairs
-        // beyond that are dropped.
+        // Only the first MAX_RELEASED pairs are sent, the same cut as the lists above.
         var frameWelds = this.released.subList(0, Math.min(this.released.size(), MAX_RELEASED));
         buf.writeVarInt(frameWelds.size());
         for (var frameWeld : frameWelds) {

@@ -50,8 +50,10 @@ public record ManagerBulkPayload(ManagerActionPayload.Action action, List<Target
      */
     private void write(FriendlyByteBuf buf) {
         buf.writeEnum(action);
-        buf.writeVarInt(targets.size());
-        for (Target target : targets) {
+        // Cut to MAX_TARGETS, the count read takes, so no target is left unread on the wire.
+        List<Target> sent = targets.subList(0, Math.min(targets.size(), MAX_TARGETS));
+        buf.writeVarInt(sent.size());
+        for (Target target : sent) {
             buf.writeResourceLocation(target.level());
             buf.writeUUID(target.id());
         }

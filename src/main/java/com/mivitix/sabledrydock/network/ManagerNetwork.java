@@ -88,8 +88,9 @@ final class ManagerNetwork {
      * waited for before a new placement is recorded.
      */
     private static final long JOIN_GRACE_TICKS = 200L;
-    // game time at which each sub-level was first seen loaded
-    private static final java.util.Map<java.util.UUID, Long> LOADED_SINCE = new java.util.HashMap<>();
+    // game time at which each sub-level was first seen loaded, per level, as each level prunes its own
+    private static final java.util.Map<ResourceLocation, java.util.Map<java.util.UUID, Long>> LOADED_SINCE =
+            new java.util.HashMap<>();
 
     static void sendList(ServerPlayer player) {
         // Refused players still get a reply, marked not allowed and with no entries.
@@ -248,13 +249,14 @@ final class ManagerNetwork {
         }
         List<java.util.UUID> deferred = new java.util.ArrayList<>();
         java.util.Set<java.util.UUID> loadedIds = new java.util.HashSet<>();
+        var loadedSince = LOADED_SINCE.computeIfAbsent(level.dimension().location(), key -> new java.util.HashMap<>());
         for (ServerSubLevel s : loaded) {
             loadedIds.add(s.getUniqueId());
             // putIfAbsent keeps the tick of the first sighting across calls.
-            LOADED_SINCE.putIfAbsent(s.getUniqueId(), now);
+            loadedSince.putIfAbsent(s.getUniqueId(), now);
         }
         // forget sub-levels that are neither loaded nor parked
-        LOADED_SINCE.keySet().removeIf(id -> !loadedIds.contains(id) && !parked.containsKey(id));
+        loadedSince.keySet().removeIf(id -> !loadedIds.contains(id) && !parked.containsKey(id));
         for (ServerSubLevel s : loaded) {
             var id = s.getUniqueId();
             SubLevelRegistry.Known known = registry.get(id);
@@ -262,7 +264,7 @@ final class ManagerNetwork {
             // recorded placement instead of overwriting it
             boolean freshRecordMayArrive = known != null && known.parent() != null
                     && (!loadedIds.contains(known.parent())
-                            || now - LOADED_SINCE.getOrDefault(id, now) < JOIN_GRACE_TICKS);
+                            || now - loadedSince.getOrDefault(id, now) < JOIN_GRACE_TICKS);
             if (!linked.contains(id) && freshRecordMayArrive) {
                 deferred.add(id);
                 continue;

@@ -12,12 +12,17 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import host.GameTest;
 
+import io.netty.buffer.Unpooled;
+
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
@@ -83,5 +88,21 @@ class DockAssembleTest extends GameTest {
         assertMessage("message.sable_drydock.dock_place_failed",
                 assemble(game.overworld, frame, List.of(), junk), "Not a schematic");
         assertEquals(count, SubLevelContainer.getContainer(game.overworld).getAllSubLevels().size());
+    }
+
+    @Test
+    void aLayoutPastTheReadCapsIsSentCutSoTheFieldsAfterItReadBack() {
+        List<AssemblePayload.StagedBody> bodies = Collections.nCopies(65, new AssemblePayload.StagedBody(UUID.randomUUID(), 0, new Vector3d(), new Quaterniond()));
+        List<AssemblePayload.StagedFile> files = new ArrayList<>(Collections.nCopies(16, new AssemblePayload.StagedFile(2, List.of())));
+        files.addFirst(new AssemblePayload.StagedFile(1, bodies));
+        AssemblePayload sent = new AssemblePayload(Level.OVERWORLD.location(), null,
+                Collections.nCopies(129, new AssemblePayload.Placement(UUID.randomUUID(), new Vector3d(), new Quaterniond())),
+                files, new Vector3d(1, 2, 3), new Vector3d(4, 5, 6), null, List.of(new AssemblePayload.Released(UUID.randomUUID(), UUID.randomUUID())));
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+        AssemblePayload.STREAM_CODEC.encode(buf, sent);
+        AssemblePayload read = AssemblePayload.STREAM_CODEC.decode(buf);
+        assertEquals(List.of(128, 16, 64), List.of(read.placements().size(), read.files().size(), read.files().getFirst().bodies().size()));
+        assertEquals(List.of(sent.boundsMin(), sent.boundsMax(), sent.released()), List.of(read.boundsMin(), read.boundsMax(), read.released()));
+        assertEquals(0, buf.readableBytes());
     }
 }

@@ -123,7 +123,10 @@ public final class DrydockSelect<T> extends DrydockWidget
 	@Override
 	public boolean keyPressed(int key, int scanCode, int modifiers)
 	{
-		if (menu.isOpen() && key == 256) menu.close();  // Escape closes the menu, not the screen
+		if (menu.isOpen() && key == 256) {
+			menu.close();  // Escape closes the menu, not the screen
+			return true;
+		}
 		// Returns true while the list is still open, so other keys are swallowed.
 		return menu.isOpen();
 	}

@@ -189,9 +189,10 @@ public final class DrydockTree extends DrydockWidget {
             for (Node root : roots) {
                 openPath(root, key);
             }
-            list.reveal(key);
         }
+        // Revealed after the rebuild, so the entries already hold the node its opened ancestors show.
         rebuild();
+        if (key != null) list.reveal(key);
     }
 
     /** Opens every ancestor of {@code key}, so a selection made elsewhere is visible here. */

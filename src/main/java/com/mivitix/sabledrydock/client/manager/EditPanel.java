@@ -6,13 +6,20 @@ import com.mivitix.sabledrydock.mass.MassService;
 import com.mivitix.sabledrydock.network.EditorApplyPayload;
 import com.mivitix.sabledrydock.network.EditorOpenPayload;
 import com.mivitix.sabledrydock.network.EditorStatePayload;
+import com.mivitix.sabledrydock.network.ManagerListPayload;
 import com.mivitix.sabledrydock.scale.Aspects;
 import com.mivitix.sabledrydock.scale.SubLevelScale;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.stream.Stream;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
@@ -49,6 +56,8 @@ final class EditPanel {
     private final EditHandles handles = new EditHandles(this);
     /** Re-lays out after layout changed. */
     final Runnable relayout;
+    /** The listed entry of a sub-level, for the old scales an undo sends back. */
+    final Function<UUID, ManagerListPayload.Entry> entries;
 
     List<UUID> others = List.of();
     boolean wholeGroup;
@@ -92,10 +101,12 @@ final class EditPanel {
     private double moveDx;
     private double moveDy;
 
-    EditPanel(Consumer<Component> notify, AssemblyTool assembly, Runnable relayout) {
+    EditPanel(Consumer<Component> notify, AssemblyTool assembly, Runnable relayout,
+            Function<UUID, ManagerListPayload.Entry> entries) {
         this.notify = notify;
         this.assembly = assembly;
         this.relayout = relayout;
+        this.entries = entries;
     }
 
     Mode mode() {
@@ -549,14 +560,26 @@ final class EditPanel {
                 centerOfMass == null ? null : new Vector3d(centerOfMass), others, changes);
         PacketDistributor.sendToServer(done);
 
-        // Undo sends back the values from the state read before applying.
+        // Undo sends back the values from the state read before applying, and each picked
+        // sub-level its own old scale: those of one welded group (scaled as one) or, outside
+        // groups, of one old scale go back together, led by the first of them.
         int back = others.isEmpty() ? changes : changes & 1;
         if (back != 0) {
-            EditorApplyPayload undo = new EditorApplyPayload(level, subLevel,
-                    new Vector3d(s.targetAxes()), s.massOverride(),
-                    s.comOverride() == null ? null : new Vector3d(s.comOverride()), others, back);
+            Map<Object, List<UUID>> sets = new LinkedHashMap<>();
+            Map<Object, Vector3d> oldAxes = new HashMap<>();
+            for (UUID id : Stream.concat(Stream.of(subLevel), others.stream()).toList()) {
+                ManagerListPayload.Entry entry = entries.apply(id);
+                Vector3d old = id.equals(subLevel) || entry == null ? s.targetAxes() : entry.scale();
+                Object key = entry != null && entry.group() >= 0 ? (Object) entry.group() : old;
+                oldAxes.putIfAbsent(key, new Vector3d(old));
+                sets.computeIfAbsent(key, k -> new ArrayList<>()).add(id);
+            }
+            List<EditorApplyPayload> undo = new ArrayList<>();
+            sets.forEach((key, ids) -> undo.add(new EditorApplyPayload(level, ids.getFirst(),
+                    oldAxes.get(key), s.massOverride(),
+                    s.comOverride() == null ? null : new Vector3d(s.comOverride()), ids.subList(1, ids.size()), back)));
             ManagerHistory.push(Component.translatable("gui.sable_drydock.manager.history.apply"),
-                    () -> PacketDistributor.sendToServer(undo),
+                    () -> undo.forEach(PacketDistributor::sendToServer),
                     () -> PacketDistributor.sendToServer(done));
         }
     }

@@ -691,11 +691,22 @@ final class ManagerActions {
         };
         if (inverse != null) {
             // The undo and redo closures resend a frozen copy of exactly these targets, not
-            // whatever is checked or selected later.
+            // whatever is checked or selected later. Undo goes only to those the action changed:
+            // one that already stood as the action leaves it keeps its flag.
             List<ManagerBulkPayload.Target> kept = List.copyOf(targets);
+            int flag = switch (action) {
+                case FREEZE, UNFREEZE -> ManagerListPayload.FROZEN;
+                case GUARD, UNGUARD -> ManagerListPayload.GUARDED;
+                default -> ManagerListPayload.HIDDEN;
+            };
+            boolean sets = inverse.name().startsWith("UN");
+            List<ManagerBulkPayload.Target> changed = kept.stream().filter(target -> {
+                ManagerListPayload.Entry entry = screen.find(target.id());
+                return entry == null || entry.has(flag) != sets;
+            }).toList();
             ManagerHistory.push(
                     Component.translatable("gui.sable_drydock.manager." + action.name().toLowerCase(Locale.ROOT)),
-                    () -> PacketDistributor.sendToServer(new ManagerBulkPayload(inverse, kept)),
+                    () -> PacketDistributor.sendToServer(new ManagerBulkPayload(inverse, changed)),
                     () -> PacketDistributor.sendToServer(new ManagerBulkPayload(action, kept))
             );
         }

@@ -35,6 +35,8 @@ final class ManagerHistory {
 
     private static final Deque<Step> UNDO = new ArrayDeque<>();
     private static final Deque<Step> REDO = new ArrayDeque<>();
+    /** Steps pushed so far; track() counts its action's steps by it, as a full stack keeps its size. */
+    private static long pushed;
 
     private final ManagerScreen screen;
     /** State captured by begin(), turned into one step by end(). */
@@ -68,6 +70,7 @@ final class ManagerHistory {
      */
     static void push(Step step) {
         UNDO.push(step);
+        pushed++;
         while (UNDO.size() > LIMIT) {
             // push() adds at the head, so the tail holds the oldest step.
             UNDO.removeLast();
@@ -115,12 +118,12 @@ final class ManagerHistory {
      */
     void track(String nameKey, Runnable action) {
         var before = this.capture();
-        // Steps the action pushes land above this mark, and they are popped back off below.
-        var mark = UNDO.size();
+        // Steps the action pushes are counted from this mark, and they are popped back off below.
+        var mark = pushed;
         action.run();
         // fold the steps the action left behind into one
         List<Step> steps = new ArrayList<>();
-        while (UNDO.size() > mark) {
+        for (; mark < pushed; mark++) {
             // Polling from the head collects the wrapped steps newest first.
             steps.add(UNDO.poll());
         }

@@ -187,7 +187,7 @@ public final class ManagerScreen extends Screen {
     final Dropdown sortMenu = new Dropdown(this::blocked);
     final Dropdown rowMenu = new Dropdown(this::blocked);
     final AssemblyTool assembly = new AssemblyTool(new AssemblyBridge(this), this::blocked);
-    final EditPanel edit = new EditPanel(this::blocked, assembly, () -> rebuildWidgets());
+    final EditPanel edit = new EditPanel(this::blocked, assembly, () -> rebuildWidgets(), this::find);
     /** In-scene overlay tools for the edit modes. */
     final ManagerTools tools = new ManagerTools(
             view, () -> setEditMode(null), tip -> this.tooltip.show(tip));

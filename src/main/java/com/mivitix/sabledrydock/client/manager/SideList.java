@@ -162,7 +162,7 @@ public final class SideList {
     public Integer rowTop(Object key) {
         int top = y - (int) scroll;
         for (Row row : rows) {
-            if (row.key().equals(key)) {
+            if (Objects.equals(row.key(), key)) {
                 // A row that is only partly on screen still counts as visible.
                 return top + row.height() > y && top < y + height ? top : null;
             }

@@ -21,15 +21,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.world.chunk.TicketController;
 
 import org.joml.Quaterniond;
+import org.joml.Vector3d;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -173,6 +176,26 @@ class ManagerWorldTabTest extends GameTest {
     }
 
     @Test
+    @Order(Integer.MAX_VALUE)
+    void anUnweldedPartLeavesItsTreeOnceItsGraceEndsWhileAnotherDimensionHoldsVessels() {
+        ServerSubLevel hull = console.vessel("hull", 20, 64, -20, 3, 1, 3, "oak_planks");
+        ServerSubLevel boom = vessel("boom", 23, -20);
+        // A hinge keeps the boom a node of its own, one joint below the hull.
+        Vector3d anchor = new Vector3d(boom.logicalPose().rotationPoint());
+        assertNull(SynaxisWelds.weld(game.overworld, hull, boom, hull.logicalPose().transformPositionInverse(
+                boom.logicalPose().transformPosition(new Vector3d(anchor))), anchor, new Quaterniond(), SynaxisWelds.Joint.HINGE, new Vector3d(0, 0, 1)));
+        SubLevelContainer.getContainer(game.server.createLevel(Level.NETHER))
+                .createSubLevel(Map.of(BlockPos.ZERO, Blocks.STONE.defaultBlockState()), new Vector3d(0, 64, 0));
+        open();
+        assertEquals(hull.getUniqueId(), screen().find(boom.getUniqueId()).parent());
+        // Unwelded, the boom keeps its recorded place for the grace of 200 ticks, then is placed anew.
+        SynaxisWelds.clear(game.overworld, boom);
+        game.tick(201);
+        open();
+        assertNull(screen().find(boom.getUniqueId()).parent());
+    }
+
+    @Test
     void sortSearchAndCheckAll() {
         vessel("zebra", 1, 3);
         vessel("aardvark", 1, 12);
@@ -270,6 +293,8 @@ class ManagerWorldTabTest extends GameTest {
         ServerSubLevel punt = vessel("punt", 5, -5);
         ServerSubLevel dinghy = vessel("dinghy", -5, 5);
         open();
+        // The punt is frozen on its own first; the bulk freeze then sets the dinghy's flag.
+        menu(punt.getUniqueId(), "Freeze");
         click(9, rowY(punt.getUniqueId()), 0);
         click(9, rowY(dinghy.getUniqueId()), 0);
         menu(punt.getUniqueId(), "Freeze");
@@ -277,7 +302,8 @@ class ManagerWorldTabTest extends GameTest {
         assertTrue(data.isFrozen(punt.getUniqueId()) && data.isFrozen(dinghy.getUniqueId()));
         console.key("ctrl+z");
         game.tick(3);
-        assertFalse(data.isFrozen(punt.getUniqueId()) || data.isFrozen(dinghy.getUniqueId()));
+        assertTrue(data.isFrozen(punt.getUniqueId()), "undo keeps the flag set before the bulk freeze");
+        assertFalse(data.isFrozen(dinghy.getUniqueId()));
         menu(punt.getUniqueId(), "Delete");
         confirm(punt.getUniqueId(), 4);
         assertFalse(loaded(punt) || loaded(dinghy));

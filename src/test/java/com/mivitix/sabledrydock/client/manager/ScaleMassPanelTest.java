@@ -163,4 +163,35 @@ class ScaleMassPanelTest extends GameTest {
         assertEquals(List.of("yawl: scale ×1"), game.command("/drydock get yawl"));
         console.key("escape");
     }
+
+    @Test
+    void aScaleOnTwoPickedVesselsIsUndoneToEachOnesOwnScale() throws ReflectiveOperationException {
+        ServerSubLevel ketch = console.vessel("ketch", -9, 64, 8, 2, 1, 2, "oak_planks");
+        game.command("/drydock set 2 ketch");
+        game.tick(100);
+        console.vessel("junk", -3, 64, 4, 3, 2, 4, "oak_planks");
+        console.look(-2, 65, 5);
+        console.key("K");
+        game.tick(5);
+        if (screen().edit.mode().editsValues()) click(button("Scale & Mass"));
+        double scale = game.minecraft.getWindow().getGuiScale();
+        SceneView view = screen().view;
+        // The ketch's row dragged into the view joins the scene; Ctrl + drag boxes both in.
+        console.drag(40, (screen().rows.list.rowTop(ketch.getUniqueId()) + 5) * scale, 700, 400);
+        game.tick(5);
+        ManagerDriver.press("Reset view");
+        console.run("drag " + (view.x() + 2) * scale + " " + (view.y() + 2) * scale + " "
+                + (view.x() + view.width() - 2) * scale + " " + (view.y() + view.height() - 2) * scale + " 0 ctrl");
+        click(button("Scale & Mass"));
+        assertEquals(1, screen().edit.others.size(), "one vessel edited alongside the other");
+        typeInto(screen().edit.scaleFields[0], "0.5");
+        click(button("Apply"));
+        game.tick(100);
+        assertEquals(List.of("ketch: scale ×0.5"), game.command("/drydock get ketch"), () -> "notices " + notices());
+        console.key("ctrl+z");
+        game.tick(100);
+        assertEquals(List.of("junk: scale ×1"), game.command("/drydock get junk"));
+        assertEquals(List.of("ketch: scale ×2"), game.command("/drydock get ketch"));
+        console.key("escape");
+    }
 }
