@@ -699,7 +699,7 @@ final class ManagerActions {
                 case GUARD, UNGUARD -> ManagerListPayload.GUARDED;
                 default -> ManagerListPayload.HIDDEN;
             };
-            boolean sets = inverse.name().startsWith("UN");
+            boolean sets = !action.name().startsWith("UN");
             List<ManagerBulkPayload.Target> changed = kept.stream().filter(target -> {
                 ManagerListPayload.Entry entry = screen.find(target.id());
                 return entry == null || entry.has(flag) != sets;
