@@ -31,9 +31,9 @@ public final class SceneSources {
     public static final long MAX_FILE_BYTES = 16L * 1024 * 1024;
 
     /** Converts a decoded server snapshot into a scene in the payload's order, anchor first. */
-    public static Scene fromSnapshot(SnapshotPayload possession, @Nullable UUID anchorId) {
+    public static Scene fromSnapshot(SnapshotPayload snapshot, @Nullable UUID anchorId) {
         List<SceneBody> parts = new ArrayList<>();
-        for (SnapshotPayload.Body body : possession.bodies()) {
+        for (SnapshotPayload.Body body : snapshot.bodies()) {
             SceneBody part = new SceneBody(body.id(), body.name(), body.sizeX(), body.sizeY(), body.sizeZ(),
                     body.pivot(), body.position(), body.orientation(), body.scale());
             part.setOrigin(body.origin());
@@ -42,15 +42,15 @@ public final class SceneSources {
                 states[i] = Block.stateById(body.states()[i]);
             }
             for (int i = 0; i < body.positions().length; i++) {
-                int state = body.indices()[i];
+                int stateIndex = body.indices()[i];
                 // A malformed index skips only that one block instead of failing the whole
                 // snapshot.
-                if (state < 0 || state >= states.length) {
+                if (stateIndex < 0 || stateIndex >= states.length) {
                     continue;
                 }
                 long packed = body.positions()[i];
                 part.put(SnapshotPayload.unpackX(packed), SnapshotPayload.unpackY(packed),
-                        SnapshotPayload.unpackZ(packed), states[state]);
+                        SnapshotPayload.unpackZ(packed), states[stateIndex]);
             }
             // entityTags is read in step with entities, so it must hold at least as many tags as
             // entities has positions, or get throws.
@@ -69,10 +69,10 @@ public final class SceneSources {
             }
         }
         // Null when nothing was omitted, so the scene carries no note.
-        Component note = possession.blocksOmitted()
+        Component note = snapshot.blocksOmitted()
                 ? Component.translatable("gui.sable_drydock.manager.blocks_omitted") : null;
         List<Scene.Weld> welds = new ArrayList<>();
-        for (SnapshotPayload.Weld weld : possession.welds()) {
+        for (SnapshotPayload.Weld weld : snapshot.welds()) {
             welds.add(new Scene.Weld(weld.a(), weld.b(), weld.anchorA(), weld.anchorB(), weld.joint(),
                     weld.axisA()));
         }

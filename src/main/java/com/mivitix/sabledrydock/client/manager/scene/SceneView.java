@@ -105,7 +105,7 @@ public final class SceneView {
     private final SceneCamera sceneCamera = new SceneCamera();
 
     private final Matrix4f projection = new Matrix4f();
-    private final Matrix4f camera = new Matrix4f();
+    private final Matrix4f viewMatrix = new Matrix4f();
 
     /**
      * Set while looking square on at a face: swaps the perspective projection for a parallel one.
@@ -346,7 +346,7 @@ public final class SceneView {
             // right·(p - center), y is up·(…), and z is back·(…). translate multiplies on the
             // right, so the centre is subtracted before the turn. Distances stay in blocks only
             // while the three axes are unit length and at right angles.
-            camera.set(
+            viewMatrix.set(
                     (float) frame.right().x, (float) frame.up().x, (float) frame.back().x, 0f,
                     (float) frame.right().y, (float) frame.up().y, (float) frame.back().y, 0f,
                     (float) frame.right().z, (float) frame.up().z, (float) frame.back().z, 0f,
@@ -366,7 +366,7 @@ public final class SceneView {
         // when the eye is off-centre.
         float far = (float) (sceneCamera.eye().distance(center) + diagonal * 2.0 + 16.0);
         projection.setPerspective(FOV, aspect, near, far);
-        sceneCamera.viewMatrix(camera);
+        sceneCamera.viewMatrix(viewMatrix);
     }
 
     /**
@@ -375,7 +375,7 @@ public final class SceneView {
      */
     public Vector3f project(Vector3d scenePoint) {
         Vector4f clip = new Vector4f((float) scenePoint.x, (float) scenePoint.y, (float) scenePoint.z, 1.0f);
-        camera.transform(clip);
+        viewMatrix.transform(clip);
         projection.transform(clip);
         // At or behind the eye plane w is near zero or negative. Dividing by it would flip the
         // point onto the screen, so such points are sent off screen instead.
@@ -420,9 +420,9 @@ public final class SceneView {
      */
     public Vector3d[] ray(double mouseX, double mouseY) {
         updateMatrices();
-        // Inverting projection times camera maps NDC back to scene space. transformProject does
+        // Inverting projection times view maps NDC back to scene space. transformProject does
         // the divide by w.
-        Matrix4d inverse = new Matrix4d(new Matrix4f(projection).mul(camera)).invert();
+        Matrix4d inverse = new Matrix4d(new Matrix4f(projection).mul(viewMatrix)).invert();
         double ndcX = (mouseX - x) / width * 2.0 - 1.0;
         double ndcY = 1.0 - (mouseY - y) / height * 2.0;
         // With JOML's default depth range, NDC z -1 is the near plane and +1 is the far plane.
@@ -458,7 +458,7 @@ public final class SceneView {
                          @Nullable SceneBody.BlockFilter accept) {
         if (scene == null || !contains(mouseX, mouseY)) return null;
         updateMatrices();
-        Matrix4d inverse = new Matrix4d(new Matrix4f(projection).mul(camera)).invert();
+        Matrix4d inverse = new Matrix4d(new Matrix4f(projection).mul(viewMatrix)).invert();
         double ndcX = (mouseX - x) / width * 2.0 - 1.0;
         double ndcY = 1.0 - (mouseY - y) / height * 2.0;
         Vector3d sceneNear = inverse.transformProject(new Vector3d(ndcX, ndcY, -1.0));
@@ -534,7 +534,7 @@ public final class SceneView {
             for (boolean translucent : new boolean[] { false, true }) for (SceneBody body : scene.bodies()) {
                 if (!isShown(body)) continue;
                 // Body to scene first, then scene to view.
-                Matrix4f model = new Matrix4f(camera).mul(body.matrix());
+                Matrix4f model = new Matrix4f(viewMatrix).mul(body.matrix());
                 for (Map.Entry<RenderType, VertexBuffer> entry : body.meshes.entrySet()) {
                     if (entry.getKey().sortOnUpload() != translucent) continue;
                     RenderType layer = entry.getKey();
@@ -733,9 +733,7 @@ public final class SceneView {
                     : picked ? -5849621
                     : offset ? Theme.fade(-3430164, 0.4f)
                     : pick ? 654311423 : 1090519039;
-            // This is line thickness, and it hides the viewport width field for the rest of the
-            // loop.
-            float width = marked ? 1.0f : 0.5f;
+            float lineWidth = marked ? 1.0f : 0.5f;
             // Project each corner once instead of each endpoint for every edge.
             Vector3f[] c = new Vector3f[8];
             for (int i = 0; i < 8; i++) {
@@ -747,8 +745,8 @@ public final class SceneView {
             for (int[] e : EDGES) {
                 // An edge with either end behind the camera is dropped whole, not clipped.
                 if (c[e[0]].x <= BEHIND || c[e[1]].x <= BEHIND) continue;
-                if (offset && !marked) SceneMarks.dashed(shapes, c[e[0]], c[e[1]], width, color);
-                else shapes.line(c[e[0]].x, c[e[0]].y, c[e[1]].x, c[e[1]].y, width, color);
+                if (offset && !marked) SceneMarks.dashed(shapes, c[e[0]], c[e[1]], lineWidth, color);
+                else shapes.line(c[e[0]].x, c[e[0]].y, c[e[1]].x, c[e[1]].y, lineWidth, color);
             }
             // A marked body that is kept apart also gets a thin dashed outline.
             if (offset && marked && showBoxes) for (int[] e : EDGES) {
