@@ -79,13 +79,13 @@ public final class ApiBridge {
             SceneBody body = view.body(subLevel);
             if (body == null || !view.isShown(body)) return Optional.empty();
 
-            Vector3d plot = body.toPlot(new Vector3d());
+            Vector3d origin = body.toPlot(new Vector3d());
             // Plot coordinates become body-local by subtracting the rounded plot origin. For
             // example, with an origin x of 1000.4, plot x 1003 maps to local 3.
             Vector3f screen = view.project(body.toScene(
-                    x - Math.round(plot.x),
-                    y - Math.round(plot.y),
-                    z - Math.round(plot.z)));
+                    x - Math.round(origin.x),
+                    y - Math.round(origin.y),
+                    z - Math.round(origin.z)));
             return SceneView.inFront(screen) ? Optional.of(new Vec2(screen.x, screen.y)) : Optional.empty();
         };
     }

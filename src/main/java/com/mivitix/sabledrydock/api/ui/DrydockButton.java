@@ -34,7 +34,7 @@ public final class DrydockButton extends DrydockWidget {
 
     /** 텍스트 버튼 — 라벨 공급자(동적 라벨용). */
     public DrydockButton(Supplier<Component> label, Runnable action) {
-        this.button = new FlatButton(label, action, blocker -> {});
+        this.button = new FlatButton(label, action, reason -> {});
         // The lambda reads the field on every call, so a later blocker(...) takes effect without
         // rewiring the FlatButton. The field initializer has already run here, so the field is
         // never null at this point.
@@ -49,7 +49,7 @@ public final class DrydockButton extends DrydockWidget {
     }
 
     private DrydockButton(Runnable action, DrydockIcon icon) {
-        this.button = FlatButton.painted(icon::draw, action, blocker -> {});
+        this.button = FlatButton.painted(icon::draw, action, reason -> {});
         this.button.blocker(() -> blocker.get());
     }
 

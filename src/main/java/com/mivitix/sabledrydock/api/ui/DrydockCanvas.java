@@ -244,11 +244,10 @@ public final class DrydockCanvas extends DrydockWidget {
 
     private void drawGrid(GuiGraphics graphics) {
         // 축소 시 격자선이 뭉개지지 않게 최소 픽셀 간격 확보 — 2배수로 단계 격상.
-        double cell = gridStep;
         int factor = 1;
         // The spacing doubles until lines are at least 6 px apart. Example: step 10 at zoom 0.1 is
         // 1 px, so factor 8 gives 8 px. The 2^20 cap bounds the loop at tiny zoom.
-        while (cell * zoom * factor < 6 && factor < 1 << 20) {
+        while (gridStep * zoom * factor < 6 && factor < 1 << 20) {
             factor *= 2;
         }
         double stepped = gridStep * factor;

@@ -312,9 +312,9 @@ public final class DrydockColorPicker extends DrydockWidget {
     @Override
     public boolean mouseReleased(double mouseX, double mouseY, int button) {
         // Reports whether a control drag was ended.
-        boolean was = drag != Drag.NONE;
+        boolean wasDragging = drag != Drag.NONE;
         drag = Drag.NONE;
-        return was;
+        return wasDragging;
     }
 
     @Override

@@ -222,8 +222,8 @@ public final class DrydockList extends DrydockWidget {
     }
 
     /** Drag payloads: resolve the dragged entry into a drag key, or null. */
-    public DrydockList dragSource(@Nullable Function<Entry, Object> payload) {
-        this.dragSource = payload;
+    public DrydockList dragSource(@Nullable Function<Entry, Object> dragSource) {
+        this.dragSource = dragSource;
         return this;
     }
 

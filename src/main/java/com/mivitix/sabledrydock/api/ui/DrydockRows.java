@@ -240,10 +240,10 @@ public final class DrydockRows extends DrydockWidget
 	@Override
 	public boolean mouseReleased(double mouseX, double mouseY, int button)
 	{
-		final boolean bar = draggingBar;
+		final boolean wasDraggingBar = draggingBar;
 		draggingBar = false;
 		// Release always ends a bar drag, wherever the pointer is.
-		return group.mouseReleased(mouseX, mouseY, button) || bar;
+		return group.mouseReleased(mouseX, mouseY, button) || wasDraggingBar;
 	}
 
 	@Override

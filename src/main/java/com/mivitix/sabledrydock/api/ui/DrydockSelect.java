@@ -12,6 +12,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * A flat single-select dropdown: the closed face shows the selection (or the placeholder); clicking
@@ -123,7 +124,7 @@ public final class DrydockSelect<T> extends DrydockWidget
 	@Override
 	public boolean keyPressed(int key, int scanCode, int modifiers)
 	{
-		if (menu.isOpen() && key == 256) {
+		if (menu.isOpen() && key == GLFW.GLFW_KEY_ESCAPE) {
 			menu.close();  // Escape closes the menu, not the screen
 			return true;
 		}

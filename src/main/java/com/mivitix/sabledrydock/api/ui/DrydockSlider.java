@@ -153,9 +153,9 @@ public final class DrydockSlider extends DrydockWidget {
     @Override
     public boolean mouseReleased(double mouseX, double mouseY, int button) {
         // Reports the release as handled only if this slider owned the drag.
-        boolean was = dragging;
+        boolean wasDragging = dragging;
         dragging = false;
-        return was;
+        return wasDragging;
     }
 
     @Override

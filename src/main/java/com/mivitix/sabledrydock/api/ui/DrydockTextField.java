@@ -38,8 +38,7 @@ public final class DrydockTextField extends DrydockWidget {
     public void setValue(String value) {
         // Swaps in a no-op responder so setting the text does not fire onChange, then restores the
         // stored one.
-        Consumer<String> none = text -> { };
-        field.setResponder(none);
+        field.setResponder(text -> { });
         field.setValue(value);
         field.setResponder(responder);
     }
