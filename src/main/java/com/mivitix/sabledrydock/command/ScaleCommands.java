@@ -22,9 +22,11 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.ClickEvent;
@@ -203,17 +205,17 @@ public final class ScaleCommands {
         CommandSourceStack source = context.getSource();
         // The count covers every id in the group, including ones that no longer resolve to a
         // vessel.
-        java.util.Set<java.util.UUID> group = SubLevelGroups.groupOf(subLevel);
+        Set<UUID> group = SubLevelGroups.groupOf(subLevel);
 
         source.sendSuccess(() -> Component.translatable("message.sable_drydock.group_header",
                 SubLevelScale.describe(subLevel), group.size()), false);
 
-        for (java.util.UUID id : group) {
+        for (UUID id : group) {
             ServerSubLevel member = SubLevelManager.byId(source.getLevel(), id);
             // Ids with no live vessel are still listed, dimmed, so the count in the header matches
             // the lines shown.
-            net.minecraft.network.chat.Component line = member == null
-                    ? Component.literal("• " + id).withStyle(net.minecraft.ChatFormatting.DARK_GRAY)
+            Component line = member == null
+                    ? Component.literal("• " + id).withStyle(ChatFormatting.DARK_GRAY)
                     : listLine(source, member, member == subLevel);
             source.sendSuccess(() -> line, false);
         }
@@ -229,7 +231,7 @@ public final class ScaleCommands {
         Vector3d current = SubLevelScale.currentAxes(subLevel);
 
         // While the current axes differ from the target, both are shown.
-        net.minecraft.network.chat.Component message = Aspects.same(current, target)
+        Component message = Aspects.same(current, target)
                 ? Component.translatable("message.sable_drydock.get",
                         SubLevelScale.describe(subLevel), SubLevelScale.format(target))
                 : Component.translatable("message.sable_drydock.get_animating",
@@ -267,11 +269,11 @@ public final class ScaleCommands {
         // A triangle marks the viewed vessel. A non-unit scale is drawn in gold so that changed
         // vessels stand out.
         MutableComponent line = Component.literal((viewed ? "▶ " : "• "))
-                .append(Component.literal(SubLevelScale.describe(subLevel)).withStyle(net.minecraft.ChatFormatting.AQUA))
+                .append(Component.literal(SubLevelScale.describe(subLevel)).withStyle(ChatFormatting.AQUA))
                 .append(Component.literal("  " + SubLevelScale.format(scale))
-                        .withStyle(SubLevelScale.isUnit(scale) ? net.minecraft.ChatFormatting.GRAY : net.minecraft.ChatFormatting.GOLD))
+                        .withStyle(SubLevelScale.isUnit(scale) ? ChatFormatting.GRAY : ChatFormatting.GOLD))
                 .append(Component.literal(String.format(Locale.ROOT, "  %.0fm", distance(source, subLevel)))
-                        .withStyle(net.minecraft.ChatFormatting.DARK_GRAY));
+                        .withStyle(ChatFormatting.DARK_GRAY));
 
         // Clicking fills the command bar with an axes command for this vessel at its current
         // target scale, without running it.

@@ -45,8 +45,8 @@ public final class SubLevelGroups {
         queue.add(start);
 
         while (!queue.isEmpty()) {
-            final SubLevel level = queue.poll();
-            for (final BlockEntitySubLevelActor actor : level.getPlot().getBlockEntityActors()) {
+            final SubLevel current = queue.poll();
+            for (final BlockEntitySubLevelActor actor : current.getPlot().getBlockEntityActors()) {
                 final var dependencies = actor.sable$getConnectionDependencies();
                 if (dependencies == null) {
                     continue;

@@ -102,7 +102,7 @@ public final class UnloadedSubLevels {
      * Set if scanning has ever failed. Scanning is then abandoned until
      * {@link #clear} rather than attempted and logged on every query.
      */
-    private static boolean failed;
+    private static boolean scanFailed;
 
     private UnloadedSubLevels() {}
 
@@ -157,8 +157,8 @@ public final class UnloadedSubLevels {
     public static void clear() {
         SCANS.clear();
         DELETED.clear();
-        failed = false;
-        noMemory = false;
+        scanFailed = false;
+        memoryReadFailed = false;
     }
 
     private static Map<UUID, Saved> all(ServerLevel level) {
@@ -211,7 +211,7 @@ public final class UnloadedSubLevels {
     /**
      * Set once reading the in-memory chunks fails; only clear() resets it.
      */
-    private static boolean noMemory;
+    private static boolean memoryReadFailed;
 
     /**
      * The holding chunks Sable is holding in memory, or {@code null} if that cannot
@@ -221,7 +221,7 @@ public final class UnloadedSubLevels {
     private static Long2ObjectMap<SubLevelHoldingChunk> inMemory(
         final ServerSubLevelContainer container
     ) {
-        if (noMemory) {
+        if (memoryReadFailed) {
             return null;
         }
 
@@ -230,7 +230,7 @@ public final class UnloadedSubLevels {
             return ((HoldingChunkMapAccessor) container.getHoldingChunkMap()).sable_drydock$loadedHoldingChunks();
         } catch (final ClassCastException | LinkageError e) {
             // Set before logging, so the warning is written once rather than on every query.
-            noMemory = true;
+            memoryReadFailed = true;
             SableDrydock.LOGGER.warn(
                 "[sable_drydock] Cannot read Sable's holding chunks in memory; unloaded sub-levels are listed as last saved on disk",
                 e
@@ -242,7 +242,7 @@ public final class UnloadedSubLevels {
     /** Scans the on disk sub-levels into a UUID → info map. */
     private static Map<UUID, Saved> scan(final ServerSubLevelContainer container) {
         // Once set, every scan returns empty for every level until clear().
-        if (failed) {
+        if (scanFailed) {
             return Map.of();
         }
 
@@ -281,7 +281,7 @@ public final class UnloadedSubLevels {
             return found;
         } catch (final IOException | RuntimeException e) {
             // One unreadable file disables scanning for all levels, since the flag is static.
-            failed = true;
+            scanFailed = true;
             SableDrydock.LOGGER.warn(
                 "[sable_drydock] Could not read Sable's saved sub-levels; unloaded sub-levels are not listed",
                 e

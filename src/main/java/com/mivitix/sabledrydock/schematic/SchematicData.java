@@ -67,7 +67,7 @@ public final class SchematicData {
 
     /** Writes the section for a saved set into its global_extra_data slot. */
     public static void save(final ServerLevel level, final List<Frame> frames, final CompoundTag globalExtraData) {
-        final ListTag sub_levels = new ListTag();
+        final ListTag subLevelEntries = new ListTag();
         final Map<UUID, Integer> byUuid = new HashMap<>();
         for (final Frame frame : frames) {
             // Every frame is indexed, including those skipped below for carrying no data, so
@@ -87,30 +87,30 @@ public final class SchematicData {
                     entry.putDouble("z", axes.z);
                 }
             }
-            final MassOverride mass = MassOverrides.get(frame.subLevel());
-            if (mass.mass() != null) entry.putDouble("mass", mass.mass());
-            if (mass.centerOfMass() != null) {
+            final MassOverride override = MassOverrides.get(frame.subLevel());
+            if (override.mass() != null) entry.putDouble("mass", override.mass());
+            if (override.centerOfMass() != null) {
                 // Stored relative to the blocks origin.
                 final CompoundTag com = new CompoundTag();
                 // The centre of mass is stored relative to the blocks origin. For example, COM
                 // (105.5, 70, 99) with origin (100, 64, 100) is stored as (5.5, 6, -1).
-                com.putDouble("x", mass.centerOfMass().x() - frame.blocksOrigin().getX());
-                com.putDouble("y", mass.centerOfMass().y() - frame.blocksOrigin().getY());
-                com.putDouble("z", mass.centerOfMass().z() - frame.blocksOrigin().getZ());
+                com.putDouble("x", override.centerOfMass().x() - frame.blocksOrigin().getX());
+                com.putDouble("y", override.centerOfMass().y() - frame.blocksOrigin().getY());
+                com.putDouble("z", override.centerOfMass().z() - frame.blocksOrigin().getZ());
                 entry.put("com", com);
             }
             // The id is added after this check, because adding it first would make every entry
             // non-empty.
             if (entry.isEmpty()) continue;
             entry.putInt("id", frame.schematicId());
-            sub_levels.add(entry);
+            subLevelEntries.add(entry);
         }
         // An empty list removes the key, so a tag reused from an earlier save keeps no stale
         // entries.
-        putOrRemove(globalExtraData, SUB_LEVELS, sub_levels);
+        putOrRemove(globalExtraData, SUB_LEVELS, subLevelEntries);
 
         // Pairs whose parts aren't both in the saved set are dropped.
-        final ListTag followers = new ListTag();
+        final ListTag noCollisionEntries = new ListTag();
         final List<List<UUID>> pairs = DrydockWorldData.get(level).noCollisionPairs();
         for (final List<UUID> pair : pairs) {
             // Each pair must hold at least two ids.
@@ -120,9 +120,9 @@ public final class SchematicData {
             final CompoundTag entry = new CompoundTag();
             entry.putInt("a", a);
             entry.putInt("b", b);
-            followers.add(entry);
+            noCollisionEntries.add(entry);
         }
-        putOrRemove(globalExtraData, NO_COLLISION, followers);
+        putOrRemove(globalExtraData, NO_COLLISION, noCollisionEntries);
     }
 
     private static void putOrRemove(final CompoundTag globalExtraData, final String key, final ListTag list) {
@@ -164,12 +164,12 @@ public final class SchematicData {
         final Map<Integer, Placed> captured = CAPTURE.get();
         if (captured != null) {
             for (final Map.Entry<Integer, Placed> entry : captured.entrySet()) {
-                final ServerSubLevel sub_level = placement.placed(entry.getKey());
-                final BlockPos blocks_origin = placement.blocksOrigin(entry.getKey());
-                if (sub_level != null && blocks_origin != null) {
+                final ServerSubLevel subLevel = placement.placed(entry.getKey());
+                final BlockPos blocksOrigin = placement.blocksOrigin(entry.getKey());
+                if (subLevel != null && blocksOrigin != null) {
                     // setValue during entry iteration is not a structural change, so it is allowed
                     // here.
-                    entry.setValue(new Placed(sub_level, blocks_origin));
+                    entry.setValue(new Placed(subLevel, blocksOrigin));
                 }
             }
         }
@@ -177,29 +177,29 @@ public final class SchematicData {
         // A missing key yields an empty list, so a schematic with no section applies nothing.
         for (final Tag raw : globalExtraData.getList(SUB_LEVELS, Tag.TAG_COMPOUND)) {
             final CompoundTag entry = (CompoundTag) raw;
-            final ServerSubLevel sub_level = placement.placed(entry.getInt("id"));
-            if (sub_level == null) continue;
+            final ServerSubLevel subLevel = placement.placed(entry.getInt("id"));
+            if (subLevel == null) continue;
 
             // clamp scales outside the allowed range
             final Vector3d axes = scaleOf(entry);
             if (axes != null) {
                 // Restored axes are clamped into the allowed scale range before being adopted.
                 final Vector3d clamped = SubLevelScale.clampToRange(axes);
-                ScaleController.adoptRestoredScale(sub_level, Aspects.overall(clamped), Aspects.aspect(clamped));
+                ScaleController.adoptRestoredScale(subLevel, Aspects.overall(clamped), Aspects.aspect(clamped));
             }
 
-            restoreMass(placement, entry, sub_level);
+            restoreMass(placement, entry, subLevel);
         }
 
-        final List<List<ServerSubLevel>> followed = new ArrayList<>();
+        final List<List<ServerSubLevel>> noCollisionPairs = new ArrayList<>();
         for (final Tag raw : globalExtraData.getList(NO_COLLISION, Tag.TAG_COMPOUND)) {
             final CompoundTag entry = (CompoundTag) raw;
             final ServerSubLevel a = placement.placed(entry.getInt("a"));
             final ServerSubLevel b = placement.placed(entry.getInt("b"));
             // Pairs that name the same part twice, or a part that wasn't placed, are dropped.
-            if (a != null && b != null && a != b) followed.add(List.of(a, b));
+            if (a != null && b != null && a != b) noCollisionPairs.add(List.of(a, b));
         }
-        SubLevelManager.restoreNoCollision(placement.level(), followed, "schematic placement");
+        SubLevelManager.restoreNoCollision(placement.level(), noCollisionPairs, "schematic placement");
     }
 
     /** The origin schematic id recorded in this mod's section, or null when it carries none. */
@@ -262,14 +262,14 @@ public final class SchematicData {
         final Double mass = entry.contains("mass", Tag.TAG_ANY_NUMERIC) ? entry.getDouble("mass") : null;
 
         Vector3d centerOfMass = null;
-        final BlockPos blocks_origin = placement.blocksOrigin(entry.getInt("id"));
+        final BlockPos blocksOrigin = placement.blocksOrigin(entry.getInt("id"));
         // A centre of mass without a known blocks origin cannot be re-anchored, so it is dropped.
-        if (entry.contains("com", Tag.TAG_COMPOUND) && blocks_origin != null) {
+        if (entry.contains("com", Tag.TAG_COMPOUND) && blocksOrigin != null) {
             final CompoundTag com = entry.getCompound("com");
             centerOfMass = new Vector3d(
-                    com.getDouble("x") + blocks_origin.getX(),
-                    com.getDouble("y") + blocks_origin.getY(),
-                    com.getDouble("z") + blocks_origin.getZ());
+                    com.getDouble("x") + blocksOrigin.getX(),
+                    com.getDouble("y") + blocksOrigin.getY(),
+                    com.getDouble("z") + blocksOrigin.getZ());
         }
         // When neither value is present, the mass service is not called at all.
         if (mass == null && centerOfMass == null) return;
