@@ -69,7 +69,7 @@ public final class ApiBridge {
         return (body, x, y, z, state) -> filter.isPickable(body.id(), DrydockScene.toPlot(body, x, y, z), state);
     }
 
-    public static net.minecraft.core.BlockPos toLocal(SceneBody body, net.minecraft.core.BlockPos plotPos) {
+    public static BlockPos toLocal(SceneBody body, BlockPos plotPos) {
         return DrydockScene.toLocal(body, plotPos);
     }
 
@@ -90,11 +90,11 @@ public final class ApiBridge {
         };
     }
 
-    public static void focus(SceneView view, UUID subLevel, net.minecraft.core.BlockPos plotPos) {
+    public static void focus(SceneView view, UUID subLevel, BlockPos plotPos) {
         SceneBody body = view.body(subLevel);
         if (body == null) return;
 
-        net.minecraft.core.BlockPos localPos = DrydockScene.toLocal(body, plotPos);
+        BlockPos localPos = DrydockScene.toLocal(body, plotPos);
         // The +0.5 offsets aim at the block's centre instead of its corner.
         view.camera().focus(body.toScene(localPos.getX() + 0.5D, localPos.getY() + 0.5D, localPos.getZ() + 0.5D));
     }

@@ -23,7 +23,7 @@ public final class DrydockSelect<T> extends DrydockWidget
 {
 	private final Dropdown menu = new Dropdown(reason -> {});
 	private List<T> options = List.of();
-	private java.util.function.Function<T, Component> label = option -> Component.literal(String.valueOf(option));
+	private Function<T, Component> label = option -> Component.literal(String.valueOf(option));
 	@Nullable private T selected;
 	private Consumer<T> onChange = option -> {};
 	private Component placeholder = Component.empty();
@@ -37,7 +37,7 @@ public final class DrydockSelect<T> extends DrydockWidget
 		return this;
 	}
 
-	public DrydockSelect<T> label(java.util.function.Function<T, Component> label)
+	public DrydockSelect<T> label(Function<T, Component> label)
 	{
 		this.label = label;
 		return this;
