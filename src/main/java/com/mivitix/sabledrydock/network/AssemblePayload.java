@@ -103,9 +103,9 @@ public record AssemblePayload(
         // Java evaluates arguments left to right. The weld is therefore read as base, part, the
         // two anchors, relative, joint and axis, and write must keep that sequence.
         var weld = buf.readBoolean() ? new Weld(buf.readUUID(), buf.readUUID(), EditorStatePayload.readVector(buf), EditorStatePayload.readVector(buf), readQuaternion(buf), buf.readEnum(SynaxisWelds.Joint.class), EditorStatePayload.readVector(buf)) : null;
-        var released = Math.min(buf.readVarInt(), MAX_RELEASED);
-        var frameWelds = new ArrayList<Released>(released);
-        for (int i = 0; i < released; i++) {
+        var releasedCount = Math.min(buf.readVarInt(), MAX_RELEASED);
+        var frameWelds = new ArrayList<Released>(releasedCount);
+        for (int i = 0; i < releasedCount; i++) {
             frameWelds.add(new Released(buf.readUUID(), buf.readUUID()));
         }
         return new AssemblePayload(level, frame, placements, files, boundsMin, boundsMax, weld, frameWelds);

@@ -66,11 +66,11 @@ public final class DockUploads {
         // Duplicates are dropped here. As a result, received counts distinct parts, and complete()
         // means every slot is filled.
         if (upload.parts[payload.part()] != null) return;
-        var across = 0;
+        var playerBytes = 0;
         // The sum includes this upload's own bytes, so both caps are checked against everything
         // already buffered.
-        for (var open : uploads.values()) across += open.bytes;
-        if (upload.bytes + payload.data().length > MAX_FILE_BYTES || across + payload.data().length > MAX_PLAYER_BYTES) {
+        for (var open : uploads.values()) playerBytes += open.bytes;
+        if (upload.bytes + payload.data().length > MAX_FILE_BYTES || playerBytes + payload.data().length > MAX_PLAYER_BYTES) {
             // Exceeding either cap discards everything this upload has buffered, not just the
             // incoming part.
             uploads.remove(payload.upload());

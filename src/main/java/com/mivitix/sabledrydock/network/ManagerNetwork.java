@@ -2,23 +2,33 @@ package com.mivitix.sabledrydock.network;
 
 import com.mivitix.sabledrydock.api.DrydockPermissions;
 import com.mivitix.sabledrydock.client.ClientPayloads;
+import com.mivitix.sabledrydock.manage.DrydockWorldData;
 import com.mivitix.sabledrydock.manage.SubLevelGroups;
 import com.mivitix.sabledrydock.manage.SubLevelLoading;
 import com.mivitix.sabledrydock.manage.SubLevelManager;
 import com.mivitix.sabledrydock.manage.SubLevelRegistry;
 import com.mivitix.sabledrydock.manage.SubLevelSnapshots;
 import com.mivitix.sabledrydock.manage.SubLevelTree;
+import com.mivitix.sabledrydock.manage.UnloadedSubLevels;
+import com.mivitix.sabledrydock.mass.MassOverrides;
 import com.mivitix.sabledrydock.mass.MassService;
 import com.mivitix.sabledrydock.scale.SubLevelScale;
 
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -72,11 +82,11 @@ final class ManagerNetwork {
                 ManagerNetwork::handleSnapshot);
         // clientbound
         registrar.playToClient(ManagerListPayload.TYPE, ManagerListPayload.STREAM_CODEC,
-                (payload, context) -> com.mivitix.sabledrydock.client.ClientPayloads.onManagerList(payload));
+                (payload, context) -> ClientPayloads.onManagerList(payload));
         registrar.playToClient(ManagerResultPayload.TYPE, ManagerResultPayload.STREAM_CODEC,
-                (payload, context) -> com.mivitix.sabledrydock.client.ClientPayloads.onManagerResult(payload));
+                (payload, context) -> ClientPayloads.onManagerResult(payload));
         registrar.playToClient(SnapshotPayload.TYPE, SnapshotPayload.STREAM_CODEC,
-                (payload, context) -> com.mivitix.sabledrydock.client.ClientPayloads.onSnapshot(payload));
+                (payload, context) -> ClientPayloads.onSnapshot(payload));
     }
 
     static boolean allowed(ServerPlayer player) {
@@ -89,8 +99,8 @@ final class ManagerNetwork {
      */
     private static final long JOIN_GRACE_TICKS = 200L;
     // game time at which each sub-level was first seen loaded, per level, as each level prunes its own
-    private static final java.util.Map<ResourceLocation, java.util.Map<java.util.UUID, Long>> LOADED_SINCE =
-            new java.util.HashMap<>();
+    private static final Map<ResourceLocation, Map<UUID, Long>> LOADED_SINCE =
+            new HashMap<>();
 
     static void sendList(ServerPlayer player) {
         // Refused players still get a reply, marked not allowed and with no entries.
@@ -98,21 +108,21 @@ final class ManagerNetwork {
             PacketDistributor.sendToPlayer(player, new ManagerListPayload(false, List.of()));
             return;
         }
-        List<ManagerListPayload.Entry> entries = new java.util.ArrayList<>();
+        List<ManagerListPayload.Entry> entries = new ArrayList<>();
         // group numbers run across all levels, not per level
         int nextGroup = 0;
         for (ServerLevel level : player.server.getAllLevels()) {
             List<ServerSubLevel> loaded = SubLevelManager.loaded(level);
-            var unloaded0 = com.mivitix.sabledrydock.manage.UnloadedSubLevels.of(level);
-            java.util.Map<java.util.UUID, SubLevelTree.Place> places =
-                    places(level, loaded, unloaded0);
-            Map<UUID, List<UUID>> trees = new java.util.HashMap<>();
+            var parked = UnloadedSubLevels.of(level);
+            Map<UUID, SubLevelTree.Place> places =
+                    places(level, loaded, parked);
+            Map<UUID, List<UUID>> trees = new HashMap<>();
             places.forEach((id, place) ->
-                    trees.computeIfAbsent(place.tree(), t -> new java.util.ArrayList<>()).add(id));
+                    trees.computeIfAbsent(place.tree(), t -> new ArrayList<>()).add(id));
             // Only trees with more than one member get a group number; single sub-levels send -1.
             // Trees of sizes 3, 1 and 2 get 0, -1 and 1 when met in that order, and the order
             // follows HashMap iteration.
-            Map<UUID, Integer> groupOf = new java.util.HashMap<>();
+            Map<UUID, Integer> groupOf = new HashMap<>();
             for (List<UUID> members : trees.values()) {
                 if (members.size() > 1) {
                     int g = nextGroup++;
@@ -121,12 +131,12 @@ final class ManagerNetwork {
                     }
                 }
             }
-            var data = com.mivitix.sabledrydock.manage.DrydockWorldData.get(level);
+            var data = DrydockWorldData.get(level);
             // per-player marks and kept-apart trees; a favorite group marks every member of its tree
             Set<UUID> keptApart = data.keptApart();
             var favs = data.favorites(player.getUUID());
             var hiddenMine = data.hidden(player.getUUID());
-            Set<UUID> favGroup = new java.util.HashSet<>();
+            Set<UUID> favGroup = new HashSet<>();
             var favGroups = data.favoriteGroups(player.getUUID());
             // A tree counts as a favorite group when any of its members is a stored group
             // favorite; single sub-levels are never marked.
@@ -141,15 +151,15 @@ final class ManagerNetwork {
                 // mass overrides, 32 named, 64 kept apart, 128 parked and 256 in a favorite group.
                 // A frozen, named sub-level sends 33.
                 int flags = 0;
-                flags |= data.isFrozen(id) ? 1 : 0;
-                flags |= data.isGuarded(id) ? 2 : 0;
-                flags |= favs.contains(id) ? 4 : 0;
-                flags |= favGroup.contains(id) ? 256 : 0;
-                flags |= hiddenMine.contains(id) ? 8 : 0;
-                flags |= com.mivitix.sabledrydock.mass.MassOverrides.get(sub).isEmpty()
-                        ? 0 : 16;
-                flags |= sub.getName() != null ? 32 : 0;
-                flags |= keptApart.contains(id) ? 64 : 0;
+                flags |= data.isFrozen(id) ? ManagerListPayload.FROZEN : 0;
+                flags |= data.isGuarded(id) ? ManagerListPayload.GUARDED : 0;
+                flags |= favs.contains(id) ? ManagerListPayload.FAVORITE : 0;
+                flags |= favGroup.contains(id) ? ManagerListPayload.GROUP_FAVORITE : 0;
+                flags |= hiddenMine.contains(id) ? ManagerListPayload.HIDDEN : 0;
+                flags |= MassOverrides.get(sub).isEmpty()
+                        ? 0 : ManagerListPayload.MASS_SET;
+                flags |= sub.getName() != null ? ManagerListPayload.NAMED : 0;
+                flags |= keptApart.contains(id) ? ManagerListPayload.NO_COLLISION : 0;
                 // extents from the plot's bounding box
                 var bb = sub.getPlot().getBoundingBox();
                 var p = sub.logicalPose().position();
@@ -166,19 +176,19 @@ final class ManagerNetwork {
             }
             // Parked entries carry no mass, sent as NaN. Their extents are rounded up without the
             // +1 used for loaded plots.
-            for (var saved : unloaded0.values()) {
+            for (var saved : parked.values()) {
                 var id = saved.id();
                 // 128 marks a parked (unloaded) sub-level
-                int flags = 128;
-                flags |= data.isFrozen(id) ? 1 : 0;
-                flags |= data.isGuarded(id) ? 2 : 0;
-                flags |= favs.contains(id) ? 4 : 0;
-                flags |= favGroup.contains(id) ? 256 : 0;
-                flags |= hiddenMine.contains(id) ? 8 : 0;
+                int flags = ManagerListPayload.NOT_LOADED;
+                flags |= data.isFrozen(id) ? ManagerListPayload.FROZEN : 0;
+                flags |= data.isGuarded(id) ? ManagerListPayload.GUARDED : 0;
+                flags |= favs.contains(id) ? ManagerListPayload.FAVORITE : 0;
+                flags |= favGroup.contains(id) ? ManagerListPayload.GROUP_FAVORITE : 0;
+                flags |= hiddenMine.contains(id) ? ManagerListPayload.HIDDEN : 0;
                 // A blank name still sets the named flag, though the list then shows the id
                 // prefix.
-                flags |= saved.name() != null ? 32 : 0;
-                flags |= keptApart.contains(id) ? 64 : 0;
+                flags |= saved.name() != null ? ManagerListPayload.NAMED : 0;
+                flags |= keptApart.contains(id) ? ManagerListPayload.NO_COLLISION : 0;
                 // unnamed entries show the first 8 characters of their id; bounds are rounded up
                 var bb = saved.bounds();
                 SubLevelTree.Place pl = places.get(id);
@@ -202,11 +212,11 @@ final class ManagerNetwork {
      * parked dependencies. Loaded placements are recorded in the {@link SubLevelRegistry}; sub-levels
      * without links are placed from their registry records where those still resolve.
      */
-    private static java.util.Map<java.util.UUID, SubLevelTree.Place> places(
+    private static Map<UUID, SubLevelTree.Place> places(
             ServerLevel level, List<ServerSubLevel> loaded,
-            java.util.Map<java.util.UUID, com.mivitix.sabledrydock.manage.UnloadedSubLevels.Saved> parked) {
-        List<java.util.UUID> ids = new java.util.ArrayList<>();
-        java.util.Map<java.util.UUID, Long> volumes = new java.util.HashMap<>();
+            Map<UUID, UnloadedSubLevels.Saved> parked) {
+        List<UUID> ids = new ArrayList<>();
+        Map<UUID, Long> volumes = new HashMap<>();
         for (ServerSubLevel s : loaded) {
             var bb = s.getPlot().getBoundingBox();
             ids.add(s.getUniqueId());
@@ -216,7 +226,7 @@ final class ManagerNetwork {
                     * Math.max(0, bb.maxY() - bb.minY() + 1)
                     * Math.max(0, bb.maxZ() - bb.minZ() + 1));
         }
-        List<SubLevelTree.Link> links = new java.util.ArrayList<>(
+        List<SubLevelTree.Link> links = new ArrayList<>(
                 SubLevelGroups.treeLinks(level, loaded));
         for (var saved : parked.values()) {
             ids.add(saved.id());
@@ -226,30 +236,30 @@ final class ManagerNetwork {
             volumes.put(saved.id(), (long) Math.ceil(bb.maxX() - bb.minX())
                     * (long) Math.ceil(bb.maxY() - bb.minY())
                     * (long) Math.ceil(bb.maxZ() - bb.minZ()));
-            for (java.util.UUID parent : saved.dependencies()) {
+            for (UUID parent : saved.dependencies()) {
                 // Each parked dependency becomes a link from the parked sub-level to that
                 // dependency.
                 links.add(new SubLevelTree.Link(saved.id(), parent, false, saved.id()));
             }
         }
         // drop links to sub-levels that are not in this level's list
-        java.util.Set<java.util.UUID> present = new java.util.HashSet<>(ids);
+        Set<UUID> present = new HashSet<>(ids);
         // SubLevelTree.build only ever sees links whose both ends are in ids.
         links.removeIf(l -> !present.contains(l.a()) || !present.contains(l.b()));
-        java.util.Map<java.util.UUID, SubLevelTree.Place> places = new java.util.HashMap<>(
+        Map<UUID, SubLevelTree.Place> places = new HashMap<>(
                 SubLevelTree.build(ids, links, volumes));
         var registry = SubLevelRegistry.get(level);
         long now = level.getGameTime();
         // Sub-levels with at least one link surviving the filter above are placed from the links
         // alone and never from their registry records.
-        java.util.Set<java.util.UUID> linked = new java.util.HashSet<>();
+        Set<UUID> linked = new HashSet<>();
         for (var l : links) {
             linked.add(l.a());
             linked.add(l.b());
         }
-        List<java.util.UUID> deferred = new java.util.ArrayList<>();
-        java.util.Set<java.util.UUID> loadedIds = new java.util.HashSet<>();
-        var loadedSince = LOADED_SINCE.computeIfAbsent(level.dimension().location(), key -> new java.util.HashMap<>());
+        List<UUID> deferred = new ArrayList<>();
+        Set<UUID> loadedIds = new HashSet<>();
+        var loadedSince = LOADED_SINCE.computeIfAbsent(level.dimension().location(), key -> new HashMap<>());
         for (ServerSubLevel s : loaded) {
             loadedIds.add(s.getUniqueId());
             // putIfAbsent keeps the tick of the first sighting across calls.
@@ -281,7 +291,7 @@ final class ManagerNetwork {
         // place deferred sub-levels from their records, repeating so chains of them settle
         for (int pass = 0; pass < 8; pass++) {
             boolean moved = false;
-            for (java.util.UUID id : deferred) {
+            for (UUID id : deferred) {
                 SubLevelRegistry.Known known = registry.get(id);
                 if (linked.contains(id) || known == null) {
                     continue;
@@ -316,11 +326,11 @@ final class ManagerNetwork {
         if (!(context.player() instanceof ServerPlayer player) || !allowed(player)) {
             return;
         }
-        List<SubLevelLoading.Target> targets = new java.util.ArrayList<>();
+        List<SubLevelLoading.Target> targets = new ArrayList<>();
         // Dimension ids are turned into keys here without checking that the level exists.
         for (var t : payload.targets()) {
-            targets.add(new SubLevelLoading.Target(net.minecraft.resources.ResourceKey.create(
-                    net.minecraft.core.registries.Registries.DIMENSION, t.level()), t.id()));
+            targets.add(new SubLevelLoading.Target(ResourceKey.create(
+                    Registries.DIMENSION, t.level()), t.id()));
         }
         SubLevelLoading.setWanted(player, targets);
     }
@@ -365,10 +375,10 @@ final class ManagerNetwork {
             case DISASSEMBLE_ANYWAY -> SubLevelManager.disassemble(player, target, true);
             case DELETE -> SubLevelManager.delete(target, by);
             case DELETE_GROUP -> SubLevelManager.deleteGroup(target, by);
-            case HARD_DELETE -> SubLevelManager.hardDelete(target.getLevel(), java.util.List.of(target), by);
+            case HARD_DELETE -> SubLevelManager.hardDelete(target.getLevel(), List.of(target), by);
             case TOGGLE_FAVORITE -> {
                 // favourite the picked sub-level itself, not its group
-                var data = com.mivitix.sabledrydock.manage.DrydockWorldData.get(target.getLevel());
+                var data = DrydockWorldData.get(target.getLevel());
                 data.toggleFavorite(player.getUUID(), target.getUniqueId());
                 yield null;
             }
@@ -376,27 +386,27 @@ final class ManagerNetwork {
             // otherwise under the picked sub-level
             case TOGGLE_GROUP_FAVORITE -> {
                 var members = SubLevelGroups.groupOf(target);
-                var data = com.mivitix.sabledrydock.manage.DrydockWorldData.get(target.getLevel());
+                var data = DrydockWorldData.get(target.getLevel());
                 // If any member of the group is already a stored group favorite, the toggle clears
                 // it; otherwise it sets it.
                 boolean faved = data.favoriteGroups(player.getUUID()).stream()
                         .anyMatch(members::contains);
-                var pl = com.mivitix.sabledrydock.manage.SubLevelRegistry.get(target.getLevel())
+                var known = SubLevelRegistry.get(target.getLevel())
                         .get(target.getUniqueId());
-                java.util.UUID tree = pl != null && members.contains(pl.tree()) ? pl.tree()
+                UUID tree = known != null && members.contains(known.tree()) ? known.tree()
                         : target.getUniqueId();
                 data.setFavoriteGroup(player.getUUID(), tree, members, !faved);
                 yield null;
             }
             // hiding is per player and needs no reply
             case TOGGLE_HIDDEN -> {
-                var data = com.mivitix.sabledrydock.manage.DrydockWorldData.get(target.getLevel());
+                var data = DrydockWorldData.get(target.getLevel());
                 data.toggleHidden(player.getUUID(), target.getUniqueId());
                 yield null;
             }
             // set by absolute flag, not toggled
             case HIDE, UNHIDE -> {
-                com.mivitix.sabledrydock.manage.DrydockWorldData.get(target.getLevel()).setHidden(
+                DrydockWorldData.get(target.getLevel()).setHidden(
                         player.getUUID(), target.getUniqueId(),
                         payload.action() == ManagerActionPayload.Action.HIDE);
                 yield null;
@@ -426,18 +436,18 @@ final class ManagerNetwork {
         String by = player.getGameProfile().getName() + " (manager, checked)";
         // LinkedHashMap keeps levels in the order of their first target, which is the order the
         // delete messages are joined in.
-        java.util.Map<ServerLevel, List<ServerSubLevel>> byLevel = new java.util.LinkedHashMap<>();
+        Map<ServerLevel, List<ServerSubLevel>> byLevel = new LinkedHashMap<>();
         int missing = 0;
         for (ManagerBulkPayload.Target target : payload.targets()) {
-            ServerLevel level = player.server.getLevel(net.minecraft.resources.ResourceKey.create(
-                    net.minecraft.core.registries.Registries.DIMENSION, target.level()));
+            ServerLevel level = player.server.getLevel(ResourceKey.create(
+                    Registries.DIMENSION, target.level()));
             // Unknown dimensions and unloaded sub-levels both count as missing. A target listed
             // twice is resolved and applied twice.
             ServerSubLevel sub = level == null ? null : SubLevelManager.byId(level, target.id());
             if (sub == null) {
                 missing++;
             } else {
-                byLevel.computeIfAbsent(level, l -> new java.util.ArrayList<>()).add(sub);
+                byLevel.computeIfAbsent(level, l -> new ArrayList<>()).add(sub);
             }
         }
         ManagerActionPayload.Action action = payload.action();
@@ -476,7 +486,7 @@ final class ManagerNetwork {
                     case GUARD -> SubLevelManager.setGuarded(sub, true);
                     case UNGUARD -> SubLevelManager.setGuarded(sub, false);
                     case HIDE, UNHIDE -> {
-                        com.mivitix.sabledrydock.manage.DrydockWorldData.get(sub.getLevel()).setHidden(
+                        DrydockWorldData.get(sub.getLevel()).setHidden(
                                 player.getUUID(), sub.getUniqueId(),
                                 action == ManagerActionPayload.Action.HIDE);
                         // Hiding never fails, so it always counts as done.
@@ -496,7 +506,7 @@ final class ManagerNetwork {
         // gui.sable_drydock.manager.bulk.freeze.
         var message = Component.translatable("message.sable_drydock.bulk_done",
                 Component.translatable("gui.sable_drydock.manager.bulk."
-                        + action.name().toLowerCase(java.util.Locale.ROOT)), done);
+                        + action.name().toLowerCase(Locale.ROOT)), done);
         if (failed > 0) {
             message = message.copy().append(" ").append(Component.translatable(
                     "message.sable_drydock.bulk_failed", failed));
@@ -514,15 +524,15 @@ final class ManagerNetwork {
         if (!(context.player() instanceof ServerPlayer player)) {
             return;
         }
-        ServerLevel level = player.server.getLevel(net.minecraft.resources.ResourceKey.create(
-                net.minecraft.core.registries.Registries.DIMENSION, payload.level()));
+        ServerLevel level = player.server.getLevel(ResourceKey.create(
+                Registries.DIMENSION, payload.level()));
         SubLevelManager.Result result;
         if (!allowed(player)) {
             result = new SubLevelManager.Result(false, Component.translatable("message.sable_drydock.no_permission"));
         } else if (level == null) {
             result = new SubLevelManager.Result(false, Component.translatable("message.sable_drydock.not_loaded"));
         } else {
-            List<ServerSubLevel> parts = new java.util.ArrayList<>();
+            List<ServerSubLevel> parts = new ArrayList<>();
             for (var id : payload.parts()) {
                 var p = SubLevelManager.byId(level, id);
                 // Duplicate ids collapse to one part, which leaves parts shorter than the request
@@ -549,10 +559,10 @@ final class ManagerNetwork {
         if (!(context.player() instanceof ServerPlayer player)) {
             return;
         }
-        ServerLevel level = player.server.getLevel(net.minecraft.resources.ResourceKey.create(
-                net.minecraft.core.registries.Registries.DIMENSION, payload.level()));
+        ServerLevel level = player.server.getLevel(ResourceKey.create(
+                Registries.DIMENSION, payload.level()));
         SubLevelManager.Result result;
-        List<ServerSubLevel> parts = new java.util.ArrayList<>();
+        List<ServerSubLevel> parts = new ArrayList<>();
         for (var id : payload.parts()) {
             var p = level == null ? null : SubLevelManager.byId(level, id);
             // As with welding, a duplicate id or an unloaded part refuses the request as
@@ -582,14 +592,14 @@ final class ManagerNetwork {
         if (!(context.player() instanceof ServerPlayer player)) {
             return;
         }
-        ServerLevel level = player.server.getLevel(net.minecraft.resources.ResourceKey.create(
-                net.minecraft.core.registries.Registries.DIMENSION, payload.level()));
+        ServerLevel level = player.server.getLevel(ResourceKey.create(
+                Registries.DIMENSION, payload.level()));
         // A frame id that does not resolve refuses the request as not_loaded rather than
         // assembling without a frame.
         ServerSubLevel frame = level == null || payload.frame() == null
                 ? null : SubLevelManager.byId(level, payload.frame());
         // take every upload the request names; uploads are consumed even when the checks below refuse
-        List<SubLevelManager.Staged> staged = new java.util.ArrayList<>();
+        List<SubLevelManager.Staged> staged = new ArrayList<>();
         boolean uploaded = true;
         for (AssemblePayload.StagedFile file : payload.files()) {
             byte[] bytes = DockUploads.take(player.getUUID(), file.upload());
@@ -615,7 +625,7 @@ final class ManagerNetwork {
                     player.getGameProfile().getName() + " (manager)");
         }
         // the reply carries at most 256 of the placed ids
-        List<UUID> placed = result.placed().subList(0, Math.min(result.placed().size(), 256));
+        List<UUID> placed = result.placed().subList(0, Math.min(result.placed().size(), ManagerResultPayload.MAX_PLACED));
         PacketDistributor.sendToPlayer(player, new ManagerResultPayload(result.success(), result.message(), placed));
         sendList(player);
     }
@@ -637,7 +647,7 @@ final class ManagerNetwork {
             return;
         }
         boolean group = payload.scope() == SnapshotRequestPayload.Scope.GROUP;
-        List<ServerSubLevel> bodies = new java.util.ArrayList<>(group
+        List<ServerSubLevel> bodies = new ArrayList<>(group
                 ? SubLevelGroups.loadedGroupOf(sub) : List.of(sub));
         // add the extra sub-levels, with their loaded groups when the scope is GROUP
         if (!payload.extra().isEmpty()) {
@@ -661,9 +671,9 @@ final class ManagerNetwork {
     /**
      * Returns null when the dimension is unknown or the sub-level is not loaded there.
      */
-    private static @Nullable ServerSubLevel find(ServerPlayer player, ResourceLocation levelId, java.util.UUID id) {
-        ServerLevel level = player.server.getLevel(net.minecraft.resources.ResourceKey.create(
-                net.minecraft.core.registries.Registries.DIMENSION, levelId));
+    private static @Nullable ServerSubLevel find(ServerPlayer player, ResourceLocation levelId, UUID id) {
+        ServerLevel level = player.server.getLevel(ResourceKey.create(
+                Registries.DIMENSION, levelId));
         return level == null ? null : SubLevelManager.byId(level, id);
     }
 }

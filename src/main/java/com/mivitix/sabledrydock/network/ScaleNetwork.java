@@ -128,7 +128,7 @@ public final class ScaleNetwork {
      * the others. {@code null} on success, otherwise the failure to tell the
      * player.
      */
-    @org.jetbrains.annotations.Nullable
+    @Nullable
     private static Component apply(ServerPlayer player, List<ServerSubLevel> targets, EditorApplyPayload payload) {
         // Permission is checked before anything else, so a refused player gets no_permission even
         // when nothing resolved.
@@ -142,7 +142,7 @@ public final class ScaleNetwork {
         ServerSubLevel edited = targets.getFirst();
 
         // Change bits: 1 scale, 2 mass, 4 centre of mass.
-        if (payload.changes(1)
+        if (payload.changes(EditorApplyPayload.SCALE)
                 && (targets.size() > 1 || !Aspects.same(payload.axes(), SubLevelScale.targetAxes(edited)))) {
             // Scaling always runs for a multi-selection. For a single sub-level it is skipped when
             // the requested axes already equal its target axes.
@@ -151,7 +151,7 @@ public final class ScaleNetwork {
             if (failure != null) return failure;
         }
 
-        if (payload.changes(2) || payload.changes(4)) {
+        if (payload.changes(EditorApplyPayload.MASS) || payload.changes(EditorApplyPayload.CENTER_OF_MASS)) {
             // The others' points move by the change made to the chosen one's natural point.
             Vector3dc editedNatural = naturalCenterOfMass(edited);
             // Example: natural point (2, 3, 4) edited to (2.5, 3, 4) gives offset (0.5, 0, 0).
@@ -163,11 +163,11 @@ public final class ScaleNetwork {
                 MassOverride kept = MassOverrides.get(target);
                 // Without the mass bit the stored override is kept; with it, NaN in the payload
                 // means no override (null).
-                Double mass = !payload.changes(2) ? kept.mass()
+                Double mass = !payload.changes(EditorApplyPayload.MASS) ? kept.mass()
                         : Double.isNaN(payload.mass()) ? null : payload.mass();
 
                 Vector3dc com = kept.centerOfMass();
-                if (payload.changes(4)) {
+                if (payload.changes(EditorApplyPayload.CENTER_OF_MASS)) {
                     // The others receive null from shifted when offset is null.
                     com = target == edited ? payload.centerOfMass() : shifted(target, offset);
                 }
@@ -181,8 +181,8 @@ public final class ScaleNetwork {
     }
 
     /** A sub-level's centre of mass, moved by {@code offset} and clamped to its bounds. */
-    @org.jetbrains.annotations.Nullable
-    private static Vector3d shifted(ServerSubLevel subLevel, @org.jetbrains.annotations.Nullable Vector3d offset) {
+    @Nullable
+    private static Vector3d shifted(ServerSubLevel subLevel, @Nullable Vector3d offset) {
         Vector3dc natural = naturalCenterOfMass(subLevel);
         BoundingBox3ic bounds = MassService.bounds(subLevel);
         // Null when there is no offset, natural point or bounds.
@@ -197,7 +197,7 @@ public final class ScaleNetwork {
     }
 
     /** A sub-level's centre of mass at the natural mass, wherever it is stored. */
-    @org.jetbrains.annotations.Nullable
+    @Nullable
     private static Vector3dc naturalCenterOfMass(ServerSubLevel subLevel) {
         // Lookup order: the stored natural point, then the mass tracker's centre of mass, then the
         // middle of the bounds.

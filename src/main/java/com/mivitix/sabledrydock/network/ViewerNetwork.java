@@ -55,8 +55,8 @@ public final class ViewerNetwork {
             return true;
         }
         // A null, non-server or removed sub-level fails this check.
-        return Sable.HELPER.getContaining(player.serverLevel(), block) instanceof ServerSubLevel server
-                && !server.isRemoved() && nearGroup(player, server);
+        return Sable.HELPER.getContaining(player.serverLevel(), block) instanceof ServerSubLevel subLevel
+                && !subLevel.isRemoved() && nearGroup(player, subLevel);
     }
 
     private static void handle(ViewerSnapshotRequestPayload payload, IPayloadContext context) {
@@ -85,8 +85,8 @@ public final class ViewerNetwork {
         // A block position takes precedence. If nothing is found there, the result is null even
         // when an id is also present.
         if (payload.block().isPresent()) {
-            return Sable.HELPER.getContaining(level, payload.block().get()) instanceof ServerSubLevel server
-                    && !server.isRemoved() ? server : null;
+            return Sable.HELPER.getContaining(level, payload.block().get()) instanceof ServerSubLevel subLevel
+                    && !subLevel.isRemoved() ? subLevel : null;
         }
         // With neither field present, the result is null.
         return payload.subLevel()

@@ -9,7 +9,7 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
-/** Server → client: the working set's current membership, at most 64 targets. */
+/** Client → server: the working set's current membership, at most 64 targets. */
 public record WorkingSetPayload(List<ManagerBulkPayload.Target> targets) implements CustomPacketPayload {
 
     public static final Type<WorkingSetPayload> TYPE =
