@@ -9,7 +9,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -88,15 +87,13 @@ final class AssemblyBridge implements AssemblyTool.Context {
         if (dim != null) {
             // Only the first 32 parts are sent. The copy pins the list, so undo and redo later
             // resend exactly these parts even if the caller's list changes.
-            List<UUID> touched = List.copyOf(parts.subList(0, Math.min(parts.size(), 32)));
-            PacketDistributor.sendToServer(new CollisionPayload(collides, dim, touched), new CustomPacketPayload[0]);
+            List<UUID> touched = List.copyOf(parts.subList(0, Math.min(parts.size(), CollisionPayload.MAX_PARTS)));
+            PacketDistributor.sendToServer(new CollisionPayload(collides, dim, touched));
             // Pushed after the first send. Undo sends the opposite flag and redo resends the same
             // one, each for the same dimension and parts.
             ManagerHistory.push(Component.translatable("gui.sable_drydock.manager.history.collision"),
-                    () -> PacketDistributor.sendToServer(new CollisionPayload(!collides, dim, touched),
-                            new CustomPacketPayload[0]),
-                    () -> PacketDistributor.sendToServer(new CollisionPayload(collides, dim, touched),
-                            new CustomPacketPayload[0]));
+                    () -> PacketDistributor.sendToServer(new CollisionPayload(!collides, dim, touched)),
+                    () -> PacketDistributor.sendToServer(new CollisionPayload(collides, dim, touched)));
         }
     }
 

@@ -90,9 +90,9 @@ final class AssemblyGizmo {
     /** Where rings turn about: the first placed point lying in the active body's group, otherwise
      *  the active body's box centre. */
     private Vector3d rotatePivot(SceneBody anchor) {
-        for (var committed : tool.points) {
-            if (committed != null && tool.sameGroup(anchor.id(), committed.body())) {
-                var world = tool.world(committed);
+        for (var point : tool.points) {
+            if (point != null && tool.sameGroup(anchor.id(), point.body())) {
+                var world = tool.world(point);
                 if (world != null) return world;
             }
         }
@@ -118,11 +118,11 @@ final class AssemblyGizmo {
         if (point == null || body == null) return null;
         var base = body.toScene(point.local());
         double length = POINT_ARROW_PIXELS / pixelsPerUnit(view, base);
-        var quarry = body.orientation();
+        var orientation = body.orientation();
         var out = new Vector3d[4];
         out[3] = base;
         for (int axis = 0; axis < 3; axis++) {
-            out[axis] = new Vector3d(base).fma(length, quarry.transform(AssemblyTool.unit(axis)));
+            out[axis] = new Vector3d(base).fma(length, orientation.transform(AssemblyTool.unit(axis)));
         }
         return out;
     }
@@ -191,7 +191,7 @@ final class AssemblyGizmo {
                     shapes.square(point.x, point.y, 2.5f, 0xFF000000);
                     // nextSlot is negative when every slot is filled; the colour then falls back
                     // to slot 0's.
-                    shapes.square(point.x, point.y, 1.5f, AssemblyTool.slotColor(slot < 0 ? 0 : slot));
+                    shapes.square(point.x, point.y, 1.5f, AssemblyTool.slotColor(slot < 0 ? AssemblyTool.ONE : slot));
                 }
             }
         }
@@ -212,8 +212,8 @@ final class AssemblyGizmo {
         }
 
         // Slots 0 and 2 are the first point on each side; the line joins the two sides.
-        var first = tool.world(tool.points[0]);
-        var second = tool.world(tool.points[2]);
+        var first = tool.world(tool.points[AssemblyTool.ONE]);
+        var second = tool.world(tool.points[AssemblyTool.TWO]);
         if (first != null && second != null) {
             var a = view.project(first);
             var b = view.project(second);
@@ -234,14 +234,14 @@ final class AssemblyGizmo {
     /** The joint markers: a small ring on the ball socket, dashed lines along the hinge axes. */
     private void renderJoint(Shapes shapes, SceneView view) {
         if (tool.joint == SynaxisWelds.Joint.BALL) {
-            var world = tool.world(tool.points[0]);
+            var world = tool.world(tool.points[AssemblyTool.ONE]);
             var at = world == null ? null : view.project(world);
             if (at != null && SceneView.inFront(at)) circle(shapes, at, 7f, 0xFFE8CB8E);
             return;
         }
         if (tool.joint != SynaxisWelds.Joint.HINGE) return;
-        axisLine(shapes, view, 0, 1, 0xFFE8CB8E); // axis through slots 0 and 1
-        axisLine(shapes, view, 2, 3, Theme.fade(0xFFA6BDEB, 0.85f)); // axis through slots 2 and 3, dimmed
+        axisLine(shapes, view, AssemblyTool.ONE, AssemblyTool.ONE_B, 0xFFE8CB8E); // axis through slots 0 and 1
+        axisLine(shapes, view, AssemblyTool.TWO, AssemblyTool.TWO_B, Theme.fade(0xFFA6BDEB, 0.85f)); // axis through slots 2 and 3, dimmed
     }
 
     /** A dashed line along the axis from one slot's point towards another's, starting a little
@@ -518,12 +518,12 @@ final class AssemblyGizmo {
         // Side 0 is slots 0 and 1, side 2 is slots 2 and 3. The side is chosen by whether the
         // point shares a group with an already placed first point.
         int side;
-        if (tool.points[0] != null) {
-            side = tool.sameGroup(tool.points[0].body(), point.body()) ? 0 : 2;
-        } else if (tool.points[2] != null) {
-            side = tool.sameGroup(tool.points[2].body(), point.body()) ? 2 : 0;
+        if (tool.points[AssemblyTool.ONE] != null) {
+            side = tool.sameGroup(tool.points[AssemblyTool.ONE].body(), point.body()) ? AssemblyTool.ONE : AssemblyTool.TWO;
+        } else if (tool.points[AssemblyTool.TWO] != null) {
+            side = tool.sameGroup(tool.points[AssemblyTool.TWO].body(), point.body()) ? AssemblyTool.TWO : AssemblyTool.ONE;
         } else {
-            side = 0;
+            side = AssemblyTool.ONE;
         }
         // A hinge uses two slots per side; other joints use one.
         int[] wanted = tool.joint == SynaxisWelds.Joint.HINGE ? new int[]{side, side + 1} : new int[]{side};

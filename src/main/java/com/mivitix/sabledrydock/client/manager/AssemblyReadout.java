@@ -136,9 +136,9 @@ final class AssemblyReadout {
     /** The gap from the first point to the second along the first body's own axes; zero
      *  means the two points coincide. */
     private Component gapLine() {
-        Vector3d a = tool.world(tool.points[0]);
-        Vector3d b = tool.world(tool.points[2]);
-        SceneBody dock = tool.body(0);
+        Vector3d a = tool.world(tool.points[AssemblyTool.ONE]);
+        Vector3d b = tool.world(tool.points[AssemblyTool.TWO]);
+        SceneBody dock = tool.body(AssemblyTool.ONE);
         if (a == null || b == null || dock == null) {
             return Component.empty();
         }
@@ -152,16 +152,16 @@ final class AssemblyReadout {
     /** Hinge joints only: the angle between the two axis lines, or, while the second line
      *  is missing, the first one in its body's own axes. */
     private Component axisLine() {
-        Vector3d docked = tool.axisWorld(0, 1);
-        SceneBody dock = tool.body(0);
+        Vector3d docked = tool.axisWorld(AssemblyTool.ONE, AssemblyTool.ONE_B);
+        SceneBody dock = tool.body(AssemblyTool.ONE);
         if (docked == null || dock == null) {
             return Component.translatable("gui.sable_drydock.manager.assemble.axis_missing")
                     .withColor(0x636A74);
         }
-        Vector3d free = tool.axisWorld(2, 3);
+        Vector3d free = tool.axisWorld(AssemblyTool.TWO, AssemblyTool.TWO_B);
         if (free == null) {
             Vector3d local = dock.orientation().conjugate().transform(docked);
-            return Component.translatable("gui.sable_drydock.manager.assemble.axis_line", triple2(local))
+            return Component.translatable("gui.sable_drydock.manager.assemble.axis_line", fixedTriple(local))
                     .withColor(0xE8CB8E);
         }
         // The absolute dot treats reversed axes as aligned, which keeps the result between 0 and
@@ -252,7 +252,7 @@ final class AssemblyReadout {
     }
 
     /** Two decimals, -0.00 shown as 0.00. */
-    private static String triple2(Vector3d v) {
+    private static String fixedTriple(Vector3d v) {
         // Example: -0.004 formats as "-0.00" and is shown as "0.00".
         return String.format(Locale.ROOT, "%.2f, %.2f, %.2f", v.x, v.y, v.z)
                 .replace("-0.00", "0.00");
@@ -273,7 +273,7 @@ final class AssemblyReadout {
     @Nullable Component needsPair() {
         // A pair means slots 0 and 2 both resolve to world positions. The hinge axis slots are not
         // checked here.
-        return tool.world(tool.points[0]) != null && tool.world(tool.points[2]) != null ? null
+        return tool.world(tool.points[AssemblyTool.ONE]) != null && tool.world(tool.points[AssemblyTool.TWO]) != null ? null
                 : Component.translatable("gui.sable_drydock.manager.assemble.need_points");
     }
 
@@ -292,9 +292,9 @@ final class AssemblyReadout {
         } else if (tool.selectedWeld != null) {
             candidates.add(tool.selectedWeld.a());
             candidates.add(tool.selectedWeld.b());
-        } else if (tool.points[0] != null && tool.points[2] != null) {
-            candidates.add(tool.points[0].body());
-            candidates.add(tool.points[2].body());
+        } else if (tool.points[AssemblyTool.ONE] != null && tool.points[AssemblyTool.TWO] != null) {
+            candidates.add(tool.points[AssemblyTool.ONE].body());
+            candidates.add(tool.points[AssemblyTool.TWO].body());
         }
         // Staged parts are removed before de-duplication. The LinkedHashSet drops repeats but
         // keeps first-seen order, so two points on one body give null.
@@ -314,11 +314,11 @@ final class AssemblyReadout {
         if (!OptionalMods.SYNAXIS.loaded()) {
             return OptionalMods.SYNAXIS.requiredMessage();
         }
-        Component picked = needsPair();
-        if (picked != null) {
-            return picked;
+        Component pairBlocker = needsPair();
+        if (pairBlocker != null) {
+            return pairBlocker;
         }
-        if (tool.joint == SynaxisWelds.Joint.HINGE && tool.axisWorld(0, 1) == null) {
+        if (tool.joint == SynaxisWelds.Joint.HINGE && tool.axisWorld(AssemblyTool.ONE, AssemblyTool.ONE_B) == null) {
             return Component.translatable("gui.sable_drydock.manager.assemble.need_axis");
         }
         return tool.context.commitBlocker();

@@ -26,6 +26,7 @@ import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix3d;
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The assemble tab's tool: weld points on docked bodies, the placement gizmo, snapping
@@ -60,7 +61,7 @@ final class AssemblyTool {
         /** Whether the body is staged in the dock. */
         boolean isStaged(UUID id);
         /** Commits the dock, with the weld to make or null. */
-        void commit(@Nullable AssemblePayload.Weld glue);
+        void commit(@Nullable AssemblePayload.Weld weld);
                 /** Why the commit cannot be made; null when it can. */
                 @Nullable Component commitBlocker();
                 /** Takes the body out of the dock. */
@@ -243,7 +244,7 @@ final class AssemblyTool {
     }
 
     static int slotColor(int slot) {
-        return slot < 2 ? POINT_ONE : POINT_TWO;
+        return slot < TWO ? POINT_ONE : POINT_TWO;
     }
 
     @Nullable Point selected() {
@@ -277,9 +278,9 @@ final class AssemblyTool {
         this.joint = joint;
         // A hinge joint keeps its axes points; leaving the hinge drops them.
         if (joint != SynaxisWelds.Joint.HINGE) {
-            points[1] = null;
-            points[3] = null;
-            if (selectedSlot == 1 || selectedSlot == 3) selectedSlot = -1;
+            points[ONE_B] = null;
+            points[TWO_B] = null;
+            if (selectedSlot == ONE_B || selectedSlot == TWO_B) selectedSlot = -1;
         }
     }
     void arm(Kind kind) {
@@ -291,7 +292,7 @@ final class AssemblyTool {
 
     private int[] slots() {
         // Build order: a fixed joint or slider fills 1 then 2; a hinge fills 1, 1b, 2, 2b.
-        return joint == SynaxisWelds.Joint.HINGE ? new int[]{0, 1, 2, 3} : new int[]{0, 2};
+        return joint == SynaxisWelds.Joint.HINGE ? new int[]{ONE, ONE_B, TWO, TWO_B} : new int[]{ONE, TWO};
     }
 
     /** The first empty grip in build order, or -1. */
@@ -502,13 +503,13 @@ final class AssemblyTool {
      *  point 1. A hinge lines up its axes; otherwise snap turns pick the nearest
      *  quarter turn, face to face when both points have faces. */
     void snap() {
-        SceneBody aBody = body(0), cBody = body(2);
-        Point a = points[0], c = points[2];
+        SceneBody aBody = body(ONE), cBody = body(TWO);
+        Point a = points[ONE], c = points[TWO];
         if (aBody == null || cBody == null || a == null || c == null) return;
 
         List<SceneBody> moving = bodies(context.groupOf(cBody.id()));
-        Vector3d axis1 = joint == SynaxisWelds.Joint.HINGE ? axisWorld(0, 1) : null;
-        Vector3d axis2 = joint == SynaxisWelds.Joint.HINGE ? axisWorld(2, 3) : null;
+        Vector3d axis1 = joint == SynaxisWelds.Joint.HINGE ? axisWorld(ONE, ONE_B) : null;
+        Vector3d axis2 = joint == SynaxisWelds.Joint.HINGE ? axisWorld(TWO, TWO_B) : null;
         if (axis1 != null && axis2 != null) {
             // A hinge turns so its two axes lie along the same line.
             Vector3d target = axis2.dot(axis1) < 0 ? new Vector3d(axis1).negate() : axis1;
@@ -541,18 +542,18 @@ final class AssemblyTool {
         // GLFW key codes: left and right step X, up and down step Z, page up and page down step Y.
         // Right, down and page up count as positive.
         int axis = switch (key) {
-            case 263 -> 0;
-            case 262 -> 0;
-            case 265 -> 2;
-            case 264 -> 2;
-            case 266 -> 1;
-            case 267 -> 1;
+            case GLFW.GLFW_KEY_LEFT -> 0;
+            case GLFW.GLFW_KEY_RIGHT -> 0;
+            case GLFW.GLFW_KEY_UP -> 2;
+            case GLFW.GLFW_KEY_DOWN -> 2;
+            case GLFW.GLFW_KEY_PAGE_UP -> 1;
+            case GLFW.GLFW_KEY_PAGE_DOWN -> 1;
             default -> -1;
         };
         if (axis < 0) return false;
         if (handles.dragging()) return false;  // keys and the drag fight over the position
         int sign = switch (key) {
-            case 262, 264, 266 -> 1;
+            case GLFW.GLFW_KEY_RIGHT, GLFW.GLFW_KEY_DOWN, GLFW.GLFW_KEY_PAGE_UP -> 1;
             default -> -1;
         };
 
@@ -575,8 +576,8 @@ final class AssemblyTool {
 
     /** Commits the dock with a weld joining point 1's body and point 2's body at point 1. */
     void weld() {
-        SceneBody a = body(0), c = body(2);
-        Point aPoint = points[0];
+        SceneBody a = body(ONE), c = body(TWO);
+        Point aPoint = points[ONE];
         if (a == null || c == null || aPoint == null) {
             return;
         }
@@ -584,7 +585,7 @@ final class AssemblyTool {
         // The moving body's orientation as seen from the base body: the relative pose the weld
         // keeps.
         Quaterniond rest = a.orientation().conjugate().mul(c.orientation()).normalize();
-        Vector3d axisWorld = joint == SynaxisWelds.Joint.HINGE ? axisWorld(0, 1) : null;
+        Vector3d axisWorld = joint == SynaxisWelds.Joint.HINGE ? axisWorld(ONE, ONE_B) : null;
         // The hinge axis is given in the base body's frame.
         Vector3d axisLocal = axisWorld == null
                 ? unit(0) : a.orientation().conjugate().transform(axisWorld).normalize();
@@ -633,8 +634,8 @@ final class AssemblyTool {
         clearPoints();
         // A slider leaves the current joint as it is.
         if (weld.joint() != SynaxisWelds.Joint.SLIDER) setJoint(weld.joint());
-        points[0] = pointAt(a, weld.anchorA());
-        points[2] = pointAt(b, weld.anchorB());
+        points[ONE] = pointAt(a, weld.anchorA());
+        points[TWO] = pointAt(b, weld.anchorB());
         if (weld.joint() != SynaxisWelds.Joint.HINGE) {
             return;
         }
@@ -647,8 +648,8 @@ final class AssemblyTool {
             Vector3d localB = new Vector3d(weld.anchorB()).add(b.toLocal(a.toScene(localA)))
                     .sub(b.toLocal(a.toScene(weld.anchorA())));
             if (inside(a, localA) && inside(b, localB)) {
-                points[1] = pointAt(a, localA);
-                points[3] = pointAt(b, localB);
+                points[ONE_B] = pointAt(a, localA);
+                points[TWO_B] = pointAt(b, localB);
                 return;
             }
         }

@@ -45,16 +45,16 @@ final class CameraHint {
         }
         Component dontShow = Component.translatable(PREFIX + "dont_show");
         int contentLineWidth = keyWidth + 10 + actionWidth;
-        int contentW = Math.max(contentLineWidth, BOX + 5 + font.width(dontShow)) + PADDING * 2;
+        int hintWidth = Math.max(contentLineWidth, BOX + 5 + font.width(dontShow)) + PADDING * 2;
         // Padding, title row plus a 2px gap, one row per line, a 4px gap, the checkbox row,
         // padding less 2; with nine lines that is 6+11+2+99+4+11+6-2 = 137.
-        int contentH = PADDING + LINE + 2 + LINES.size() * LINE + 4 + LINE + PADDING - 2;
+        int hintHeight = PADDING + LINE + 2 + LINES.size() * LINE + 4 + LINE + PADDING - 2;
         // When the hint does not fit, width stays 0, so it is neither drawn nor clickable this
         // frame.
-        if (contentW > contentWidth || contentH > contentHeight) return;
+        if (hintWidth > contentWidth || hintHeight > contentHeight) return;
 
-        width = contentW;
-        height = contentH;
+        width = hintWidth;
+        height = hintHeight;
         x = right - width;
         y = bottom - height;
         Theme.box(g, x, y, width, height, 0xE0181B20, 0xFF2B3038);

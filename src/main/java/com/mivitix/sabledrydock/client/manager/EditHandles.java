@@ -138,10 +138,10 @@ final class EditHandles {
     }
 
     Vector3d arrowTip(SceneBody body, Vector3d com, int axis) {
-        double shown = body.toScene(body.sizeX(), body.sizeY(), body.sizeZ()).distance(body.toScene(0, 0, 0));
+        double diagonal = body.toScene(body.sizeX(), body.sizeY(), body.sizeZ()).distance(body.toScene(0, 0, 0));
         // The length is 30% of the shown box diagonal, at least 1, divided by the body's scale on
         // that axis.
-        double length = Math.max(1, shown * 0.3) / body.scale().get(axis);
+        double length = Math.max(1, diagonal * 0.3) / body.scale().get(axis);
         var tip = new Vector3d(com);
         tip.setComponent(axis, com.get(axis) + length);
         return tip;
@@ -282,8 +282,8 @@ final class EditHandles {
 
     void dragCorner(SceneBody body, double mouseX, double mouseY) {
         EditorStatePayload s = Objects.requireNonNull(panel.state);
-        double mx = mouseX - dragStartMouseX;
-        double my = mouseY - dragStartMouseY;
+        double dx = mouseX - dragStartMouseX;
+        double dy = mouseY - dragStartMouseY;
         Vector3d start = cornerStartScale;
         Vector3d next;
         if (panel.uniform) {
@@ -293,7 +293,7 @@ final class EditHandles {
             if (from < 1.0) return;
             // Scales by how far the corner has moved from the box center on screen, measured
             // against the distance at drag start.
-            next = new Vector3d(start).mul(Math.hypot(rx + mx, ry + my) / from);
+            next = new Vector3d(start).mul(Math.hypot(rx + dx, ry + dy) / from);
         } else {
             // Builds the 2x2 matrix sum of v·vᵀ over the three screen axis vectors. Solving it
             // gives the smallest three-axis block offset whose projection reproduces the mouse
@@ -309,8 +309,8 @@ final class EditHandles {
             double det = a * c - b * b;
             // The matrix is singular when all three axes project onto one screen line.
             if (Math.abs(det) < 1e-6) return;
-            double x = (c * mx - b * my) / det;
-            double y = (a * my - b * mx) / det;
+            double x = (c * dx - b * dy) / det;
+            double y = (a * dy - b * dx) / det;
             double[] half = {body.sizeX() / 2.0, body.sizeY() / 2.0, body.sizeZ() / 2.0};
             next = new Vector3d(start);
             for (int axis = 0; axis < 3; axis++) {

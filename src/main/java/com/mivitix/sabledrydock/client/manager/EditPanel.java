@@ -92,7 +92,7 @@ final class EditPanel {
      */
     private static int savedX = (int) ClientPrefs.number("scaleMass.x", -1);
     private static int savedY = (int) ClientPrefs.number("scaleMass.y", -1);
-    private int tabsLeft;
+    private int titleRight;
     private int areaLeft;
     private int areaTop;
     private int areaRight;
@@ -223,13 +223,13 @@ final class EditPanel {
     }
 
     void build(Font font, int areaLeft, int areaTop, int right, int bottom,
-               java.util.function.Consumer<AbstractWidget> place, java.util.function.Consumer<Component> onBlocked) {
+               Consumer<AbstractWidget> place, Consumer<Component> onBlocked) {
         this.areaLeft = areaLeft;
         this.areaTop = areaTop;
         areaRight = right;
         areaBottom = bottom;
-        java.util.List<AbstractWidget> built = new java.util.ArrayList<>();
-        java.util.function.Consumer<AbstractWidget> add = built::add;
+        List<AbstractWidget> built = new ArrayList<>();
+        Consumer<AbstractWidget> add = built::add;
         int top = 0;
 
         // Old fields are dropped first so fillFields never writes to widgets from a previous
@@ -272,7 +272,7 @@ final class EditPanel {
         home.setRectangle(12, 12, x + panelWidth - PAD - 12, top + 3);
         add.accept(home);
         // The title is clipped to end before the home button.
-        tabsLeft = x + panelWidth - PAD - 2 - 12;
+        titleRight = x + panelWidth - PAD - 2 - 12;
 
         // renderPanel draws the row labels at fixed offsets (y + 35 for this row), so these row
         // positions and those offsets must change together.
@@ -367,10 +367,9 @@ final class EditPanel {
         height = actions + PAD - top;
 
         // Saved position if there is one, otherwise the bottom of the area; widgets were laid out from 0.
-        int py = savedY >= 0 ? Math.clamp(savedY, areaTop, Math.max(areaTop, bottom - height)) : bottom - height;
+        int dy = savedY >= 0 ? Math.clamp(savedY, areaTop, Math.max(areaTop, bottom - height)) : bottom - height;
         // Everything above was laid out from y 0, so each widget is shifted by the final top;
         // fields go through moveBy, other widgets through setY.
-        int dy = py;
         y += dy;
         noteY += dy;
         for (AbstractWidget widget : built) {
@@ -409,7 +408,7 @@ final class EditPanel {
             massField.setTextColor(0xFFE3E6EA);
             EditorStatePayload s = state;
             massField.setHint(Component.literal(s == null || Double.isNaN(s.naturalMass()) ? "auto"
-                    : "auto: " + com.mivitix.sabledrydock.mass.MassService.format(s.naturalMass())).withColor(0xFF636A74));
+                    : "auto: " + MassService.format(s.naturalMass())).withColor(0xFF636A74));
         }
         updating = false;
         fillOffsetFields();
@@ -436,7 +435,7 @@ final class EditPanel {
         if (!uniformChosen) uniform = Aspects.isUniform(s.targetAxes());
         for (int i = 0; i < 3; i++) scaleText[i] = SubLevelScale.format(s.targetAxes().get(i));
         // No mass override leaves the field blank, which means auto.
-        massText = Double.isNaN(s.massOverride()) ? "" : com.mivitix.sabledrydock.mass.MassService.format(s.massOverride());
+        massText = Double.isNaN(s.massOverride()) ? "" : MassService.format(s.massOverride());
         centerOfMass = s.comOverride() == null ? null : new Vector3d(s.comOverride());
         fillFields();
     }
@@ -529,11 +528,11 @@ final class EditPanel {
         // A blank mass field sends NaN, i.e. no override.
         if (!massText.isBlank()) {
             Double parsed = parse(massText, false);
-            if (parsed == null || !com.mivitix.sabledrydock.mass.MassService.isValidMass(parsed)) {
+            if (parsed == null || !MassService.isValidMass(parsed)) {
                 if (massField != null) massField.setTextColor(0xFFE9A3A3);
                 notify.accept(Component.translatable("message.sable_drydock.mass_out_of_range",
-                        com.mivitix.sabledrydock.mass.MassService.format(0.05),
-                        com.mivitix.sabledrydock.mass.MassService.format(1.0e9)));
+                        MassService.format(MassService.MIN_MASS),
+                        MassService.format(MassService.MAX_MASS)));
                 return;
             }
             mass = parsed;
@@ -542,17 +541,17 @@ final class EditPanel {
         int changes = 0;
         // The scale bit is always set when other sub-levels are picked, even if the typed axes
         // equal the target's, because the others may not share the target's scale.
-        changes |= others.isEmpty() && Aspects.same(axes, s.targetAxes()) ? 0 : 1;
+        changes |= others.isEmpty() && Aspects.same(axes, s.targetAxes()) ? 0 : EditorApplyPayload.SCALE;
         // Blank mass text means no override (NaN), so two NaNs count as equal; otherwise both must
         // be numbers within 1e-9.
         boolean sameMass = Double.isNaN(mass)
                 ? Double.isNaN(s.massOverride())
                 : !Double.isNaN(s.massOverride()) && Math.abs(mass - s.massOverride()) < 1.0e-9;
-        changes |= sameMass ? 0 : 2;
-        changes |= Objects.equals(centerOfMass, s.comOverride()) ? 0 : 4;
+        changes |= sameMass ? 0 : EditorApplyPayload.MASS;
+        changes |= Objects.equals(centerOfMass, s.comOverride()) ? 0 : EditorApplyPayload.CENTER_OF_MASS;
         // With others picked, only the active tab's fields are sent: the scale bit in SCALE mode,
         // the mass and center-of-mass bits in MASS mode.
-        if (!others.isEmpty()) changes &= mode == Mode.SCALE ? 1 : (2 | 4);
+        if (!others.isEmpty()) changes &= mode == Mode.SCALE ? EditorApplyPayload.SCALE : (EditorApplyPayload.MASS | EditorApplyPayload.CENTER_OF_MASS);
         // Cleared again by onResult or the next state.
         applying = true;
         // The same payload is kept as the redo action.
@@ -563,7 +562,7 @@ final class EditPanel {
         // Undo sends back the values from the state read before applying, and each picked
         // sub-level its own old scale: those of one welded group (scaled as one) or, outside
         // groups, of one old scale go back together, led by the first of them.
-        int back = others.isEmpty() ? changes : changes & 1;
+        int back = others.isEmpty() ? changes : changes & EditorApplyPayload.SCALE;
         if (back != 0) {
             Map<Object, List<UUID>> sets = new LinkedHashMap<>();
             Map<Object, Vector3d> oldAxes = new HashMap<>();
@@ -615,7 +614,7 @@ final class EditPanel {
         }
         Theme.box(graphics, x, y, panelWidth, height, 0xFF181B20, 0xFF3B414B);
         Theme.clipped(graphics, font, Component.translatable("gui.sable_drydock.manager.tool.scale_mass"),
-                left, y + 5, tabsLeft - left - 4, 0xFFE3E6EA);
+                left, y + 5, titleRight - left - 4, 0xFFE3E6EA);
         if (mode == Mode.SCALE) {
             int w = (panelWidth - PAD * 2 - 18 - 6) / 3;
             for (int i = 0; i < 3; i++)

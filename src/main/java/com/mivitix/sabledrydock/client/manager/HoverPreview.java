@@ -149,8 +149,7 @@ final class HoverPreview {
         List<UUID> members = screen.rows.rowMembers(key).stream()
                 .filter(id -> {
                     ManagerListPayload.Entry entry = screen.find(id);
-                    // Bit 128 is the one shown as not_loaded in the details.
-                    return entry != null && !entry.has(128);
+                    return entry != null && !entry.has(ManagerListPayload.NOT_LOADED);
                 })
                 .toList();
         if (members.isEmpty()) {
@@ -240,11 +239,11 @@ final class HoverPreview {
                 .append(Component.translatable("gui.sable_drydock.manager.info.scale",
                         SubLevelScale.format(entry.scale()))));
         MutableComponent flags = Component.empty();
-        flag(flags, entry.has(1), "frozen", 0xFFAED7F2);
-        flag(flags, entry.has(2), "guarded", 0xFF8ED4C6);
-        flag(flags, entry.has(64), "no_collision", 0xFFCBA8EC);
-        flag(flags, entry.has(128), "not_loaded", 0xFF636A74);
-        flag(flags, entry.has(16), "mass_set", 0xFFE8CB8E);
+        flag(flags, entry.has(ManagerListPayload.FROZEN), "frozen", 0xFFAED7F2);
+        flag(flags, entry.has(ManagerListPayload.GUARDED), "guarded", 0xFF8ED4C6);
+        flag(flags, entry.has(ManagerListPayload.NO_COLLISION), "no_collision", 0xFFCBA8EC);
+        flag(flags, entry.has(ManagerListPayload.NOT_LOADED), "not_loaded", 0xFF636A74);
+        flag(flags, entry.has(ManagerListPayload.MASS_SET), "mass_set", 0xFFE8CB8E);
         // Each set flag becomes a line of its own.
         for (Component part : flags.getSiblings()) {
             lines.add(part);

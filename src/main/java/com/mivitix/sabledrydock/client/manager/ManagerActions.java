@@ -55,7 +55,7 @@ final class ManagerActions {
     record RowAction(String name,
         Icon icon,
         Supplier<Component> label,
-        @org.jetbrains.annotations.Nullable String tooltipKey,
+        @Nullable String tooltipKey,
         Runnable run,
         Supplier<@Nullable Component> blocker,
         boolean destructive,
@@ -151,9 +151,9 @@ final class ManagerActions {
                     false,
                     false));
             // Entry flag bits: 1 frozen, 2 guarded, 8 hidden.
-            flagAction(all, "freeze", Icon.FREEZE, 1, ManagerActionPayload.Action.FREEZE, ManagerActionPayload.Action.UNFREEZE);
-            flagAction(all, "guard", Icon.GUARD, 2, ManagerActionPayload.Action.GUARD, ManagerActionPayload.Action.UNGUARD);
-            flagAction(all, "hide", Icon.HIDE_LIST, 8, ManagerActionPayload.Action.HIDE, ManagerActionPayload.Action.UNHIDE);
+            flagAction(all, "freeze", Icon.FREEZE, ManagerListPayload.FROZEN, ManagerActionPayload.Action.FREEZE, ManagerActionPayload.Action.UNFREEZE);
+            flagAction(all, "guard", Icon.GUARD, ManagerListPayload.GUARDED, ManagerActionPayload.Action.GUARD, ManagerActionPayload.Action.UNGUARD);
+            flagAction(all, "hide", Icon.HIDE_LIST, ManagerListPayload.HIDDEN, ManagerActionPayload.Action.HIDE, ManagerActionPayload.Action.UNHIDE);
             all.add(new RowAction(
                     "disassemble",
                     Icon.DISASSEMBLE,
@@ -281,9 +281,9 @@ final class ManagerActions {
             return;
         }
         // Same flag bits as the per-row actions: 1 frozen, 2 guarded, 8 hidden.
-        bulkToggle(all, Icon.FREEZE, 1, ManagerActionPayload.Action.FREEZE, ManagerActionPayload.Action.UNFREEZE);
-        bulkToggle(all, Icon.GUARD, 2, ManagerActionPayload.Action.GUARD, ManagerActionPayload.Action.UNGUARD);
-        bulkToggle(all, Icon.HIDE_LIST, 8, ManagerActionPayload.Action.HIDE, ManagerActionPayload.Action.UNHIDE);
+        bulkToggle(all, Icon.FREEZE, ManagerListPayload.FROZEN, ManagerActionPayload.Action.FREEZE, ManagerActionPayload.Action.UNFREEZE);
+        bulkToggle(all, Icon.GUARD, ManagerListPayload.GUARDED, ManagerActionPayload.Action.GUARD, ManagerActionPayload.Action.UNGUARD);
+        bulkToggle(all, Icon.HIDE_LIST, ManagerListPayload.HIDDEN, ManagerActionPayload.Action.HIDE, ManagerActionPayload.Action.UNHIDE);
         // Bulk deletes never block. The two-step confirmation is their only gate.
         all.add(new RowAction(
                 "bulk_delete",
@@ -379,7 +379,7 @@ final class ManagerActions {
             if (!ManagerScreen.CHECKED.contains(entry.id())) continue;
             // One request carries at most 4096 targets. Checked entries past that, in
             // screen.entries order, are not included.
-            if (targets.size() >= 4096) break;
+            if (targets.size() >= ManagerBulkPayload.MAX_TARGETS) break;
             targets.add(new ManagerBulkPayload.Target(entry.level(), entry.id()));
         }
         sendTargets(action, targets);
@@ -392,7 +392,7 @@ final class ManagerActions {
             if (!ManagerScreen.CHECKED.contains(file.path())) continue;
             try {
                 // A file already gone counts as deleted. A failed delete keeps its box checked.
-                java.nio.file.Files.deleteIfExists(file.path());
+                Files.deleteIfExists(file.path());
                 ManagerScreen.CHECKED.remove(file.path());
                 deleted++;
             } catch (IOException e) {
@@ -405,7 +405,7 @@ final class ManagerActions {
         screen.notices.add(Component.translatable("gui.sable_drydock.manager.files_deleted", deleted), failed > 0 ? Notices.Kind.WARN : Notices.Kind.INFO);
         if (failed > 0) screen.notices.add(Component.translatable("gui.sable_drydock.manager.files_delete_failed", failed), Notices.Kind.ERROR);
         // The preview is cleared only if its file no longer exists on disk, whichever way it went.
-        if (screen.selection != null && screen.selection.kind() == ManagerScreen.Kind.FILE && !java.nio.file.Files.exists(
+        if (screen.selection != null && screen.selection.kind() == ManagerScreen.Kind.FILE && !Files.exists(
                 Objects.requireNonNull(screen.selection.file()).path()
         )) {
             screen.selection = null;
@@ -464,9 +464,9 @@ final class ManagerActions {
     Component favoriteLabel() {
         if (target() != null && target().kind() == ManagerScreen.Kind.GROUP) {
             ManagerListPayload.Entry entry = screen.find(target().id());
-            return Component.translatable(entry != null && entry.has(256) ? "gui.sable_drydock.manager.unfavorite_group" : "gui.sable_drydock.manager.favorite_group");
+            return Component.translatable(entry != null && entry.has(ManagerListPayload.GROUP_FAVORITE) ? "gui.sable_drydock.manager.unfavorite_group" : "gui.sable_drydock.manager.favorite_group");
         }
-        return Component.translatable(selectedEntryHas(4) ? "gui.sable_drydock.manager.unfavorite" : "gui.sable_drydock.manager.favorite");
+        return Component.translatable(selectedEntryHas(ManagerListPayload.FAVORITE) ? "gui.sable_drydock.manager.unfavorite" : "gui.sable_drydock.manager.favorite");
     }
 
     /** Whether every selected entry carries {@code flag} (false when none is selected). */
@@ -541,9 +541,9 @@ final class ManagerActions {
                 name -> {
                     // Only the first 512 members, in the order schematicTargets returns them, are
                     // sent.
-                    List<UUID> sent = targets.size() > 512 ? targets.subList(
+                    List<UUID> sent = targets.size() > SchematicSavePayload.MAX_SUB_LEVELS ? targets.subList(
                             0,
-                            512
+                            SchematicSavePayload.MAX_SUB_LEVELS
                     ) : targets;
                     // copyOf detaches the sublist view from targets. A blank name falls back to
                     // the entry's name, or to "" when no entry was found. A typed name is
@@ -563,7 +563,7 @@ final class ManagerActions {
         ManagerScreen.Selection current = target();
         ManagerListPayload.Entry entry = current == null ? null : screen.find(current.id());
         // Flag 32: the entry carries a custom name.
-        String initial = entry != null && entry.has(32) ? entry.name() : "";
+        String initial = entry != null && entry.has(ManagerListPayload.NAMED) ? entry.name() : "";
         screen.prompt = new TextPrompt(
                 screen.uiFont(),
                 Component.translatable("gui.sable_drydock.manager.rename_title"),
@@ -587,7 +587,7 @@ final class ManagerActions {
         try {
             // Created first so opening works before any schematic has been saved. A failure here
             // is left for openPath to surface.
-            java.nio.file.Files.createDirectories(source.directory());
+            Files.createDirectories(source.directory());
         } catch (IOException ignored) {
             /* the open below surfaces a real problem */
         }
@@ -604,7 +604,7 @@ final class ManagerActions {
         // The mark is dropped whether or not the delete succeeds.
         screen.markedFile = null;
         try {
-            java.nio.file.Files.deleteIfExists(file.path());
+            Files.deleteIfExists(file.path());
             screen.notices.add(Component.translatable("gui.sable_drydock.manager.file_deleted", file.name()), Notices.Kind.INFO);
         } catch (IOException e) {
             SableDrydock.LOGGER.warn("[sable_drydock] Could not delete {}", file.path(), e);
@@ -663,7 +663,7 @@ final class ManagerActions {
         List<ManagerBulkPayload.Target> targets = new ArrayList<>();
         for (ManagerListPayload.Entry entry : selectedEntries()) {
             // Same 4096-target ceiling as sendBulk.
-            if (targets.size() >= 4096) break;
+            if (targets.size() >= ManagerBulkPayload.MAX_TARGETS) break;
             targets.add(new ManagerBulkPayload.Target(entry.level(), entry.id()));
         }
         sendTargets(action, targets);

@@ -345,7 +345,7 @@ final class ManagerDock {
         int bodies = staged.stream().mapToInt(one -> one.bodies().size()).sum();
         // At most 16 staged files and 256 staged bodies in all. With 250 bodies staged, a file of
         // 7 bodies is refused and nothing of it is added.
-        if (staged.size() >= 16 || bodies + read.bodies().size() > 256) {
+        if (staged.size() >= AssemblePayload.MAX_FILES || bodies + read.bodies().size() > 256) {
             screen.notices.add(Component.translatable("gui.sable_drydock.manager.dock.too_many"), Notices.Kind.WARN);
             return;
         }
@@ -626,7 +626,7 @@ final class ManagerDock {
                 if (body.isPlaced()) {
                     // This is checked before each add, so more than 128 placed world bodies refuse
                     // the whole commit before any upload is sent.
-                    if (placements.size() >= 128) {
+                    if (placements.size() >= AssemblePayload.MAX_PLACEMENTS) {
                         screen.blocked(Component.translatable("gui.sable_drydock.manager.assemble.too_many"));
                         return;
                     }
@@ -648,7 +648,7 @@ final class ManagerDock {
             List<AssemblePayload.StagedBody> bodies = new ArrayList<>();
             // Only the first 64 bodies of each file are sent. Any further bodies of that file are
             // left out without a notice.
-            for (int i = 0; i < file.bodies().size() && i < 64; i++) {
+            for (int i = 0; i < file.bodies().size() && i < AssemblePayload.MAX_STAGED_BODIES; i++) {
                 SceneBody body = file.bodies().get(i);
                 bodies.add(new AssemblePayload.StagedBody(body.id(), file.blueprintIds().get(i),
                         toFrame.transform(body.toScene(0, 0, 0).sub(frameOrigin)),
@@ -703,10 +703,10 @@ final class ManagerDock {
     static void sendUpload(int upload, byte[] data) {
         // Ceiling division with at least one part. 65000 bytes give 3 parts (0–30000, 30000–60000,
         // 60000–65000), and an empty array still sends one empty part.
-        int parts = Math.max(1, (data.length + 30000 - 1) / 30000);
+        int parts = Math.max(1, (data.length + DockUploadPayload.PART_BYTES - 1) / DockUploadPayload.PART_BYTES);
         for (int part = 0; part < parts; part++) {
-            int from = part * 30000;
-            int to = Math.min(data.length, from + 30000);
+            int from = part * DockUploadPayload.PART_BYTES;
+            int to = Math.min(data.length, from + DockUploadPayload.PART_BYTES);
             PacketDistributor.sendToServer(new DockUploadPayload(upload, part, parts, Arrays.copyOfRange(data, from, to)));
         }
     }

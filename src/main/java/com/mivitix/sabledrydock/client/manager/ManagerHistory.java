@@ -129,14 +129,14 @@ final class ManagerHistory {
         }
         var after = this.capture();
         // only a change within the same set of bodies can be restored by value
-        var moved = before.poses().keySet().equals(after.poses().keySet()) && !same(before, after);
-        if (!moved && steps.isEmpty()) {
+        var changed = before.poses().keySet().equals(after.poses().keySet()) && !same(before, after);
+        if (!changed && steps.isEmpty()) {
             return;
         }
         Component name;
         // A single wrapped step with no extra change keeps its own name. Anything more takes the
         // generic name.
-        if (steps.size() == 1 && !moved) {
+        if (steps.size() == 1 && !changed) {
             name = steps.getFirst().name();
         } else {
             name = Component.translatable(nameKey);
@@ -148,7 +148,7 @@ final class ManagerHistory {
             for (var step : steps) {
                 step.undo().run();
             }
-            if (moved) {
+            if (changed) {
                 this.restore(before);
             }
         }, redoable ? () -> {
@@ -157,7 +157,7 @@ final class ManagerHistory {
             for (int i = steps.size() - 1; i >= 0; i--) {
                 Objects.requireNonNull(steps.get(i).redo()).run();
             }
-            if (moved) {
+            if (changed) {
                 this.restore(after);
             }
         } : null));

@@ -99,7 +99,7 @@ final class ManagerList {
             if (row.header()) continue;
             int check = checkState(row.key());
             // Rows whose key has no check meaning (state -1) are left exactly as built.
-            if (check != -1) rows.set(i, row.withCheck(check));
+            if (check != SideList.NO_CHECK) rows.set(i, row.withCheck(check));
         }
         list.setRows(rows);
     }
@@ -107,8 +107,8 @@ final class ManagerList {
     /** 0 empty, 1 full, 2 partial -- for leaves and for the members of a group row; -1 for other rows. */
     int checkState(Object key) {
         // Leaves are all-or-nothing; only group rows can report the partial state.
-        if (key instanceof UUID id) return ManagerScreen.CHECKED.contains(id) ? 1 : 0;
-        if (key instanceof Path path) return ManagerScreen.CHECKED.contains(path) ? 1 : 0;
+        if (key instanceof UUID id) return ManagerScreen.CHECKED.contains(id) ? SideList.CHECKED : SideList.UNCHECKED;
+        if (key instanceof Path path) return ManagerScreen.CHECKED.contains(path) ? SideList.CHECKED : SideList.UNCHECKED;
         if (key instanceof ManagerScreen.GroupKey group) {
             int yes = 0, total = 0;
             for (ManagerListPayload.Entry e : screen.entries) {
@@ -118,9 +118,9 @@ final class ManagerList {
             }
             // An empty group reports 0, not full. Example: 2 of 3 members checked gives 2, 3 of 3
             // gives 1.
-            return yes == 0 ? 0 : yes == total ? 1 : 2;
+            return yes == 0 ? SideList.UNCHECKED : yes == total ? SideList.CHECKED : SideList.PARTLY;
         }
-        return -1;
+        return SideList.NO_CHECK;
     }
 
     /** Toggling a row or a group and toggling each of its members is the same thing. */
@@ -196,7 +196,7 @@ final class ManagerList {
                     // hidden section's expansion is consulted: entries under a collapsed unloaded
                     // section or a collapsed group are still checked.
                     boolean visible = needle.isEmpty()
-                            ? !e.has(8) || ManagerScreen.hiddenExpanded
+                            ? !e.has(ManagerListPayload.HIDDEN) || ManagerScreen.hiddenExpanded
                             : e.name().toLowerCase(Locale.ROOT).contains(needle) || e.id().toString().startsWith(needle);
                     if (visible) ManagerScreen.CHECKED.add(e.id());
                 }
@@ -250,10 +250,10 @@ final class ManagerList {
         for (ManagerListPayload.Entry e : screen.entries) {
             // Entries with flag 8 go only to the hidden section, even when they also carry the
             // favorite flag.
-            if (e.has(8)) { hidden.add(e); continue; }
+            if (e.has(ManagerListPayload.HIDDEN)) { hidden.add(e); continue; }
             // There is no continue after this, so a favorite is listed again in its normal section
             // below.
-            if (e.has(4)) favorites.add(e);
+            if (e.has(ManagerListPayload.FAVORITE)) favorites.add(e);
             // The first member of a group adds its list to units, so each group takes exactly one
             // slot there. Later members fill the same list object.
             if (e.group() >= 0) byGroup.computeIfAbsent(e.group(), k -> {
@@ -271,11 +271,11 @@ final class ManagerList {
         for (Object unit : units) {
             List<ManagerListPayload.Entry> members = unitMembers(unit);
             // A unit counts as loaded when any one of its pieces lacks flag 128.
-            boolean anyLoaded = members.stream().anyMatch(e -> !e.has(128));
+            boolean anyLoaded = members.stream().anyMatch(e -> !e.has(ManagerListPayload.NOT_LOADED));
             (anyLoaded ? loaded : unloaded).add(unit);
             // Flag 256 is read from the first-seen piece, not the representative. Single-piece
             // groups never enter this list.
-            if (members.size() > 1 && members.get(0).has(256)) favoriteAssemblies.add(unit);
+            if (members.size() > 1 && members.get(0).has(ManagerListPayload.GROUP_FAVORITE)) favoriteAssemblies.add(unit);
         }
 
         if (!favorites.isEmpty() || !favoriteAssemblies.isEmpty()) {
@@ -335,8 +335,8 @@ final class ManagerList {
         Component detail = Component.translatable("gui.sable_drydock.manager.group_detail",
                 members.size(), ManagerScreen.formatMass(totalMass(members)), where(head));
         // Chain mark, with a star in front for a favorite group.
-        net.minecraft.network.chat.MutableComponent mark = Component.literal("⛓").withColor(0xA6BDEB);
-        if (head.has(256)) mark = Component.literal("★").withColor(0xE8CB8E).append(mark);
+        MutableComponent mark = Component.literal("⛓").withColor(0xA6BDEB);
+        if (head.has(ManagerListPayload.GROUP_FAVORITE)) mark = Component.literal("★").withColor(0xE8CB8E).append(mark);
         rows.add(new SideList.Row(new ManagerScreen.GroupKey(groupId), 0, Component.literal(head.name()),
                 detail, 0xFFE3E6EA, mark, false, true, expanded)
                 .withAmount(ManagerScreen.formatMass(totalMass(members))));
@@ -389,7 +389,7 @@ final class ManagerList {
             Component detail = Component.translatable("gui.sable_drydock.manager.group_detail",
                     subtree.size(), ManagerScreen.formatMass(totalMass(subtree)), where(kidHead));
             rows.add(new SideList.Row(new ManagerScreen.NodeKey(kid), indent, Component.literal(kidHead.name()),
-                    detail, kidHead.has(128) ? 0xFF9BA2AC : 0xFFE3E6EA,
+                    detail, kidHead.has(ManagerListPayload.NOT_LOADED) ? 0xFF9BA2AC : 0xFFE3E6EA,
                     Component.literal("↻").withColor(0xA6BDEB), false, true, expanded)
                     .withAmount(ManagerScreen.formatMass(totalMass(subtree))));
             // Expansion uses the same visited set, while collectSubtree above used its own, so the
@@ -452,7 +452,7 @@ final class ManagerList {
             any = true;
             anyVisible |= !screen.view.hidden().contains(id);
         }
-        return !any ? 0 : anyVisible ? 1 : 2;
+        return !any ? SideList.NO_EYE : anyVisible ? SideList.SHOWN : SideList.HIDDEN;
     }
 
     void toggleRowEye(SideList.Row row) {
@@ -470,10 +470,10 @@ final class ManagerList {
         List<ManagerListPayload.Entry> members = (List<ManagerListPayload.Entry>) unit;
         ManagerListPayload.Entry best = members.get(0);
         for (ManagerListPayload.Entry m : members) {
-            boolean mLoaded = !m.has(128), bLoaded = !best.has(128);
+            boolean mLoaded = !m.has(ManagerListPayload.NOT_LOADED), bLoaded = !best.has(ManagerListPayload.NOT_LOADED);
             // A loaded piece always beats an unloaded one, whatever its favorite flag or size.
             if (mLoaded != bLoaded) { if (mLoaded) best = m; continue; }
-            boolean mFav = m.has(4), bFav = best.has(4);
+            boolean mFav = m.has(ManagerListPayload.FAVORITE), bFav = best.has(ManagerListPayload.FAVORITE);
             // Among equals the favorite wins, then the strictly larger volume, so ties keep the
             // earlier piece.
             if (mFav != bFav ? mFav : volume(m) > volume(best)) best = m;
@@ -515,21 +515,21 @@ final class ManagerList {
     }
 
     SideList.Row entryRow(ManagerListPayload.Entry e, int indent) {
-        boolean notLoaded = e.has(128);
-        net.minecraft.network.chat.MutableComponent detail = Component.literal(e.sizeX() + "×" + e.sizeY() + "×" + e.sizeZ())
+        boolean notLoaded = e.has(ManagerListPayload.NOT_LOADED);
+        MutableComponent detail = Component.literal(e.sizeX() + "×" + e.sizeY() + "×" + e.sizeZ())
                 .append(" · ").append(notLoaded ? Component.translatable("gui.sable_drydock.manager.not_loaded")
                         : ManagerScreen.formatMass(e.mass()));
         // The scale is shown only when it differs from unit scale.
         if (!SubLevelScale.isUnit(e.scale())) detail.append(" · ").append(SubLevelScale.format(e.scale()));
         detail.append(" · ").append(where(e));
-        net.minecraft.network.chat.MutableComponent chip = Component.empty();
-        if (e.has(4)) chip.append(Component.literal("★").withColor(0xE8CB8E));
-        if (e.has(1)) chip.append(Component.literal("❄").withColor(0xAED7F2));
-        if (e.has(2)) chip.append(Component.literal("◆").withColor(0x8ED4C6));
-        if (e.has(64)) chip.append(Component.literal("⊘").withColor(0xCBA8EC));
+        MutableComponent chip = Component.empty();
+        if (e.has(ManagerListPayload.FAVORITE)) chip.append(Component.literal("★").withColor(0xE8CB8E));
+        if (e.has(ManagerListPayload.FROZEN)) chip.append(Component.literal("❄").withColor(0xAED7F2));
+        if (e.has(ManagerListPayload.GUARDED)) chip.append(Component.literal("◆").withColor(0x8ED4C6));
+        if (e.has(ManagerListPayload.NO_COLLISION)) chip.append(Component.literal("⊘").withColor(0xCBA8EC));
         if (notLoaded) chip.append(Component.literal("◌").withColor(0x636A74));
         return new SideList.Row(e.id(), indent, Component.literal(e.name()), detail,
-                notLoaded || e.has(8) ? 0xFF9BA2AC : 0xFFE3E6EA,
+                notLoaded || e.has(ManagerListPayload.HIDDEN) ? 0xFF9BA2AC : 0xFFE3E6EA,
                 chip.getSiblings().isEmpty() ? null : chip, false, false, false)
                 .withAmount(notLoaded ? Component.translatable("gui.sable_drydock.manager.not_loaded")
                         : ManagerScreen.formatMass(e.mass()));
@@ -610,7 +610,7 @@ final class ManagerList {
                 if (chevron) return;
             }
             List<ManagerListPayload.Entry> members = screen.entries.stream()
-                    .filter(e -> e.group() == g.group() && !e.has(8)).toList();
+                    .filter(e -> e.group() == g.group() && !e.has(ManagerListPayload.HIDDEN)).toList();
             if (members.isEmpty()) return;
             ManagerListPayload.Entry head = representative(members);
             if (Screen.hasControlDown() && screen.dock.addChosen(row, head)) return;
@@ -648,18 +648,18 @@ final class ManagerList {
                 : row.key() instanceof Path;
     }
 
-    void renderDraggedRow(net.minecraft.client.gui.GuiGraphics graphics, int mouseX, int mouseY) {
+    void renderDraggedRow(GuiGraphics graphics, int mouseX, int mouseY) {
         if (!listDragging || listDragRow == null) return;
         Component text = listDragRow.title();
         // Text width is capped at 160, plus 10 for padding.
         int width = Math.min(screen.uiFont().width(text), 160) + 10;
-        boolean onGl = screen.view.contains(mouseX, mouseY);
+        boolean overView = screen.view.contains(mouseX, mouseY);
         graphics.pose().pushPose();
         // The z offset of 400 draws the drag label above the list and the view.
         graphics.pose().translate(0.0F, 0.0F, 400.0F);
-        Theme.box(graphics, mouseX + 8, mouseY + 6, width, 14, 0xFF181B20, onGl ? 0xFF8ED4C6 : 0xFF3B414B);
+        Theme.box(graphics, mouseX + 8, mouseY + 6, width, 14, 0xFF181B20, overView ? 0xFF8ED4C6 : 0xFF3B414B);
         Theme.clipped(graphics, screen.uiFont(), text, mouseX + 13, mouseY + 9, width - 10,
-                onGl ? 0xFF8ED4C6 : 0xFFE3E6EA);
+                overView ? 0xFF8ED4C6 : 0xFFE3E6EA);
         graphics.pose().popPose();
     }
 

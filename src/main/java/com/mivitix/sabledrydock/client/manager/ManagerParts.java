@@ -232,17 +232,17 @@ final class ManagerParts {
             // The walk only ever adds members already in the result, so a weld or joined pair
             // leading outside the group never pulls a body in. The picked body is reachable by
             // definition, and anything left unreached drops out of the tint.
-            Set<UUID> outside = new LinkedHashSet<>();
-            outside.add(id);
-            ArrayDeque<UUID> queue = new ArrayDeque<>(outside);
+            Set<UUID> reached = new LinkedHashSet<>();
+            reached.add(id);
+            ArrayDeque<UUID> queue = new ArrayDeque<>(reached);
             while (!queue.isEmpty()) {
                 UUID next = queue.poll();
                 for (UUID other : result) {
                     // A body loosened directly from the picked one stays out even if another path
                     // of links reaches it.
-                    if (!outside.contains(other) && !separated.contains(other)
+                    if (!reached.contains(other) && !separated.contains(other)
                             && connected.contains(pairKey(next, other))) {
-                        outside.add(other);
+                        reached.add(other);
                         queue.add(other);
                         if (trace != null) {
                             // Name the kind of link that reached it.
@@ -254,7 +254,7 @@ final class ManagerParts {
                     }
                 }
             }
-            return outside;
+            return reached;
         }
         return result;
     }
@@ -416,12 +416,12 @@ final class ManagerParts {
         boolean changed = false;
         // Entries with flag 8 are neither expanded nor opened. The add returns true only for a
         // newly expanded group, so rows rebuild only on a real change.
-        if (pickedEntry.group() >= 0 && !pickedEntry.has(8)
+        if (pickedEntry.group() >= 0 && !pickedEntry.has(ManagerListPayload.HIDDEN)
                 && ManagerScreen.EXPANDED_GROUPS.add(pickedEntry.group())) {
             changed = true;
         }
         // Open the nodes above the entry so its row exists for reveal() below.
-        if (pickedEntry.group() >= 0 && !pickedEntry.has(8)) {
+        if (pickedEntry.group() >= 0 && !pickedEntry.has(ManagerListPayload.HIDDEN)) {
             changed |= s.rows.openNodesAbove(pickedEntry);
         }
         if (changed) {
@@ -673,16 +673,16 @@ final class ManagerParts {
         lines.add(Component.literal(entry.level().getPath() + "  ")
                 .append(String.format(Locale.ROOT, "%.0f, %.0f, %.0f", entry.x(), entry.y(), entry.z())));
         // Only some flags are shown here.
-        if (entry.has(1)) {
+        if (entry.has(ManagerListPayload.FROZEN)) {
             lines.add(Component.translatable("gui.sable_drydock.manager.flag.frozen").withColor(11458546));
         }
-        if (entry.has(2)) {
+        if (entry.has(ManagerListPayload.GUARDED)) {
             lines.add(Component.translatable("gui.sable_drydock.manager.flag.guarded").withColor(9360582));
         }
-        if (entry.has(64)) {
+        if (entry.has(ManagerListPayload.NO_COLLISION)) {
             lines.add(Component.translatable("gui.sable_drydock.manager.flag.no_collision").withColor(13347052));
         }
-        if (entry.has(16)) {
+        if (entry.has(ManagerListPayload.MASS_SET)) {
             lines.add(Component.translatable("gui.sable_drydock.manager.flag.mass_set").withColor(15256462));
         }
         return lines;

@@ -68,14 +68,13 @@ final class ManagerScenes {
 
     /** Adopts a sub-level list. */
     public void onList(ManagerListPayload payload) {
-        ManagerScreen screen = this.screen;
         screen.listLoaded = true;
         screen.allowed = payload.allowed();
         // Records which working entries the old list flagged as not loaded before the list is
         // replaced. An id that is now loaded then triggers the reload further down.
         Set<UUID> wereUnloaded = new HashSet<>();
         for (ManagerListPayload.Entry entry : screen.entries) {
-            if (entry.has(128)) {
+            if (entry.has(ManagerListPayload.NOT_LOADED)) {
                 wereUnloaded.add(entry.id());
             }
         }
@@ -85,7 +84,7 @@ final class ManagerScenes {
             ManagerListPayload.Entry entry = screen.find(id);
             // Any one id that moved from not loaded to loaded sets cameIn. Ids absent from either
             // list never do.
-            cameIn |= wereUnloaded.contains(id) && entry != null && !entry.has(128);
+            cameIn |= wereUnloaded.contains(id) && entry != null && !entry.has(ManagerListPayload.NOT_LOADED);
         }
         Set<UUID> present = new HashSet<>();
         for (ManagerListPayload.Entry entry : screen.entries) {
@@ -145,7 +144,6 @@ final class ManagerScenes {
 
     /** Every sub-level currently held for work. */
     Set<UUID> workingIds() {
-        ManagerScreen screen = this.screen;
         // Insertion order: selection, root, guests, pending ids, world scene bodies. Duplicates
         // collapse.
         Set<UUID> ids = new LinkedHashSet<>();
@@ -163,7 +161,7 @@ final class ManagerScenes {
     boolean notLoaded(@Nullable UUID id) {
         ManagerListPayload.Entry entry = screen.find(id);
         // An unlisted id counts as loaded.
-        return entry != null && entry.has(128);
+        return entry != null && entry.has(ManagerListPayload.NOT_LOADED);
     }
 
     /** The first scene member that is still in the list. */
@@ -180,7 +178,6 @@ final class ManagerScenes {
 
     /** Passes an editor state to the edit panel when it is meant for it. */
     public void onEditorState(EditorStatePayload payload) {
-        ManagerScreen screen = this.screen;
         if (screen.edit.isFor(payload)) {
             screen.edit.onState(payload);
         }
@@ -188,7 +185,6 @@ final class ManagerScenes {
 
     /** Applies an in-world edit's result to the panel. */
     public void onEditorResult(EditorResultPayload payload) {
-        ManagerScreen screen = this.screen;
         screen.edit.onResult();
         screen.notices.add(payload.message(), payload.success() ? Notices.Kind.INFO : Notices.Kind.WARN);
         if (payload.success()) {
@@ -206,7 +202,6 @@ final class ManagerScenes {
 
     /** Applies an assembly command result to the panel. */
     public void onResult(ManagerResultPayload payload) {
-        ManagerScreen screen = this.screen;
         screen.notices.add(payload.message(), payload.success() ? Notices.Kind.INFO : Notices.Kind.WARN);
         // The flag is cleared first, so only this result is treated as the commit's answer.
         if (screen.dock.awaitingCommit) {
@@ -242,7 +237,6 @@ final class ManagerScenes {
 
     /** Selects placed sub-levels, adding them as guests of the open scene. */
     void adoptPlaced(ResourceLocation level, List<UUID> placed) {
-        ManagerScreen screen = this.screen;
         if (screen.selection == null || screen.selection.kind() == ManagerScreen.Kind.FILE || screen.sceneRoot == null) {
             // placed is never empty here; the caller checks it. Group -1 never matches in
             // groupInScene.
@@ -372,7 +366,6 @@ final class ManagerScenes {
 
     /** Re-reads the open tab's file list. */
     void reloadFiles() {
-        ManagerScreen screen = this.screen;
         screen.files = switch (screen.tab) {
             case WORLD -> List.of();
             case SCHEMATICS -> LocalFiles.list(LocalFiles.Source.SCHEMATICS);
@@ -398,7 +391,6 @@ final class ManagerScenes {
 
     /** Makes {@code selection} current, loading what it needs. */
     void select(ManagerScreen.Selection selection, boolean keepCamera) {
-        ManagerScreen screen = this.screen;
         // Reselecting the same key neither resets nor reloads the scene; it only disarms row
         // actions and syncs the edit target.
         boolean same = screen.selection != null && screen.selection.key().equals(selection.key());
@@ -426,7 +418,6 @@ final class ManagerScenes {
 
     /** Resets the scene working state around a new root. */
     void startScene(@Nullable UUID root) {
-        ManagerScreen screen = this.screen;
         // History is forgotten with every new scene.
         ManagerHistory.forget();
         screen.sceneRoot = root;

@@ -45,7 +45,7 @@ final class ProjectionDepth {
     void measure(int index, Vector3d back) {
         // Both start past each other so the first corner replaces them; they stay crossed only
         // when no corner was seen.
-        double nearest = Double.MAX_VALUE, farthest = -Double.MAX_VALUE;
+        double minDepth = Double.MAX_VALUE, maxDepth = -Double.MAX_VALUE;
         if (screen.view.scene() != null) for (SceneBody body : screen.view.scene().bodies()) {
             if (!screen.view.isShown(body)) continue;
             // The three low bits of corner choose 0 or the full size on x, y and z, which visits
@@ -55,21 +55,21 @@ final class ProjectionDepth {
                         .toScene(((corner & 1) == 0 ? 0.0 : body.sizeX()), ((corner & 2) == 0 ? 0.0 : body.sizeY()),
                                 ((corner & 4) == 0 ? 0.0 : body.sizeZ()))
                         .dot(back);
-                nearest = Math.min(nearest, depth);
-                farthest = Math.max(farthest, depth);
+                minDepth = Math.min(minDepth, depth);
+                maxDepth = Math.max(maxDepth, depth);
             }
         }
         // With no scene or no shown body, the range falls back to 0..1 so maxCut and the slider
         // still have a span.
-        if (nearest > farthest) {
-            nearest = 0;
-            farthest = 1;
+        if (minDepth > maxDepth) {
+            minDepth = 0;
+            maxDepth = 1;
         }
 
         // far takes the smallest depth along back and near the largest; apply and the readout rely
         // on that order.
-        far[index] = nearest;
-        near[index] = farthest;
+        far[index] = minDepth;
+        near[index] = maxDepth;
         // Keeps an earlier cut within range when the bodies shown or the axis change.
         cut[index] = Math.clamp(cut[index], 0, maxCut(index));
     }
@@ -98,8 +98,8 @@ final class ProjectionDepth {
     }
 
     boolean overToggle(int x, int y, int size, double mouseX, double mouseY) {
-        int box = x + size - TOGGLE_W - 1, top = y + size - TOGGLE_H - 1;
-        return mouseX >= box && mouseX < box + TOGGLE_W && mouseY >= top && mouseY < top + TOGGLE_H;
+        int left = x + size - TOGGLE_W - 1, top = y + size - TOGGLE_H - 1;
+        return mouseX >= left && mouseX < left + TOGGLE_W && mouseY >= top && mouseY < top + TOGGLE_H;
     }
 
     boolean overSlider(int x, int y, int size, double mouseX, double mouseY) {
@@ -136,13 +136,13 @@ final class ProjectionDepth {
 
         boolean over = overToggle(x, y, size, mouseX, mouseY);
         // Must match the box tested in overToggle.
-        int box = x + size - TOGGLE_W - 1, top = y + size - TOGGLE_H - 1;
-        Theme.box(graphics, box, top, TOGGLE_W, TOGGLE_H, 0xFF181B20, over ? 0xFF3B414B : 0xFF2B3038);
+        int left = x + size - TOGGLE_W - 1, top = y + size - TOGGLE_H - 1;
+        Theme.box(graphics, left, top, TOGGLE_W, TOGGLE_H, 0xFF181B20, over ? 0xFF3B414B : 0xFF2B3038);
         Theme.text(
                 graphics,
                 font,
                 Component.translatable(KEY + "flip"),
-                box + 3,
+                left + 3,
                 top + 2,
                 over ? 0xFFE3E6EA : 0xFF9BA2AC);
 

@@ -136,7 +136,7 @@ final class ProjectionPanel {
 		// Views centre on the selected point, else on slot 0, else on the main view's centre.
 		Vector3d point = tool.world(tool.selected());
 		if (point == null) {
-			point = tool.world(tool.points[0]);
+			point = tool.world(tool.points[AssemblyTool.ONE]);
 		}
 		return point != null ? point : this.screen.view.center();
 	}
@@ -479,7 +479,6 @@ final class ProjectionPanel {
 
 	private void arrows(Shapes shapes, SceneView view, int index, SceneBody owner, Vector3d at, Vector3f p) {
 		Vector3d back = this.axis(Objects.requireNonNull(this.frame()), index, 2);
-		int[] colors = {0xFFE89A9A, 0xFFA3D9A0, 0xFF96B6EE};
 		double length = 14 * this.blocksPerPixelOf(index);
 		for (int axis = 0; axis < 3; axis++) {
 			Vector3d direction = owner.orientation().transform(unit(axis));
@@ -489,7 +488,7 @@ final class ProjectionPanel {
 				continue;
 			}
 			Vector3f tip = view.project(new Vector3d(at).fma(length, direction));
-			shapes.line(p.x(), p.y(), tip.x(), tip.y(), 1, colors[axis]);
+			shapes.line(p.x(), p.y(), tip.x(), tip.y(), 1, EditPanel.AXIS_COLORS[axis]);
 		}
 	}
 
@@ -500,8 +499,8 @@ final class ProjectionPanel {
 			? Component.translatable(KEY + "point", AssemblyTool.SLOT_NAMES[tool.selectedSlot],
 				format(point.local().x), format(point.local().y), format(point.local().z))
 			: Component.translatable(KEY + "no_point");
-		Vector3d one = tool.world(tool.points[0]);
-		Vector3d two = tool.world(tool.points[2]);
+		Vector3d one = tool.world(tool.points[AssemblyTool.ONE]);
+		Vector3d two = tool.world(tool.points[AssemblyTool.TWO]);
 		SceneBody frame = this.frame();
 		if (one != null && two != null && frame != null) {
 			// The offset from slot 0 to slot 2 is rotated back into the frame's axes, so it reads

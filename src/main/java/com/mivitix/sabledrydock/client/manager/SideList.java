@@ -292,17 +292,17 @@ public final class SideList {
             boolean ticked = row.check() == CHECKED;
             // This is true for ticked rows too, so both states share the accent border; ticked
             // fills a square and partly draws a bar.
-            boolean partly = ticked || row.check() == PARTLY;
+            boolean marked = ticked || row.check() == PARTLY;
             Theme.box(
                     graphics,
                     boxX,
                     boxY,
                     CHECK_SIZE,
                     CHECK_SIZE,
-                    partly ? 0xFF203A36 : 0xFF181B20,
-                    partly ? 0xFF8ED4C6 : 0xFF3B414B);
+                    marked ? 0xFF203A36 : 0xFF181B20,
+                    marked ? 0xFF8ED4C6 : 0xFF3B414B);
             if (ticked) graphics.fill(boxX + 2, boxY + 2, boxX + CHECK_SIZE - 2, boxY + CHECK_SIZE - 2, 0xFF8ED4C6);
-            else if (partly) graphics.fill(boxX + 2, boxY + 3, boxX + CHECK_SIZE - 2, boxY + 5, 0xFF8ED4C6);
+            else if (marked) graphics.fill(boxX + 2, boxY + 3, boxX + CHECK_SIZE - 2, boxY + 5, 0xFF8ED4C6);
         }
 
         // Leaves keep the chevron column too, so titles line up under their branch.

@@ -43,7 +43,7 @@ public final class UiScale {
     /** Manager-GUI pixels per game-GUI pixel. */
     public static double ratio() {
         // With the game at scale 4, this gives 2, and begin() shrinks the pose by 1/2.
-        return Minecraft.getInstance().getWindow().getGuiScale() / (double) DRYDOCK;
+        return Minecraft.getInstance().getWindow().getGuiScale() / DRYDOCK;
     }
 
     /** Manager-GUI pixels for <value> game-GUI pixels. */

@@ -214,10 +214,10 @@ public final class ViewControls {
 		double sensitivity = minecraft.options.sensitivity().get() * 0.6 + 0.2;
 		// This cubes the adjusted sensitivity. A setting of 0.5 gives 0.5³·8·0.15 = 0.15 degrees
 		// per pixel.
-		double pixels = sensitivity * sensitivity * sensitivity * 8.0 * 0.15;
+		double degreesPerPixel = sensitivity * sensitivity * sensitivity * 8.0 * 0.15;
 		if (minecraft.options.invertYMouse().get())
 			dy = -dy;
-		view.camera().look(Math.toRadians(dx * pixels), Math.toRadians(dy * pixels));
+		view.camera().look(Math.toRadians(dx * degreesPerPixel), Math.toRadians(dy * degreesPerPixel));
 	}
 
 	private static double speed(SceneView view) {
