@@ -71,7 +71,6 @@ public final class ViewerNetwork {
         ServerSubLevel target = privileged || takeTurn(player) ? target(player, payload) : null;
         // Denied requests still receive a reply carrying their token, so the client can match it.
         if (target == null || (!privileged && !nearGroup(player, target))) {
-            // Denied requests still get an empty reply.
             PacketDistributor.sendToPlayer(player, empty(payload.token()));
             return;
         }

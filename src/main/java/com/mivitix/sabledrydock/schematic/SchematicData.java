@@ -90,7 +90,6 @@ public final class SchematicData {
             final MassOverride override = MassOverrides.get(frame.subLevel());
             if (override.mass() != null) entry.putDouble("mass", override.mass());
             if (override.centerOfMass() != null) {
-                // Stored relative to the blocks origin.
                 final CompoundTag com = new CompoundTag();
                 // The centre of mass is stored relative to the blocks origin. For example, COM
                 // (105.5, 70, 99) with origin (100, 64, 100) is stored as (5.5, 6, -1).
@@ -180,7 +179,6 @@ public final class SchematicData {
             final ServerSubLevel subLevel = placement.placed(entry.getInt("id"));
             if (subLevel == null) continue;
 
-            // clamp scales outside the allowed range
             final Vector3d axes = scaleOf(entry);
             if (axes != null) {
                 // Restored axes are clamped into the allowed scale range before being adopted.
